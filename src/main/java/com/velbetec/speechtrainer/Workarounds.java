@@ -1,0 +1,6 @@
+package com.velbetec.speechtrainer;
+
+public class Workarounds
+{
+
+}

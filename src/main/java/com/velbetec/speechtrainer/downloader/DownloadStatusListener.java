@@ -1,0 +1,6 @@
+package com.velbetec.speechtrainer.downloader;
+
+interface DownloadStatusListener 
+{
+	void onDownloaderFinished();
+}

@@ -1,0 +1,232 @@
+package com.velbetec.speechtrainer.downloader;
+
+import android.content.Context;
+
+import com.velbetec.common.SpLog;
+import com.velbetec.speechtrainer.OriginOfLifeService;
+import com.velbetec.speechtrainer.VelbeTecReportException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+abstract class DownloaderThreadBase extends Thread
+{
+	private final DownloadStatusListener mDownloadStatusListener;
+	private boolean mRun = true;
+	private boolean mDownload = true;
+	private final Object mWaiter = new Object();
+	private final Context mAppContext;
+	
+	private HttpEntity mHttpEntitty = null;
+
+	protected DownloaderThreadBase(DownloadStatusListener listener, Context appContext)
+	{
+		mDownloadStatusListener = listener;
+		mAppContext = appContext; 
+	}
+	
+	protected abstract String getUrl() throws Exception;
+	protected abstract boolean onDownloadCompeleted(File targetFile) throws Exception;
+	protected abstract boolean onDownloadFailed(Exception ex, File targetFile);
+	protected abstract void onProgress(int sizeWritten, int totalSize);
+	protected abstract File getTargetFile()throws Exception;
+	protected abstract String getTag();
+	
+	@Override
+	public void run() 
+	{
+		Object keepAliveKey = null;
+		
+		try
+		{
+			keepAliveKey = OriginOfLifeService.keepMeAlive(mAppContext);
+			
+			// Usually do nothing here...
+			//
+			super.run();
+			
+			while(mRun)
+			{
+				while(!mDownload && mRun){
+					synchronized (mWaiter) 
+					{
+						try {
+							mWaiter.wait(15000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				
+				if(mRun)
+				{
+					File targetFile = null;
+					
+					try
+					{
+						String url = getUrl();
+						targetFile = getTargetFile();
+							
+						InputStream input = getRemoteWebServerInput(url);
+						
+						SpLog.d(getTag(), "Got input stream for remote object at " + url);
+						
+						FileOutputStream output = new FileOutputStream(targetFile);
+						
+						int sizeWritten = 0;
+						byte buffer[] = new byte[4096];
+						
+						int read;
+						int totalSize = input.available();
+						
+						long previousTickTime = 0;
+						
+						onProgress(sizeWritten, totalSize); // Update progress bar with 0.
+						
+						while(mRun && mDownload)
+						{
+							read = input.read(buffer);
+							if(read <= 0)
+							{
+								break;
+							}
+							else
+							{
+								sizeWritten += read;
+								output.write(buffer, 0, read);
+								
+								if(System.currentTimeMillis() - previousTickTime > 1000)
+								{
+									SpLog.d(getTag(), "** sizeWritten: " + sizeWritten  + " totalSize: " + totalSize);
+									onProgress(sizeWritten, totalSize);
+									previousTickTime = System.currentTimeMillis();
+								}
+							}
+						}
+
+						SpLog.d(getTag(), "Got out of the downloading loop.");						
+						
+						// Close the input stream on a separate thread.
+						new Thread()
+						{
+							@Override
+							public void run()
+							{
+								try 
+								{
+									input.close();
+								} catch (Exception e) 
+								{
+									
+								}
+							}
+						}.start();
+						
+						output.close();	
+						if(mDownload)
+						{
+							if(mRun)
+							{
+								SpLog.d(getTag(), "Download of '" + url + "' completed. Stored at: " + targetFile);
+								mRun = mRun && onDownloadCompeleted(targetFile);
+							}
+							else
+							{
+								SpLog.d(getTag(), "Download of '" + url + "' has been canceled.");
+							}
+						}
+						else
+						{
+							SpLog.d(getTag(), "Downloader paused!");
+						}
+					}
+					catch(VelbeTecReportException e)
+					{
+						throw e;
+					}
+					catch (Exception ex) 
+					{
+						SpLog.d(getTag(), "Downloader failed: " + ex.getMessage());
+						ex.printStackTrace();
+						if(onDownloadFailed(ex, targetFile))
+						{
+							SpLog.d(getTag(), "Download thread decided to retry download...");
+							
+							try {
+								Thread.sleep(15000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+						else
+						{
+							SpLog.i(getTag(), "Download thread decided to stop download due to failure.");
+							mRun = false;
+						}
+					}
+				}
+			}
+		}
+		finally
+		{
+			OriginOfLifeService.noNeedToKeepMeAlive(mAppContext, keepAliveKey);
+			onThreadEnded(mRun);
+		}
+	}
+
+	protected void onThreadEnded(boolean success)
+	{
+		mDownloadStatusListener.onDownloaderFinished();
+	}
+
+	private InputStream getRemoteWebServerInput(String url) throws IOException
+	{
+		SpLog.d(getTag(), "Connecting to '" + url + "' for downloading...");
+		
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		HttpGet httpGet = new HttpGet(url);
+		HttpResponse response = httpClient.execute(httpGet);
+		
+		SpLog.v(getTag(), "Got HTTP response: " + response.getStatusLine().toString());
+		
+		mHttpEntitty = response.getEntity();
+		
+		
+		return mHttpEntitty.getContent();
+	}
+	
+	public void pauseDownload()
+	{
+		mDownload = false;
+		synchronized(mWaiter)
+		{
+			mWaiter.notifyAll();
+		}
+	}
+	
+	public void resumeDownload()
+	{
+		mDownload = true;
+		synchronized(mWaiter)
+		{
+			mWaiter.notifyAll();
+		}
+	}
+	
+	public void stopDownload()
+	{
+		mRun = false;
+		synchronized(mWaiter)
+		{
+			mWaiter.notifyAll();
+		}
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.velbetec.speechtrainer.downloader;
+
+public interface OnResourceAvailableListner 
+{
+	/**
+	 * Being called when resource is available.
+	 */
+	public void onStringResourceAvailable(long resourceUri, int resourceType,String resourceLocalPath);
+}

@@ -1,0 +1,5 @@
+package com.velbetec.speechtrainer.edusoft.edos;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;  
+}

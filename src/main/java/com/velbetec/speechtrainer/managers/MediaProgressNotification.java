@@ -1,0 +1,6 @@
+package com.velbetec.speechtrainer.managers;
+
+public interface MediaProgressNotification {
+    void onVideoAboutToEnd ();
+    void onVideoEnded ();
+}

@@ -1,0 +1,7 @@
+package com.velbetec.speechtrainer.managers;
+
+public interface OnOperationCompletedListener {
+
+    void onOperationCompleted();
+
+}

@@ -1,0 +1,147 @@
+package com.velbetec.speechtrainer.ui.credentials;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.velbetec.analytics.SpAnalytics;
+import com.velbetec.speechtrainer.R;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.lms.LmsSignIn;
+import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
+
+/**
+ * Sign-in screen. The Sign in button stays disabled until the fields pass verifyValidCredentials.
+ */
+public class UserLoginUiActivity extends CredentialsUiActivityBase {
+    @SuppressWarnings("unused")
+    private static final String TAG = "SP_ST UserLoginUiActivity";
+
+    public static final int RESULT_CODE_GO_UserLogin = getActivity_Go_ResultCode();
+    @Override
+    protected int getThisActivityResultCode() {
+        return RESULT_CODE_GO_UserLogin;
+    }
+    @Override
+    protected String getTag() {
+        return TAG;
+    }
+    @Override
+    protected int getContentViewResourceId() {
+        return R.layout.login_layout;
+    }
+    @Override
+    protected int getBottomRowViewResourceId() {
+        return R.layout.bottom_row_just_previous;
+
+    }
+
+    private EditText mSignInUsername;
+    private EditText mSignInPassword;
+    private Button mSignInButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mSignInUsername = (EditText)findViewById(R.id.signin_username_input);
+        mSignInPassword = (EditText)findViewById(R.id.signin_password_input);
+        mSignInButton = (Button)findViewById(R.id.btn_login);
+        mSignInButton.setOnClickListener(new View.OnClickListener() {            
+            @Override
+            public void onClick(View v) {
+                onUserClickedSignIn();
+            }
+        });
+
+        findViewById(R.id.btn_forgot_credentials).setOnClickListener(new View.OnClickListener() {            
+            @Override
+            public void onClick(View v) {
+                onUserClickedForgotCredentials();
+            }
+        });
+
+        TextWatcher newUserDetailsVerifier = new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }            
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                    int after) {
+            }            
+            @Override
+            public void afterTextChanged(Editable s) {
+                verifyValidCredentials();
+            }
+        };
+
+        mSignInUsername.addTextChangedListener(newUserDetailsVerifier);
+        mSignInPassword.addTextChangedListener(newUserDetailsVerifier);
+        
+        setSupportAnalytics();
+    }
+
+    @Override   
+    protected void onResume() {
+        super.onResume();
+        SpAnalytics.trackPageView(getAnalyticsPageName());
+        // The anonymous default user's stored credentials are never shown, so both fields start
+        // blank.
+        if (getLmsConnector().getUserData().isDefaultCredentials()) {
+            // If the user was logged in as an anonymous user - the default user - we zero the current credentials text
+            mSignInUsername.setText("");
+            mSignInPassword.setText("");
+        }
+        else {
+            mSignInUsername.setText(getLmsConnector().getUserData().getUsername());
+            mSignInPassword.setText(getLmsConnector().getUserData().getPassword());
+        }
+        // Recomputes the button state for whatever text onResume just set, including the blank
+        // case.
+        verifyValidCredentials();
+    }
+
+    @Override
+    protected String getAnalyticsPageName() { return "login"; }
+
+    private void verifyValidCredentials() {
+        // Password needs only to be non-empty. Username must be non-empty and pass
+        // checkUserNameValidity. The button is enabled only when both hold.
+        boolean p = !TextUtils.isEmpty(mSignInPassword.getText());
+        boolean u = !TextUtils.isEmpty(mSignInUsername.getText()) && checkUserNameValidity(mSignInUsername.getText().toString());
+        mSignInButton.setEnabled(p && u);
+    }
+
+    private void onUserClickedSignIn() {
+        // The entered credentials are written into the user data before LmsSignIn starts. This
+        // assumes getUserData() returns a VelbeTecSQLiteConnection; anything else throws
+        // ClassCastException on the cast.
+        showSpinningProgressWindow();
+        
+        ((VelbeTecSQLiteConnection)TrainerApplication.getLmsConnector().getUserData()).setCredentials(mSignInUsername.getText().toString(),mSignInPassword.getText().toString(),false);
+        
+        // Sign in asynchronously with the entered credentials
+        LmsSignIn signer = new LmsSignIn(this);
+        // LmsSignIn receives this activity and runs the login asynchronously.
+        signer.doLoginAsync();
+    }
+
+    private void onUserClickedForgotCredentials()
+    {
+        // The forgot screen returns RESULT_CANCELED after a successful reset, or
+        // RESULT_CODE_GO_UserLogin on Previous.
+        startActivityForResult(new Intent(this,ForgotCredentialsUiActivity.class),1);
+    }
+
+    @Override
+    protected void onUserClickedPrevious() {
+        // RESULT_OK is not treated as a cancel by StartupUserSelectionUiActivity, so returning
+        // from here goes back to the selection screen.
+        setResult(RESULT_OK);
+        finish();
+    }    
+}

@@ -1,0 +1,12 @@
+package com.velbetec.speechtrainer.ui.plankton;
+
+import com.velbetec.speechtrainer.TrainerApplication;
+
+public class RegisterPlanktonUiActivity extends PlanktonUiActivity {
+
+	@Override
+	protected String getWebUrl() {
+		String url = TrainerApplication.getConfig().getLmsServerAddress() + "/plankton/register";
+		return url;
+	}
+}

@@ -1,0 +1,12 @@
+package com.velbetec.speechtrainer.ui.plankton;
+
+import com.velbetec.speechtrainer.TrainerApplication;
+
+public class UserCredentialsPlanktonUiActivity extends PlanktonUiActivity {
+
+	@Override
+	protected String getWebUrl() {
+		String url = TrainerApplication.getConfig().getLmsServerAddress() + "/plankton/credentials";
+		return url;
+	}
+}
