@@ -50,8 +50,8 @@ public class PurchaseManager {
 	//Singleton design pattern.
 	private static PurchaseManager instance = null;
 	
-	//Api URL adresi.
-	private String PROXY_API_URL = "http://10.200.232.137:8080/TurkcellSDKProxyServer1/InAppPurchase/";
+	//Api URL adresi. The proxy's address is a setting: system property turkcellsdk.proxy, read once.
+	private String PROXY_API_URL = System.getProperty("turkcellsdk.proxy", "http://10.200.232.137:8080") + "/TurkcellSDKProxyServer1/InAppPurchase/";
 	
 	private HttpCall httpCall = null;
 	

@@ -12,7 +12,8 @@ import com.ralvetro.turkcellsdk.widget.TurkcellIdDialog;
  * @description Bu sınıfı TurkcellId işlemlerinin çağırılmasını sağlar.
  */
 public class TurkcellIdManager {
-	private static String TURKCELL_ID_URL = "http://10.200.232.137:8080/TurkcellSDKProxyServer1/TurkcellID/";
+	// The proxy's address is a setting: system property turkcellsdk.proxy, read once.
+	private static String TURKCELL_ID_URL = System.getProperty("turkcellsdk.proxy", "http://10.200.232.137:8080") + "/TurkcellSDKProxyServer1/TurkcellID/";
 
 	/**
 	 * Bu metot TurkcellId login işlemlerini başlatmak için kullanılır.

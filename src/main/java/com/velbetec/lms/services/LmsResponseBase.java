@@ -20,6 +20,7 @@ public abstract class LmsResponseBase
 		// instance fields.
 		mParser = createParser();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// Don't resolve external entities in server responses; ignored where the parser doesn't support it.
 		try
 		{

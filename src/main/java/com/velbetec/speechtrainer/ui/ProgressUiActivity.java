@@ -185,7 +185,7 @@ public class ProgressUiActivity extends UiActivityBase
 	{
 		int result = 0;
 		
-		List<UnitMetadata> units = UnitsProvider.getInstance().getAllUnitMetadata();
+		UnitMetadata[] units = UnitsProvider.getInstance().getAllUnitMetadata();
 		for (UnitMetadata md : units)
 		{
 			// The match is exact and case-sensitive, and a unit with a null Type throws here.

@@ -36,6 +36,7 @@ public class ListeningDialog {
         final ListenSaxHandler saxHandler = new ListenSaxHandler();
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
 
         // Parsing is synchronous, so the handler's fields are complete before they are read below.

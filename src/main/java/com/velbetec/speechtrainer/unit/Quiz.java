@@ -25,6 +25,7 @@ public class Quiz {
 	public Quiz(String dataXml) {
 		QuizSaxHandler saxHandler = new QuizSaxHandler();
     	SAXParserFactory factory = SAXParserFactory.newInstance();
+    	factory.setNamespaceAware(true);
     	
         QuizQuestion[] questions = null;
         

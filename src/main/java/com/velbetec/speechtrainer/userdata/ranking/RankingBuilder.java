@@ -40,6 +40,7 @@ class RankingBuilder {
             // Load the strings
             StringsDownloadItem.StringsSaxHandler stringsHandler = new StringsDownloadItem.StringsSaxHandler();
             factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             parser = factory.newSAXParser();
             InputStream inputStream = mContext.getAssets().open("rank/ranks_strings.xml");
             parser.parse(inputStream, stringsHandler);
