@@ -478,6 +478,7 @@ public class MainMenuUiActivity extends UiActivityBase {
 		// open.
 		if (resultCode == Activity.RESULT_OK) {
 			SpLog.i(TAG, "Child has failed! Application will exit.");
+			setResult(Activity.RESULT_OK);
 			finish();
 		} else if (resultCode == 444353){
 			// Pass the child's result up and finish
