@@ -19,8 +19,9 @@ public class DemoScreenUiActivity extends UiActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// The caller picks the form background through FORM_BACKGROUND_IMAGE_RES_ID.
-		int contentBackgroundImageResId = getIntent().getIntExtra(FORM_BACKGROUND_IMAGE_RES_ID, -1);
+		// The caller picks the form background through FORM_BACKGROUND_IMAGE_RES_ID. Without it the
+		// id is 0 and the form has no background.
+		int contentBackgroundImageResId = getIntent().getIntExtra(FORM_BACKGROUND_IMAGE_RES_ID, 0);
 		View formLayout = findViewById(R.id.base_main_layout);
 		formLayout.setBackgroundResource(contentBackgroundImageResId);
 	}
@@ -39,8 +40,9 @@ public class DemoScreenUiActivity extends UiActivityBase {
 	
 	@Override
 	protected void onUserClickedPrevious() {
-		// The home result is set before the base handling runs, so the caller is told to go home.
+		// Finishes with the home result (the base would replace it with its step-back code), so the
+		// caller is told to go home.
 		setResult(MainMenuUiActivity.RESULT_CODE_GO_HOME);
-		super.onUserClickedPrevious();
+		finish();
 	}
 }
