@@ -237,7 +237,7 @@ public class MainMenuTest {
 		assertEquals("image/png", share.getType());
 		assertEquals("I am practising English with this app. Have a look: " + menu.getString(R.string.site_url),
 				share.getStringExtra(Intent.EXTRA_TEXT));
-		File image = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		File image = new File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath());
 		assertEquals(menu.getAssets().openFd("application_share_image.png").getLength(), image.length());
 
 		menu.findViewById(R.id.main_feedback_button).performClick();
@@ -246,7 +246,7 @@ public class MainMenuTest {
 		assertArrayEquals(menu.getResources().getStringArray(R.array.feedback_emails), problem.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("EDOS problem report (version 1.0)", problem.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(problem.getStringExtra(Intent.EXTRA_TEXT).endsWith(SendBugReportUiActivity.getSysInfo()));
-		assertTrue(new File(((Uri) problem.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+		assertTrue(new File(problem.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath()).isFile());
 		menu.findViewById(R.id.main_feedback_button).performClick();
 		AppHost.showingDialog().findViewById(R.id.misc_feedback_button).performClick();
 		Intent other = chosen(menu, Intent.ACTION_SEND);
@@ -264,7 +264,7 @@ public class MainMenuTest {
 	static Intent chosen(Activity activity, String action) {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertEquals(action, intent.getAction());
 		return intent;
 	}
