@@ -127,6 +127,8 @@ public class MainMenuTest {
 		assertEquals(SettingsUiActivity.class.getName() + " 1", click(menu, R.id.main_command_settings));
 		menu.findViewById(R.id.info_image_button).performClick();
 		assertEquals(HelpUiActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(menu).clickMenuItem(0));
+		assertEquals(SettingsUiActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
