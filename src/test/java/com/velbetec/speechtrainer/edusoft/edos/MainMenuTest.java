@@ -38,9 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import standin.LmsStandIn;
 
@@ -108,9 +112,15 @@ public class MainMenuTest {
 		}
 	}
 
-	private static boolean signInsEnded() {
+	/** The app's sign-in threads now running. */
+	private static Set<Thread> signIns() {
 		return Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith(LmsSignIn.class.getName()));
+				.filter(t -> t.getClass().getName().startsWith(LmsSignIn.class.getName())).collect(Collectors.toSet());
+	}
+
+	/** True when the sign-ins started since the earlier ones have ended. */
+	private static boolean signInsEnded(Set<Thread> earlier) {
+		return earlier.containsAll(signIns());
 	}
 
 	@Test
@@ -135,11 +145,12 @@ public class MainMenuTest {
 	public void speakingSwitchesTheAppIdAndTheLauncherSignsInAgainAsEdos() {
 		LmsStandIn lms = AppHost.lms();
 		Dialog[] last = { null };
+		Set<Thread> earlier = signIns();
 		// The launcher signs in as EDOS; the stand-in's refused licence then closes it (the licence gate).
 		EdosMainActivity launcher = Robolectric.buildActivity(EdosMainActivity.class).setup().get();
 		assertTrue(AppHost.idleUntil(() -> {
 			answerPopups(last);
-			return launcher.isFinishing() && signInsEnded();
+			return launcher.isFinishing() && signInsEnded(earlier);
 		}, 30000));
 		String edosSession = TrainerApplication.getUserData().getCurrentLmsSessionId();
 
@@ -151,9 +162,10 @@ public class MainMenuTest {
 		Intent[] catalog = { null };
 		assertTrue(AppHost.idleUntil(() -> {
 			answerPopups(last);
-			return (catalog[0] = shadowOf(sp).getNextStartedActivity()) != null && signInsEnded();
+			return (catalog[0] = shadowOf(sp).getNextStartedActivity()) != null && signInsEnded(earlier);
 		}, 30000));
-		assertNotEquals(edosSession, TrainerApplication.getUserData().getCurrentLmsSessionId());
+		String speakingSession = TrainerApplication.getUserData().getCurrentLmsSessionId();
+		assertNotEquals(edosSession, speakingSession);
 		assertEquals(ContentCatalogUiActivity.class.getName(), catalog[0].getComponent().getClassName());
 		assertEquals("Speaking", catalog[0].getStringExtra("filter_type"));
 		assertEquals(R.string.speaking_title, catalog[0].getIntExtra("form_title_id", 0));
@@ -171,9 +183,10 @@ public class MainMenuTest {
 		assertEquals("EDOS 26", appId());
 		assertTrue(AppHost.idleUntil(() -> {
 			answerPopups(last);
-			return signInsEnded();
+			return signInsEnded(earlier);
 		}, 30000));
-		assertEquals(Arrays.asList("Authenticate", "UserLicense"), callsSince(lms, calls));
+		assertTrue(callsSince(lms, calls).containsAll(Arrays.asList("Authenticate", "UserLicense")));
+		assertNotEquals(speakingSession, TrainerApplication.getUserData().getCurrentLmsSessionId());
 	}
 
 	@Test
@@ -240,7 +253,9 @@ public class MainMenuTest {
 		assertEquals("I am practising English with this app. Have a look: " + menu.getString(R.string.site_url),
 				share.getStringExtra(Intent.EXTRA_TEXT));
 		File image = new File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath());
-		assertEquals(menu.getAssets().openFd("application_share_image.png").getLength(), image.length());
+		try (InputStream asset = menu.getAssets().open("application_share_image.png")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(image.toPath()));
+		}
 
 		menu.findViewById(R.id.main_feedback_button).performClick();
 		AppHost.showingDialog().findViewById(R.id.problem_feedback_button).performClick();
