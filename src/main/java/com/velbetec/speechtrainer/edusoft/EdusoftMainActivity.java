@@ -143,9 +143,9 @@ public abstract class EdusoftMainActivity extends MainActivity {
 
     @Override
     public void onFinished (LmsSignIn signer) {
-        // If a license is mandatory and has expired, the activity closes instead of completing
-        // sign-in.
-        if (LICENSE_IS_MANDATORY && LmsConnectorImpl.isApplicationLicenseExpired()) { 
+        // If a license is mandatory and has expired, the activity closes instead of completing a
+        // successful sign-in. A failed sign-in gets its message first.
+        if (LICENSE_IS_MANDATORY && signer.hasFinishedSuccessfully() && LmsConnectorImpl.isApplicationLicenseExpired()) { 
             finish();
         } else { 
             super.onFinished (signer);

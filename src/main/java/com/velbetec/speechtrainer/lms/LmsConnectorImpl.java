@@ -146,8 +146,8 @@ public class LmsConnectorImpl implements LmsConnector {
 	 * 
 	 * @param doAuthenticateAnyhow whether if an LMS session ID already exists - we should force a new one or not.
 	 * If forcing is not requested, and an LMS session ID is previously present - it is used and no authentication with server is performed.
-	 * @return true if a session ID exists or was acquired, or false if there are no local credentials or the login details are invalid.
-	 * Other failures are thrown as either an IOException or a FailedLmsServiceCallException.
+	 * @return true if a session ID exists or was acquired, or false if there are no local credentials.
+	 * Invalid login details and other failures are thrown as either an IOException or a FailedLmsServiceCallException.
 	 */
 	private boolean ensureLmsSessionIdExists(boolean doAuthenticateAnyhow) throws IOException, XmlPullParserException, FailedLmsServiceCallException, ParserConfigurationException, SAXException {
 		// Authenticate if forced or if no session ID exists yet:
@@ -170,14 +170,13 @@ public class LmsConnectorImpl implements LmsConnector {
 				
 				Authentication.AuthenticationResponse authResponse;
 				try {
-					// Only error code 2 turns into a false return; any other service error, and
-					// any IOException, reaches the caller and no session data is written.
+					// Any service error, such as error code 2, and any IOException, reaches the
+					// caller and no session data is written.
 					authResponse = Authentication.authenticate(username, password);
 				} catch (FailedLmsServiceCallException lmsError) {
 					// 2 = invalid username/password
 					if( lmsError.getLmsErrorCode() == 2 ) {
 						SpLog.w(TAG, "Have invalid login details. Can't sign-into LMS.");
-						return false;
 					} // else - something else was invalid:
 					throw lmsError; // send it along.
 				}

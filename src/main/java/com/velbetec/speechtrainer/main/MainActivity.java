@@ -276,8 +276,7 @@ public class MainActivity extends Activity implements LmsSignIn.LmsSignInListene
 									// return triggers signIn. Any other result finishes the
 									// activity.
 									if (buttonIdClicked == 1) {
-										LmsSignIn signiner = new LmsSignIn(MainActivity.this);
-										signiner.doLoginAsync();
+										signIn();
 									} else if (buttonIdClicked == 2) {
 										startActivityForResult(new Intent(
 												getApplicationContext(),

@@ -31,6 +31,11 @@ public abstract class CredentialsUiActivityBase extends UiActivityBase
 	private LmsConnector mLms;
 	private LmsServerMessagesListener mMessagesListner;
 	private ProgressDialog mSpinnerWindow = null;
+	/** The registration parameters of the last sign-in, which Retry passes again */
+	private String mUsernameForRegister;
+	private String mPasswordForRegister;
+	private String mEmailForRegister;
+	private boolean mDefaultRegister;
 
     private final static String EMAIL_REGEX_EXPRESSION = "^[\\w_\\-]([\\w_\\-\\.\\+])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
 	private static final Pattern EMAIL_REGEX_PATTERN = Pattern.compile(EMAIL_REGEX_EXPRESSION, Pattern.CASE_INSENSITIVE);
@@ -162,7 +167,8 @@ public abstract class CredentialsUiActivityBase extends UiActivityBase
 									// button. Any other close ends the screen as a final failure.
 									if (action == 1) {
 										// Retry button was clicked
-										LmsSignIn signiner = new LmsSignIn(CredentialsUiActivityBase.this);
+										LmsSignIn signiner = new LmsSignIn(CredentialsUiActivityBase.this,
+												mUsernameForRegister, mPasswordForRegister, mEmailForRegister, mDefaultRegister);
 										signiner.doLoginAsync();										
 									}
 									else if (action == 2) {
@@ -243,6 +249,10 @@ public abstract class CredentialsUiActivityBase extends UiActivityBase
 	protected void onUserClickedRegisterUser(String username, String password, String email, boolean defaultUser) {
 		// Start showing spinning window - notifying user that we're doing something
 		showSpinningProgressWindow();
+		mUsernameForRegister = username;
+		mPasswordForRegister = password;
+		mEmailForRegister = email;
+		mDefaultRegister = defaultUser;
 		LmsSignIn signer = new LmsSignIn(this,username,password,email,defaultUser);
 		signer.doLoginAsync();
 	}

@@ -72,10 +72,12 @@ public class StartupUserSelectionUiActivity extends CredentialsUiActivityBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+        // RESULT_OK, from the login screen's Previous, is not passed on, so it leaves this
+        // screen open.
+        if (resultCode != RESULT_OK)
+            super.onActivityResult(requestCode, resultCode, data);
         // A child that returns RESULT_CANCELED makes this screen finish with RESULT_CANCELED too,
-        // which passes the cancel on to its own caller. Any other result code, such as RESULT_OK
-        // from the login screen's Previous, leaves this screen open.
+        // which passes the cancel on to its own caller.
         if (resultCode == RESULT_CANCELED)
         {
             setResult(RESULT_CANCELED);

@@ -14,6 +14,7 @@ import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.lms.LmsSignIn;
 import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
+import com.velbetec.speechtrainer.userdata.UserDataManager;
 
 /**
  * Sign-in screen. The Sign in button stays disabled until the fields pass verifyValidCredentials.
@@ -44,6 +45,10 @@ public class UserLoginUiActivity extends CredentialsUiActivityBase {
     private EditText mSignInUsername;
     private EditText mSignInPassword;
     private Button mSignInButton;
+    /** The credentials stored before the entered ones, put back when the LMS refuses those */
+    private String mPreviousUsername;
+    private String mPreviousPassword;
+    private boolean mPreviousDefault;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +126,10 @@ public class UserLoginUiActivity extends CredentialsUiActivityBase {
         // assumes getUserData() returns a VelbeTecSQLiteConnection; anything else throws
         // ClassCastException on the cast.
         showSpinningProgressWindow();
+        UserDataManager userData = TrainerApplication.getLmsConnector().getUserData();
+        mPreviousUsername = userData.getUsername();
+        mPreviousPassword = userData.getPassword();
+        mPreviousDefault = userData.isDefaultCredentials();
         
         ((VelbeTecSQLiteConnection)TrainerApplication.getLmsConnector().getUserData()).setCredentials(mSignInUsername.getText().toString(),mSignInPassword.getText().toString(),false);
         
@@ -128,6 +137,20 @@ public class UserLoginUiActivity extends CredentialsUiActivityBase {
         LmsSignIn signer = new LmsSignIn(this);
         // LmsSignIn receives this activity and runs the login asynchronously.
         signer.doLoginAsync();
+    }
+
+    @Override
+    public void onFinished(LmsSignIn signer) {
+        // Entered credentials the LMS refused give way to the ones stored before them (none: no
+        // user), so a later sign-in does not retry them. After a network problem they stay for Retry.
+        if (!signer.hasFinishedSuccessfully() && !signer.hasFinishedWithNetworkProblem()) {
+            VelbeTecSQLiteConnection userData = (VelbeTecSQLiteConnection) TrainerApplication.getLmsConnector().getUserData();
+            if (TextUtils.isEmpty(mPreviousUsername) || TextUtils.isEmpty(mPreviousPassword))
+                userData.clearUserData();
+            else
+                userData.setCredentials(mPreviousUsername, mPreviousPassword, mPreviousDefault);
+        }
+        super.onFinished(signer);
     }
 
     private void onUserClickedForgotCredentials()
