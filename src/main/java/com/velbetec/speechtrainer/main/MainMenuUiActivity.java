@@ -356,8 +356,8 @@ public class MainMenuUiActivity extends UiActivityBase {
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
 					
-					// Hide the WebView on error
-					super.onReceivedError(view, errorCode, description, failingUrl);
+					// Hide the WebView on error, without the base class's popup, which would close
+					// the main menu.
 					// A failed load hides the banner. The next setVendorBannerUrl call makes it
 					// visible again.
 					mBannerView.setVisibility(View.GONE);
