@@ -82,7 +82,7 @@ public class AppStartTest {
 	@Test
 	public void wrongPasswordFailsTheSignInAndTheLicenceIsRefused() {
 		LmsStandIn.User user = new LmsStandIn.User();
-		user.name = "ann@example.com";
+		user.name = "start.test@example.com";
 		user.password = "correct horse";
 		mLms.users.put(user.name, user);
 

@@ -14,7 +14,8 @@ import standin.LmsStandIn;
  * EDOS's Application as the device hosts it (robolectric.properties): before the app's own
  * onCreate, the host does what an install of this old-target app does - it grants the manifest's
  * permissions and gives the phone a device id. With -Dlms.port the LMS address setting names the
- * stand-in's port.
+ * stand-in's port. When a test ends the app's process ends for the host: its crash handler goes with
+ * it, so work the app left running cannot end the test JVM.
  */
 public class HostedApplication extends EdosTrainerApplication {
 	public static final String DEVICE_ID = "356938035643809";
@@ -34,5 +35,11 @@ public class HostedApplication extends EdosTrainerApplication {
 					.putString(getString(R.string.settings_lms_server_address_key), AppHost.lms().address()).commit();
 		}
 		super.onCreate();
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 }
