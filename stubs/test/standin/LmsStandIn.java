@@ -61,6 +61,8 @@ public class LmsStandIn {
 	public final Map<String, RestMethod> methods = new ConcurrentHashMap<>();
 	/** Plain pages and files it serves outside the REST path, by path. */
 	public final Map<String, HttpHandler> pages = new ConcurrentHashMap<>();
+	/** The content calls: units list, unit addresses, zips and posters, progress reports. */
+	public final LmsContent content = LmsContent.install(this);
 
 	public final Map<String, User> users = new ConcurrentHashMap<>();
 	public final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -132,11 +134,6 @@ public class LmsStandIn {
 				return response(12, "");
 			}
 			return response(put ? 7 : 3, "");
-		case "UnitsMetadataList":
-			if (!sessions.containsKey(nz(p.get("session_id")))) {
-				return response(12, "");
-			}
-			return response(0, element("MetadataListXml", unitsMetadataXml()));
 		default:
 			RestMethod other = methods.get(method);
 			return other == null ? null : other.answer(put, p);
@@ -146,11 +143,6 @@ public class LmsStandIn {
 	/** The user of a live session, or null. */
 	public String sessionUser(String sessionId) {
 		return sessions.get(nz(sessionId));
-	}
-
-	/** The units list, as the XML text the app parses out of the MetadataListXml element. */
-	protected String unitsMetadataXml() {
-		return "<Units></Units>";
 	}
 
 	private String register(String name, String password, String email) {
