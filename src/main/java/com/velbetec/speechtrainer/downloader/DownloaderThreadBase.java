@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -21,6 +22,7 @@ abstract class DownloaderThreadBase extends Thread
 	private final DownloadStatusListener mDownloadStatusListener;
 	private boolean mRun = true;
 	private boolean mDownload = true;
+	private boolean mCanceled = false;
 	private final Object mWaiter = new Object();
 	private final Context mAppContext;
 	
@@ -177,7 +179,7 @@ abstract class DownloaderThreadBase extends Thread
 		finally
 		{
 			OriginOfLifeService.noNeedToKeepMeAlive(mAppContext, keepAliveKey);
-			onThreadEnded(mRun);
+			onThreadEnded(!mCanceled);
 		}
 	}
 
@@ -195,6 +197,8 @@ abstract class DownloaderThreadBase extends Thread
 		HttpResponse response = httpClient.execute(httpGet);
 		
 		SpLog.v(getTag(), "Got HTTP response: " + response.getStatusLine().toString());
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			throw new IOException("HTTP " + response.getStatusLine().toString());
 		
 		mHttpEntitty = response.getEntity();
 		
@@ -222,6 +226,7 @@ abstract class DownloaderThreadBase extends Thread
 	
 	public void stopDownload()
 	{
+		mCanceled = true;
 		mRun = false;
 		synchronized(mWaiter)
 		{

@@ -79,9 +79,12 @@ class UnitDownloaderThread extends DownloaderThreadBase
 			
 			switch(fex.getLmsErrorCode())
 			{
+				case 3:
+				case 9:
 				case 10:
 				case 14:
-					// We shouldn't retry... bad request... we will fail forever!!!
+				case 15:
+					// We shouldn't retry... bad request or no licence for it... we will fail forever!!!
 					retry = false;
 					break;
 					

@@ -31,7 +31,9 @@ public class UnitPosterDownloaderThread extends DownloaderThreadBase
 	@Override
 	protected File getTargetFile() throws Exception 
 	{
-		return new File(mUnitMetadata.PosterImage);
+		File target = new File(mUnitMetadata.PosterImage);
+		target.getParentFile().mkdirs();
+		return target;
 	}
 
 	@Override

@@ -604,6 +604,14 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
     		mSelectedUnitLevel.setImageDrawable(null);
 	        mUnitActionButton.setEnabled(false);
 	        mUnitActionButton.setVisibility(View.INVISIBLE);
+	        // Nothing tells this screen when initialization ends, so look again shortly.
+	        if (!TrainerApplication.getIniter().isInitializationFailed()) {
+	        	mGallery.postDelayed(new Runnable() {
+	        		public void run() {
+	        			refreshUnits();
+	        		}
+	        	}, 500);
+	        }
     	}
 
     }
