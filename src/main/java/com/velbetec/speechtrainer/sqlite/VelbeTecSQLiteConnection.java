@@ -848,9 +848,9 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 	}
 	
 	/**
-	 * Coverage is the number of distinct (node, grade) rows with a positive grade divided by the
-	 * number of user options in the dialog tree. For example, 3 rows over 6 options gives 0.5. The
-	 * result stays 0 when the tree has no options.
+	 * Coverage is the number of distinct nodes with a positive grade divided by the number of user
+	 * options in the dialog tree. For example, 3 nodes over 6 options gives 0.5. The result stays 0
+	 * when the tree has no options.
 	 */
 	private float getUnitCoverageScore(Session session, SQLiteDatabase db) {
 		float coverage = 0f;
@@ -861,7 +861,11 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 			final float doneNodes;
 			final float possibleNodesCount; 
 			try {
-				doneNodes = nodes.getCount();
+				// The cursor has a row per (node, grade); a node said with several grades counts once.
+				final HashSet<Integer> doneNodeIds = new HashSet<Integer>();
+				while (nodes.moveToNext())
+					doneNodeIds.add(nodes.getInt(0));
+				doneNodes = doneNodeIds.size();
 				SpLog.d(TAG, "Have %g distinct nodes for unit %d", doneNodes, md.Id);
 				possibleNodesCount = countPossibleNodesCount(unit.BranchedDialog.RootDeviceSideNode);
 			} finally {
@@ -1153,7 +1157,7 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 	}
 
 	/**
-	 * Yields one entry per quiz row, so a unit appears once for each quiz taken. Ids unknown to
+	 * Yields each unit with a quiz row once, however many quizzes were taken. Ids unknown to
 	 * UnitsProvider are skipped.
 	 */
 	@Override
@@ -1170,7 +1174,7 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 							long unitId = c.getLong(0);
 							UnitMetadata md = UnitsProvider.getInstance()
 									.getUnitMetadata(unitId);
-							if (md != null) {
+							if (md != null && !list.contains(md)) {
 								list.add(md);
 							}
 							c.moveToNext();

@@ -3,6 +3,8 @@ package com.velbetec.speechtrainer.userdata.ranking;
 import com.velbetec.common.SpLog;
 import com.velbetec.speechtrainer.session.ScoresStorageManager;
 import com.velbetec.speechtrainer.session.SessionGrades;
+import com.velbetec.speechtrainer.unit.UnitMetadata;
+import com.velbetec.speechtrainer.unit.UnitsProvider;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -25,6 +27,9 @@ class SentencesPool {
         ConsumedSentences = new LinkedList<>();
         List<Long> unitIds = scoresStorage.getDialogScoredUnitIds();
         for (long unitId : unitIds) {
+            // A sentence is as difficult as the level of the unit it was said in.
+            UnitMetadata md = UnitsProvider.getInstance().getUnitMetadata(unitId);
+            int difficulty = md == null ? UnitMetadata.LEVEL_NONE_NUMBER : md.Level;
             List<SessionGrades> sessions = scoresStorage.getSessionsForDialogUnit(unitId);
             for (SessionGrades sessionGrades : sessions) {
                 // Score and sentence-id arrays are indexed together, and the loop is bounded by
@@ -33,6 +38,7 @@ class SentencesPool {
                     int sentenceId = sessionGrades.TableColumnSentenceIds[i];
                     if (unconsumedSentencesIds.contains(sentenceId)) {
                         int score = sessionGrades.UserBranchNodeScores[i];
+                        completedSentences.add(new Sentence(sentenceId, score, difficulty));
                     }
                 }
             }
