@@ -185,8 +185,8 @@ public class FileProviderSocketHandler extends Thread {
 		
 		String currentLine;
 		
-		while (reader.available() > 0) {
-			currentLine = reader.readLine();
+		// Reads the request up to the empty line that ends its header, waiting for it to arrive.
+		while ((currentLine = reader.readLine()) != null && currentLine.length() > 0) {
 			
 			SpLog.d(TAG, "Got HTTP request: '%s'", currentLine);
 			

@@ -51,8 +51,14 @@ public class ReportClientProgressTask extends AsyncTask<ReportClientProgressTask
 		Object keepAliveKey = OriginOfLifeService.keepMeAlive(inputData.AppContext);
 		try {
 			final ScoresStorageManager scores = inputData.ScoresManager;
-			for (String unitType : TrainerApplication.getBranding().getUnitTypes())
-				reportSessions(unitType, inputData, scores);
+			for (String unitType : TrainerApplication.getBranding().getUnitTypes()) {
+				// A failed type is logged and sent again next time; it does not stop the others.
+				try {
+					reportSessions(unitType, inputData, scores);
+				} catch (Exception ex) {
+					SpLog.exception(TAG, ex);
+				}
+			}
 		} catch (Exception ex) {
 			SpLog.exception(TAG, ex);
 		} finally {
