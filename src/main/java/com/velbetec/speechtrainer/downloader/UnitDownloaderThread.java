@@ -39,7 +39,9 @@ class UnitDownloaderThread extends DownloaderThreadBase
 	@Override
 	protected File getTargetFile() 
 	{
-		return new File(TrainerApplication.getConfig().getStoragePath(), "SP_UNIT_" + mUnitMetadata.Id + ".zip");
+		File target = new File(TrainerApplication.getConfig().getStoragePath(), "SP_UNIT_" + mUnitMetadata.Id + ".zip");
+		target.getParentFile().mkdirs();
+		return target;
 	}
 
 	@Override

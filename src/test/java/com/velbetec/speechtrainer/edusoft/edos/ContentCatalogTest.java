@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.downloader.UnitDownloadStatusListener;
+import com.velbetec.speechtrainer.edusoft.sqlite.MedoSQLiteConnection;
 import com.velbetec.speechtrainer.lms.LmsSignIn;
 import com.velbetec.speechtrainer.main.MainMenuUiActivity;
 import com.velbetec.speechtrainer.ui.ContentCatalogUiActivity;
@@ -32,7 +32,6 @@ import com.velbetec.speechtrainer.unit.UnitMetadata;
 import com.velbetec.speechtrainer.unit.UnitsProvider;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +46,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import standin.LmsContent;
 
@@ -58,14 +59,9 @@ import standin.LmsContent;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentCatalogTest {
-	private final List<LmsContent.Unit> mCatalog = new ArrayList<>();
+	private final List<LmsContent.Unit> mCatalog = new ArrayList<>(AppHost.lms().content.units);
 	/** What the downloader reported, as "progress id", "downloaded id", "failed id", "canceled id". */
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<>());
-
-	@Before
-	public void keepCatalog() {
-		mCatalog.addAll(AppHost.lms().content.units);
-	}
 
 	@After
 	public void restoreCatalog() {
@@ -146,7 +142,7 @@ public class ContentCatalogTest {
 		assertEquals("Present Simple", text(catalog, R.id.unit_name));
 		assertEquals(R.drawable.unit_level_beginner, image(catalog, R.id.unit_level_image));
 		assertEquals(R.drawable.general_download_icon_wide, image(catalog, R.id.unit_action_image_button));
-		long size = AppHost.lms().content.unit(301) == null ? 0 : LmsContent.zip(AppHost.lms().content.unit(301).folder).length;
+		long size = LmsContent.zip(AppHost.lms().content.unit(301).folder).length;
 		assertEquals(String.format("%.1f KB", size / 1000.0), text(catalog, R.id.unit_size_text));
 
 		select(catalog, 302);
@@ -168,7 +164,7 @@ public class ContentCatalogTest {
 		assertTrue(AppHost.idleUntil(() -> mEvents.contains("downloaded 201"), 20000));
 		AppHost.idleUntil(() -> false, 300);
 		assertTrue(stored(201));
-		assertEquals(List.of("progress 201", "downloaded 201"), new ArrayList<>(new java.util.LinkedHashSet<>(mEvents)));
+		assertEquals(List.of("progress 201", "downloaded 201"), new ArrayList<>(new LinkedHashSet<>(mEvents)));
 		assertEquals(View.VISIBLE, catalog.findViewById(R.id.unit_overall_score_layout).getVisibility());
 		assertEquals(R.drawable.general_play_icon_wide, image(catalog, R.id.unit_action_image_button));
 
@@ -301,6 +297,14 @@ public class ContentCatalogTest {
 		assertTrue(AppHost.idleUntil(() -> stored(101) && stored(201) && stored(301) && stored(401), 20000));
 		AppHost.idleUntil(() -> false, 300);
 		assertFalse(stored(102) || stored(202) || stored(302) || stored(402));
+
+		// A stored unit starts its type's flow: for an idiom, Listen then the explanation.
+		select(catalog, 401);
+		catalog.findViewById(R.id.unit_action_image_button).performClick();
+		Intent listen = shadowOf(catalog).getNextStartedActivity();
+		assertEquals("com.velbetec.speechtrainer.ui.ListenUiActivity", listen.getComponent().getClassName());
+		Intent explanation = listen.getParcelableExtra("FLOW_NEXT");
+		assertEquals("com.velbetec.speechtrainer.edusoft.ui.IdiomExplanationUiActivity", explanation.getComponent().getClassName());
 	}
 
 	@Test
@@ -312,7 +316,7 @@ public class ContentCatalogTest {
 		catalog.findViewById(R.id.unit_action_image_button).performClick();
 		assertTrue(AppHost.idleUntil(() -> mEvents.contains("downloaded 401"), 20000));
 		UnitMetadata md = UnitsProvider.getInstance().getUnitMetadata(401);
-		((com.velbetec.speechtrainer.edusoft.sqlite.MedoSQLiteConnection) TrainerApplication.getSessionsScoresStorage()).addIdiomSessionScore(md);
+		((MedoSQLiteConnection) TrainerApplication.getSessionsScoresStorage()).addIdiomSessionScore(md);
 
 		select(catalog, 401);
 		shadowOf(catalog).clickMenuItem(1);
@@ -334,12 +338,14 @@ public class ContentCatalogTest {
 	public void refreshFromServer() {
 		signIn();
 		ContentCatalogUiActivity catalog = openCatalog(R.id.main_command_listening);
+		String session = TrainerApplication.getUserData().getCurrentLmsSessionId();
 		int authentications = lmsCalls("Authenticate");
 		int lists = lmsCalls("UnitsMetadataList");
 		shadowOf(catalog).clickMenuItem(2);
 		assertTrue(AppHost.idleUntil(() -> AppHost.showingDialog() == null && lmsCalls("UserLicense") > 0
 				&& lmsCalls("UnitsMetadataList") > lists, 10000));
 		assertEquals(authentications + 1, lmsCalls("Authenticate"));
+		assertNotEquals(session, TrainerApplication.getUserData().getCurrentLmsSessionId());
 		assertEquals("1", TrainerApplication.getUnitsDataStorage().getCurrentMetadataVersion());
 		assertEquals(List.of(-100L, 201L, -400L, 202L), galleryIds(catalog));
 	}
@@ -370,7 +376,7 @@ public class ContentCatalogTest {
 		catalog.findViewById(R.id.unit_action_image_button).performClick();
 		assertTrue(AppHost.idleUntil(() -> AppHost.showingDialog() != null, 5000));
 		assertTrue(AppHost.describe(AppHost.showingDialog()).contains("Your license does not include this unit."));
-		assertEquals(List.of("failed 401"), mEvents.stream().filter(e -> !e.startsWith("progress")).collect(java.util.stream.Collectors.toList()));
+		assertEquals(List.of("failed 401"), mEvents.stream().filter(e -> !e.startsWith("progress")).collect(Collectors.toList()));
 		assertFalse(stored(401));
 	}
 

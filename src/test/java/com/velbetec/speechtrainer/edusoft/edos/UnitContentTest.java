@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.downloader.Downloader;
 import com.velbetec.speechtrainer.edusoft.unit.GrammarUnit;
 import com.velbetec.speechtrainer.edusoft.unit.IdiomUnit;
 import com.velbetec.speechtrainer.strings.StringsManager;
@@ -110,6 +112,15 @@ public class UnitContentTest {
 			assertNull(UnitsProvider.getInstance().retreiveReadyUnit(id));
 			assertFalse(ContentCatalogTest.stored(id));
 		}
+	}
+
+	@Test
+	public void downloadAfterStorageRemoved() {
+		ContentCatalogTest.signIn();
+		// As when the storage card was changed: the app's folder is gone.
+		Downloader.deleteFile(TrainerApplication.getConfig().getStoragePath());
+		download(201);
+		assertTrue(UnitsProvider.getInstance().retreiveReadyUnit(201) instanceof ListeningUnit);
 	}
 
 	/** A copy of a sample unit's folder without one of its files. */
