@@ -22,7 +22,7 @@ abstract class DownloaderThreadBase extends Thread
 	private final DownloadStatusListener mDownloadStatusListener;
 	private boolean mRun = true;
 	private boolean mDownload = true;
-	private boolean mCanceled = false;
+	private boolean mCompleted = false;
 	private final Object mWaiter = new Object();
 	private final Context mAppContext;
 	
@@ -138,6 +138,7 @@ abstract class DownloaderThreadBase extends Thread
 							{
 								SpLog.d(getTag(), "Download of '" + url + "' completed. Stored at: " + targetFile);
 								mRun = mRun && onDownloadCompeleted(targetFile);
+								mCompleted = true;
 							}
 							else
 							{
@@ -179,7 +180,7 @@ abstract class DownloaderThreadBase extends Thread
 		finally
 		{
 			OriginOfLifeService.noNeedToKeepMeAlive(mAppContext, keepAliveKey);
-			onThreadEnded(!mCanceled);
+			onThreadEnded(mCompleted);
 		}
 	}
 
@@ -226,7 +227,6 @@ abstract class DownloaderThreadBase extends Thread
 	
 	public void stopDownload()
 	{
-		mCanceled = true;
 		mRun = false;
 		synchronized(mWaiter)
 		{

@@ -229,8 +229,8 @@ public abstract class UnitsProvider {
 
         @Override
         public void onUnitDownloadFailed(UnitMetadata unitMetadata, Exception exception) {
-            // A failed unit stays in mDownloadingUnits with its failure set, so isUnitDownloading
-            // stays true and downloadUnit will not restart it until it is cancelled or deleted.
+            // The failure is set on the unit; its download thread then ends without completing,
+            // and the cancel it reports drops the unit, so it can be downloaded again.
             if(mDownloadingUnits.containsKey(unitMetadata)) {
                 mDownloadingUnits.get(unitMetadata).setFailure(exception);
                 SpLog.w(TAG,"Download progress: unit " + unitMetadata.Id + " downloading failed!");

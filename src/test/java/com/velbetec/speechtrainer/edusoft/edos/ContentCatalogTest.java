@@ -49,7 +49,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.stream.Collectors;
 
 import standin.LmsContent;
 
@@ -376,8 +375,10 @@ public class ContentCatalogTest {
 		catalog.findViewById(R.id.unit_action_image_button).performClick();
 		assertTrue(AppHost.idleUntil(() -> AppHost.showingDialog() != null, 5000));
 		assertTrue(AppHost.describe(AppHost.showingDialog()).contains("Your license does not include this unit."));
-		assertEquals(List.of("failed 401"), mEvents.stream().filter(e -> !e.startsWith("progress")).collect(Collectors.toList()));
 		assertFalse(stored(401));
+		// The refused unit can be asked for again.
+		assertTrue(AppHost.idleUntil(() -> !UnitsProvider.getInstance().isUnitDownloading(401), 2000));
+		assertEquals(R.drawable.general_download_icon_wide, image(catalog, R.id.unit_action_image_button));
 	}
 
 	@Test
