@@ -261,7 +261,9 @@ public class ContentCatalogTest {
 		File big = Files.createTempDirectory("unit").toFile();
 		byte[] noise = new byte[1100 * 1024];
 		new java.util.Random(6).nextBytes(noise);
+		big.deleteOnExit();
 		Files.write(new File(big, "noise.bin").toPath(), noise);
+		new File(big, "noise.bin").deleteOnExit();
 		synchronized (AppHost.lms().content) {
 			AppHost.lms().content.units.add(new LmsContent.Unit(203, "Big", "Listening", "Beginner", true, 2, big, "noise.bin"));
 		}
