@@ -39,7 +39,9 @@ class UnitDownloaderThread extends DownloaderThreadBase
 	@Override
 	protected File getTargetFile() 
 	{
-		return new File(TrainerApplication.getConfig().getStoragePath(), "SP_UNIT_" + mUnitMetadata.Id + ".zip");
+		File target = new File(TrainerApplication.getConfig().getStoragePath(), "SP_UNIT_" + mUnitMetadata.Id + ".zip");
+		target.getParentFile().mkdirs();
+		return target;
 	}
 
 	@Override
@@ -79,9 +81,12 @@ class UnitDownloaderThread extends DownloaderThreadBase
 			
 			switch(fex.getLmsErrorCode())
 			{
+				case 3:
+				case 9:
 				case 10:
 				case 14:
-					// We shouldn't retry... bad request... we will fail forever!!!
+				case 15:
+					// We shouldn't retry... bad request or no licence for it... we will fail forever!!!
 					retry = false;
 					break;
 					
