@@ -74,6 +74,7 @@ public class LmsStandIn {
 	public LmsStandIn(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		mServer.createContext("/", this::handle);
+		LmsPurchases.install(this);
 	}
 
 	public LmsStandIn start() {

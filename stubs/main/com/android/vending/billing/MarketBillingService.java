@@ -28,7 +28,7 @@ public class MarketBillingService extends Service {
 
     private static boolean sPaidForTests;
     /** Orders this store has charged; restoring transactions sends them again. */
-    private static final List<JSONObject> sOrders = new ArrayList<>();
+    private final List<JSONObject> mOrders = new ArrayList<>();
 
     /** For tests only: makes purchase requests end PURCHASED. */
     public static void setPaidForTests(boolean paid) {
@@ -47,25 +47,25 @@ public class MarketBillingService extends Service {
         return mMessenger.getBinder();
     }
 
-    private static void answer(Bundle request, Messenger replyTo) {
+    private void answer(Bundle request, Messenger replyTo) {
         String type = request.getString("BILLING_REQUEST");
         int code = RESULT_OK;
         List<JSONObject> orders = new ArrayList<>();
         try {
             if ("REQUEST_PURCHASE".equals(type)) {
                 if (sPaidForTests) {
-                    JSONObject order = new JSONObject().put("orderId", "order." + (sOrders.size() + 1))
+                    JSONObject order = new JSONObject().put("orderId", "order." + (mOrders.size() + 1))
                             .put("productId", request.getString("ITEM_ID"))
                             .put("purchaseState", PURCHASED)
                             .put("purchaseTime", System.currentTimeMillis())
                             .put("developerPayload", request.getString("DEVELOPER_PAYLOAD"));
-                    sOrders.add(order);
+                    mOrders.add(order);
                     orders.add(order);
                 } else {
                     code = RESULT_USER_CANCELED; // nobody here pays
                 }
             } else if ("RESTORE_TRANSACTIONS".equals(type)) {
-                orders.addAll(sOrders);
+                orders.addAll(mOrders);
             } else if (!"CHECK_BILLING_SUPPORTED".equals(type)) {
                 code = RESULT_DEVELOPER_ERROR;
             }

@@ -226,6 +226,8 @@ public class MarketBuyingActivity extends Activity {
             	if (mProgressDialog != null) {
                 	mProgressDialog.dismiss();
                 }
+            	MarketUtils.msListener.onBuyFailed();
+            	finish(); //close this activity
             }
             
             else {
@@ -233,6 +235,8 @@ public class MarketBuyingActivity extends Activity {
             	if (mProgressDialog != null) {
                 	mProgressDialog.dismiss();
                 }
+            	MarketUtils.msListener.onBuyFailed();
+            	finish(); //close this activity
             }
         }
 

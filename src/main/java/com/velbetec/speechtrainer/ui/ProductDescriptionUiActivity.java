@@ -209,7 +209,7 @@ public class ProductDescriptionUiActivity extends ListActivity implements BuyRes
 						Intent sendMail = new Intent();
 						sendMail.setAction(Intent.ACTION_SEND);
 						sendMail.setType("message/rfc822");
-						sendMail.putExtra(Intent.EXTRA_EMAIL, getString(R.string.support_email));
+						sendMail.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
 						final TrainerApplicationDetails details = TrainerApplication.getApplicationDetails();
 						// The subject and the tail are joined into one format string before
 						// formatting. Their placeholders together take app name, version name and
@@ -250,6 +250,7 @@ public class ProductDescriptionUiActivity extends ListActivity implements BuyRes
 			// These fields are written in the finally of doInBackground and read in onPostExecute,
 			// which runs after it.
 			boolean runnableRefreshRequired;
+			String runnableErrMsg;
 			
 			ProgressDialog waitDialog;
 
@@ -295,7 +296,10 @@ public class ProductDescriptionUiActivity extends ListActivity implements BuyRes
 					
 					// Now request a new license
 					Licensing.LicenseDataResponse lic = lmsConnector.requestLicense();
-					if (lic != null)
+					if (lic != null && lic.ResultCode != 0) {
+						// The LMS still answers with no valid licence (3: expired)
+						errMsg = getString(R.string.error_lms_error_code, lic.ResultCode);
+					} else if (lic != null)
 					{
 						// Expiration time is converted to a display string for the success popup.
 						licenseExpiration = Licensing.getVelbeTecDateString(getApplicationContext(), lic.ExpirationUtcTime);
@@ -343,7 +347,7 @@ public class ProductDescriptionUiActivity extends ListActivity implements BuyRes
 						SpAnalytics.onPurchase(SpAnalytics.PurchaseAction.Success, (int)(mSelectedPurchasePlan.PlanId));
 					} else {
 						SpAnalytics.onPurchase(SpAnalytics.PurchaseAction.FailedLMS, lmsErrorCode);
-						onBuyVelbeTecServerFailed(errMsg);
+						runnableErrMsg = errMsg;
 					}
 				}
 				return null;
@@ -355,6 +359,9 @@ public class ProductDescriptionUiActivity extends ListActivity implements BuyRes
 				
 				// Dismiss the wait dialog
 				waitDialog.dismiss();
+				if (runnableErrMsg != null) {
+					onBuyVelbeTecServerFailed(runnableErrMsg);
+				}
 				
 				// Show the popup
 				if (!TextUtils.isEmpty(runnableText)) {

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import standin.LmsStandIn;
+import standin.TurkcellProxyStandIn;
 
 /**
  * EDOS's Application as the device hosts it (robolectric.properties): before the app's own
@@ -33,6 +34,8 @@ public class HostedApplication extends EdosTrainerApplication {
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putString(getString(R.string.settings_lms_server_address_key), AppHost.lms().address()).commit();
 		}
+		// The Turkcell SDK's proxy address setting points at the proxy's stand-in.
+		System.setProperty("turkcellsdk.proxy", TurkcellProxyStandIn.get().address());
 		super.onCreate();
 	}
 }
