@@ -208,8 +208,10 @@ public class AmazonBillingServiceProvider extends BillingServiceProvider {
 			// Only a successful purchase is sent to the server for verification.
 			verifyPayment(purchaseResponse.getReceipt());
 			break;
-		// Already-entitled and unknown statuses do not notify the listener at all.
+		// Bought before: the listener refreshes the licence from the LMS. Unknown statuses do not
+		// notify the listener at all.
 		case ALREADY_ENTITLED:
+			mListener.onBuySuccessful();
 			break;
 		default:
 			break;

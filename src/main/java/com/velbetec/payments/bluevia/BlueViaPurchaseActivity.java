@@ -80,10 +80,10 @@ public class BlueViaPurchaseActivity extends Activity {
 					// A successful URL has the form
 					// <scheme>://<host>/v1/success/<token>/<verifier>
 					// separated by "/", so :
-					// the verifier is in label # 7
+					// the verifier is the last label
 					if (actualUrl.contains("/success/")) {
 						String[] parts = actualUrl.split("/");
-						String verifier = parts[7];
+						String verifier = parts[parts.length - 1];
 						SpLog.d(TAG, "Got verifier: %s", verifier);
 						view.stopLoading();
 						// Hide the webview

@@ -16,7 +16,6 @@ import com.velbetec.lms.services.Purchase;
 import com.velbetec.lms.services.PurchasePlan;
 import com.velbetec.payments.BillingServiceProvider;
 import com.velbetec.payments.R;
-import com.velbetec.payments.samsung.PlasmaBillingServiceProvider;
 import com.ralvetro.turkcellsdk.exception.SdkException;
 import com.ralvetro.turkcellsdk.listener.PurchaseListener;
 import com.ralvetro.turkcellsdk.manager.PurchaseManager;
@@ -30,14 +29,14 @@ public class TurkcellBillingServiceProvider extends BillingServiceProvider imple
 
 	private static final String TAG = "SP_Turkcell";
 
-	private static final PlasmaBillingServiceProvider mInstance = new PlasmaBillingServiceProvider();
+	private static final TurkcellBillingServiceProvider mInstance = new TurkcellBillingServiceProvider();
 
 	private BuyResultListener mBuyListener;
 	private String mSessionId;
 	private PurchasePlan mPlan;
 	private Activity mActivity;
 
-	public static PlasmaBillingServiceProvider getInstance() {
+	public static TurkcellBillingServiceProvider getInstance() {
 		return mInstance;
 	}
 
