@@ -77,6 +77,7 @@ public class LmsStandIn {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		mServer.createContext("/", this::handle);
 		SignInStandIn.install(this);
+		LmsPurchases.install(this);
 	}
 
 	public LmsStandIn start() {
