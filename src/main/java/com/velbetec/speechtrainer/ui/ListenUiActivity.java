@@ -156,7 +156,7 @@ public class ListenUiActivity extends UiActivityBase
 	{
 		if ( mDialog != null )
 		{
-			findViewById(R.id.server_sentence).setVisibility(View.VISIBLE);
+			findViewById(R.id.server_sentence).setVisibility(mDialog.Subtitles.length == 0 ? View.INVISIBLE : View.VISIBLE);
 			mSubTitlesHandlerIndex++;
 			final int currentHandlerIndex = mSubTitlesHandlerIndex;
 

@@ -2,7 +2,6 @@ package com.velbetec.speechtrainer.edusoft.edos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -40,6 +40,7 @@ import com.velbetec.speechtrainer.ui.helpers.ScoreUtilities;
 import com.velbetec.speechtrainer.ui.helpers.SubtitlesTimer;
 import com.velbetec.speechtrainer.unit.Subtitle;
 import com.velbetec.speechtrainer.unit.UnitMetadata;
+import com.velbetec.speechtrainer.unit.UnitsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,8 +157,18 @@ public class UnitFlowsTest {
 		top().findViewById(button).performClick();
 	}
 
+	/** The device's Back key. */
+	private void pressBack() {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Lets time pass on the main looper, 10 ms at a time, so what runs meanwhile can post for later. */
 	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (long done = 0; done < ms; done += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - done)));
+		}
 	}
 
 	private String subtitle() {
@@ -203,7 +214,7 @@ public class UnitFlowsTest {
 	}
 
 	private static UnitMetadata unit(long id) {
-		return com.velbetec.speechtrainer.unit.UnitsProvider.getInstance().getUnitMetadata(id);
+		return UnitsProvider.getInstance().getUnitMetadata(id);
 	}
 
 	private static String fetch(Uri uri) throws Exception {
@@ -241,7 +252,7 @@ public class UnitFlowsTest {
 		assertTrue(audio.getPath(), audio.getPath().endsWith("/units/201/dialog.mp3"));
 		assertEquals("placeholder audio: phone call\n", fetch(audio));
 		assertEquals(AudioManager.STREAM_MUSIC, shadowOf(mPlayers.get(0)).getTheAudioStreamType());
-		assertNotNull(top().findViewById(R.id.video_view).getBackground());
+		assertTrue(top().findViewById(R.id.video_view).getBackground() instanceof BitmapDrawable);
 		// Subtitles at 0, 2.5, 5 and 7.5 s; the bar fills one step a second.
 		List<String> lines = new ArrayList<>();
 		List<Integer> steps = new ArrayList<>();
@@ -256,9 +267,10 @@ public class UnitFlowsTest {
 				"Yes, please ask him to call me back tonight.", "Yes, please ask him to call me back tonight.",
 				"Sure. Goodbye!", "Sure. Goodbye!"), lines);
 		assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), steps);
-		// At the end the line hides and Next is pressed after 5 s.
+		// At the end the line hides, Next flashes and is pressed after 5 s.
 		assertEquals(10, progress());
 		assertEquals("(hidden)", subtitle());
+		assertNotNull(((ImageView) top().findViewById(R.id.bottom_next_image_button)).getColorFilter());
 		idle(4900);
 		assertNull(shadowOf(top()).peekNextStartedActivityForResult());
 		idle(100);
@@ -347,8 +359,7 @@ public class UnitFlowsTest {
 		assertEquals(List.of("Idioms", "Nobody was talking at the party."), AppHost.texts(top().getWindow().getDecorView()));
 		idle(2000);
 		assertEquals("So I told a joke to break the ice.", subtitle());
-		idle(MEDIA_MS - 2000);
-		idle(5000);
+		idle(MEDIA_MS - 2000 + 5000);
 		next();
 
 		// Previous only; each time it shows, a session is saved and reported.
@@ -365,5 +376,128 @@ public class UnitFlowsTest {
 		assertEquals(catalog, top());
 		assertEquals(R.drawable.coverage_h_8_8, ContentCatalogTest.image(catalog, R.id.unit_covered_image));
 		assertEquals(View.INVISIBLE, catalog.findViewById(R.id.unit_score_image).getVisibility());
+	}
+
+	@Test
+	public void resultCodesUnwind() {
+		ContentCatalogUiActivity catalog = play(R.id.main_command_listening, 201);
+		press(R.id.bottom_next_image_button);
+		next();
+		// The quiz has no Previous: Back does nothing there.
+		assertNull(top().findViewById(R.id.bottom_previous_image_button));
+		pressBack();
+		assertFalse(top().isFinishing());
+		// Next skips a question as wrong, without a sound.
+		press(R.id.bottom_next_image_button);
+		idle(100);
+		press(R.id.bottom_next_image_button);
+		idle(100);
+		next();
+		assertEquals(List.of("Listening", "Your score: 0/2", "Try again!", "Try again"), AppHost.texts(top().getWindow().getDecorView()));
+		assertTrue(soundsPlayed().isEmpty());
+
+		// Retry: back past the quiz to Listen, which plays the dialog again from its start.
+		press(R.id.retry_unit_image_button);
+		back();
+		assertEquals(ListenUiActivity.class, top().getClass());
+		assertEquals(2, mPlayers.size());
+		idle(0);
+		assertEquals("Hello, this is Anna. Can I speak to Tom?", subtitle());
+		// Back, as Previous, on Listen goes back to the catalog.
+		pressBack();
+		back();
+		assertEquals(catalog, top());
+
+		// Home, from anywhere in the flow, goes back to the main menu.
+		catalog.findViewById(R.id.unit_action_image_button).performClick();
+		next();
+		press(R.id.bottom_next_image_button);
+		next();
+		press(R.id.back_to_main_menu_image_button);
+		back();
+		assertEquals(MainMenuUiActivity.class, top().getClass());
+		assertTrue(catalog.isFinishing());
+	}
+
+	@Test
+	public void quizShufflesAndKeepsTheRightAnswer() {
+		play(R.id.main_command_listening, 201);
+		press(R.id.bottom_next_image_button);
+		next();
+		// The quiz starts again each time it shows; the first answer of Quiz.xml is the right one wherever it lands.
+		Set<List<String>> orders = new HashSet<>();
+		for (int i = 0; i < 8; i++) {
+			mScreens.peek().pause().resume();
+			orders.add(quiz());
+			assertEquals(R.drawable.quiz_correct_answer, answer("Tom"));
+		}
+		assertTrue(orders.size() > 1);
+		mScreens.peek().pause().resume();
+		assertEquals(R.drawable.quiz_incorrect_answer, answer("Anna"));
+		idle(2400);
+		assertEquals("When should Tom call back?", quiz().get(0));
+	}
+
+	@Test
+	public void listeningScoreBands() {
+		// Right answers scaled to 0..5, rounded up: 0-2 try again, 3-4 can do better, 5 congratulations.
+		assertEquals(0, ScoreUtilities.getListeningScore(0, 2));
+		assertEquals(2, ScoreUtilities.getListeningScore(1, 3));
+		assertEquals(3, ScoreUtilities.getListeningScore(1, 2));
+		assertEquals(4, ScoreUtilities.getListeningScore(2, 3));
+		assertEquals(5, ScoreUtilities.getListeningScore(3, 3));
+		assertEquals(0, ScoreUtilities.getListeningScore(1, 0));
+	}
+
+	@Test
+	public void subtitlesTimer() {
+		long unitId = 999;
+		StringsManager.getInstance().onStringResourceAvailable(unitId, 1, "one");
+		StringsManager.getInstance().onStringResourceAvailable(unitId, 2, "two");
+		StringsManager.getInstance().onStringResourceAvailable(unitId, 3, "three");
+		TextView line = new TextView(RuntimeEnvironment.getApplication());
+		ProgressBar bar = new ProgressBar(RuntimeEnvironment.getApplication(), null, android.R.attr.progressBarStyleHorizontal);
+		boolean[] valid = { true };
+		// A first line in the first second shows at once, the others at their times; the bar has a step a second.
+		SubtitlesTimer.showSubtitles(new Handler(Looper.getMainLooper()), unitId, new Subtitle[] {
+				new Subtitle(1, 1, 400), new Subtitle(2, 2, 1500), new Subtitle(3, 1, 2200) }, line, bar, 2500, () -> valid[0]);
+		assertEquals("one", line.getText().toString());
+		assertEquals(3, bar.getMax());
+		idle(1499);
+		assertEquals(List.of("one", 1), List.of(line.getText().toString(), bar.getProgress()));
+		idle(1);
+		assertEquals(List.of("two", 1), List.of(line.getText().toString(), bar.getProgress()));
+		idle(500);
+		assertEquals(2, bar.getProgress());
+		// Once the owner is no longer valid (playback stopped), nothing more changes.
+		valid[0] = false;
+		idle(1000);
+		assertEquals(List.of("two", 2), List.of(line.getText().toString(), bar.getProgress()));
+
+		// A first line later than the first second waits for its time.
+		valid[0] = true;
+		line.setText("");
+		SubtitlesTimer.showSubtitles(new Handler(Looper.getMainLooper()), unitId, new Subtitle[] { new Subtitle(1, 1, 1200) }, line, null, 2500, () -> valid[0]);
+		assertEquals("", line.getText().toString());
+		idle(1200);
+		assertEquals("one", line.getText().toString());
+	}
+
+	@Test
+	public void dialogWithoutSubtitlesKeepsItsLineHidden() throws Exception {
+		File folder = Files.createTempDirectory("unit").toFile();
+		for (File file : new File(LmsContent.UNITS, "201").listFiles()) {
+			Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+		}
+		Files.writeString(new File(folder, "Listen.xml").toPath(), "<Listen audio=\"dialog.mp3\" image=\"dialog.jpg\"/>");
+		synchronized (AppHost.lms().content) {
+			AppHost.lms().content.units.add(new LmsContent.Unit(203, "No Subtitles", "Listening", "Beginner", true, 2, folder, "dialog.jpg"));
+		}
+		play(R.id.main_command_listening, 203);
+		assertTrue(shadowOf(mPlayers.get(0)).isReallyPlaying());
+		assertEquals("(hidden)", subtitle());
+		idle(MEDIA_MS + 5000);
+		next();
+		assertEquals(ListenQuizUiActivity.class, top().getClass());
 	}
 }
