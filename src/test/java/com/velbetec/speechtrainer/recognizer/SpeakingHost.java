@@ -1,0 +1,294 @@
+package com.velbetec.speechtrainer.recognizer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.lms.LmsSignIn;
+import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
+import com.velbetec.speechtrainer.unit.UnitMetadata;
+import com.velbetec.speechtrainer.unit.UnitsProvider;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import com.velbetec.speechtrainer.edusoft.edos.AppHost;
+
+import standin.RecognizerStandIn;
+
+/**
+ * The host's part of the speaking jobs under Robolectric: the recognition server stand-in on the
+ * app's SIP address, a microphone the user speaks into (ShadowAudioRecord), device media that plays
+ * for MEDIA_MS, a signed-in user, and the recognizer channel connected from just behind the licence
+ * check (the channel's own thread stops at the check, so the connecting step after it is run here).
+ */
+public final class SpeakingHost {
+	public static final int MEDIA_MS = 400;
+	public static final int RATE = 16000;
+	private static RecognizerStandIn msRecognizer;
+	public static final Microphone MIC = new Microphone();
+
+	private SpeakingHost() {
+	}
+
+	public static synchronized RecognizerStandIn recognizer() {
+		if (msRecognizer == null) {
+			try {
+				msRecognizer = new RecognizerStandIn(RecognizerStandIn.SIP_PORT).start();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		msRecognizer.capacity = 4;
+		msRecognizer.redirectTo = null;
+		return msRecognizer;
+	}
+
+	/** Signs a new user in as the app does (LmsSignIn: Register, Authenticate, UserLicense), the microphone and the media in place. */
+	public static void signIn() {
+		AppHost.lms();
+		recognizer();
+		ShadowAudioRecord.setSource(MIC);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 10));
+		final Context app = RuntimeEnvironment.getApplication();
+		String user = "speaker" + UUID.randomUUID().toString().substring(0, 8);
+		LmsSignIn signIn = new LmsSignIn(new LmsSignIn.LmsSignInListener() {
+			public void onFinished(LmsSignIn originator) { }
+			public Context getAppContext() { return app; }
+			public void onLmsMessage(int unitId, int moduleType, Object... args) { }
+			public void onLmsMessage(int unitId, String serverMessage) { }
+			public void onLmsMessage(String serverMessageKey, String serverMessage) { }
+		}, user, "secret12", user + "@example.com", false);
+		signIn.doLoginAsync();
+		if (!idleUntil(signIn::isFinished, 30000) || !signIn.hasFinishedWithLoginSuccess()) {
+			throw new IllegalStateException("Sign-in failed");
+		}
+	}
+
+	/**
+	 * The channel's thread refuses to connect (no licence); this runs the connecting step that
+	 * comes after the check and makes the connected channel the provider's.
+	 */
+	public static RecognizerChannelImpl connectBehindLicence() throws Exception {
+		RecognizerChannelImpl channel = (RecognizerChannelImpl) RecognizerChannelProvider.getChannel();
+		((Thread) field(RecognizerChannelImpl.class, "mConnectorThread").get(channel)).join();
+		Method connect = RecognizerChannelImpl.class.getDeclaredMethod("connectorThreadFunction");
+		connect.setAccessible(true);
+		try {
+			connect.invoke(channel);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+		field(RecognizerChannelProvider.class, "msChannel").set(null, channel);
+		return channel;
+	}
+
+	/** Closes the provider's channel and its SIP and MRCP clients. */
+	public static void release() throws Exception {
+		Object channel = field(RecognizerChannelProvider.class, "msChannel").get(null);
+		RecognizerChannelProvider.releaseChannel();
+		if (channel != null) {
+			Method close = RecognizerChannelImpl.class.getDeclaredMethod("closeSockets");
+			close.setAccessible(true);
+			close.invoke(channel);
+		}
+		MIC.clear();
+		ShadowAudioRecord.clearSource();
+	}
+
+	static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** The speaking unit of the tests: a greeting with two answers, one of them going on to a second question and a goodbye. */
+	public static final long SPEAKING_UNIT = 9001;
+
+	public static void installSpeakingUnit() throws IOException {
+		installUnit(SPEAKING_UNIT, "Speaking", "InteractiveDialog.xml", "<InteractiveDialog>"
+				+ "<DeviceRootNode audio=\"hello.mp3\" sentenceStringId=\"1\">"
+				+ "<UserOption optionNodeId=\"11\" sentenceStringId=\"2\" audio=\"fine.mp3\">"
+				+ "<NextDeviceSideNode audio=\"where.mp3\" sentenceStringId=\"4\">"
+				+ "<UserOption optionNodeId=\"21\" sentenceStringId=\"5\" audio=\"london.mp3\">"
+				+ "<NextDeviceSideNode audio=\"bye.mp3\" sentenceStringId=\"7\"/></UserOption>"
+				+ "<UserOption optionNodeId=\"22\" sentenceStringId=\"6\" audio=\"town.mp3\"/>"
+				+ "</NextDeviceSideNode></UserOption>"
+				+ "<UserOption optionNodeId=\"12\" sentenceStringId=\"3\" audio=\"notgood.mp3\"/>"
+				+ "</DeviceRootNode></InteractiveDialog>",
+				"Strings.xml", "<Strings><String id=\"1\">Hello! How are you today?</String>"
+				+ "<String id=\"2\">I am fine, thanks.</String><String id=\"3\">Not good.</String>"
+				+ "<String id=\"4\">Where do you live?</String><String id=\"5\">In London.</String>"
+				+ "<String id=\"6\">I live in a small town.</String><String id=\"7\">Goodbye!</String></Strings>");
+	}
+
+	/** Writes a unit's files into its storage folder and lists its metadata, as a downloaded unit is. */
+	public static void installUnit(long id, String type, String... namesAndTexts) throws IOException {
+		File folder = new File(UnitMetadata.calcualteUnitStoragePath(id));
+		folder.mkdirs();
+		for (int i = 0; i < namesAndTexts.length; i += 2) {
+			Files.write(new File(folder, namesAndTexts[i]).toPath(), namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+		}
+		VelbeTecSQLiteConnection sql = (VelbeTecSQLiteConnection) TrainerApplication.getUnitsDataStorage();
+		List<UnitMetadata> all = new ArrayList<>(Arrays.asList(sql.getAllUnitsMetadata()));
+		all.add(new UnitMetadata(id, "Unit " + id, "", type, "Beginner", 1, true, 1));
+		sql.setUnitsMetadata(sql.getCurrentMetadataVersion() + "." + id, all.toArray(new UnitMetadata[0]));
+		UnitsProvider.createInstance(sql);
+	}
+
+	/**
+	 * Idles the main looper, its clock following real time, until the condition holds; plays the
+	 * videos of the activity's VideoViews on the way (the device's video player).
+	 */
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+		return idleUntil(null, condition, timeoutMs);
+	}
+
+	public static boolean idleUntil(Activity videos, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		long last = System.currentTimeMillis();
+		while (true) {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			if (videos != null) {
+				playVideo(videos.findViewById(com.velbetec.speechtrainer.R.id.video_view));
+				playVideo(videos.findViewById(com.velbetec.speechtrainer.R.id.native_talker_video));
+			}
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (now > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The device plays a video the view was given: prepared now, completed MEDIA_MS later. */
+	private static void playVideo(android.view.View view) {
+		if (!(view instanceof VideoView)) {
+			return;
+		}
+		final ShadowVideoView video = shadowOf((VideoView) view);
+		MediaPlayer.OnPreparedListener prepared = video.getOnPreparedListener();
+		if (prepared == null || video.getVideoURIString() == null) {
+			return;
+		}
+		final MediaPlayer player = new MediaPlayer();
+		try {
+			player.setDataSource(video.getVideoURIString());
+			player.prepare();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		video.setDuration(MEDIA_MS);
+		prepared.onPrepared(player);
+		final MediaPlayer.OnCompletionListener completion = video.getOnCompletionListener();
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			if (completion != null && completion == video.getOnCompletionListener()) {
+				completion.onCompletion(player);
+			}
+		}, MEDIA_MS);
+	}
+
+	/**
+	 * The device's microphone: it records in real time, silence unless the user is saying
+	 * something (say), and keeps what it was asked to say.
+	 */
+	public static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		private final List<short[]> mPending = new ArrayList<>();
+		private int mPosition;
+		private long mStart;
+		private long mSamples;
+
+		public synchronized void say(short[] pcm) {
+			mPending.add(pcm);
+		}
+
+		public synchronized boolean saying() {
+			return !mPending.isEmpty();
+		}
+
+		synchronized void clear() {
+			mPending.clear();
+			mPosition = 0;
+		}
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+			long now = System.currentTimeMillis();
+			synchronized (this) {
+				if (mStart == 0 || now > mStart + mSamples * 1000 / RATE + 300) {
+					mStart = now;
+					mSamples = 0;
+				}
+				mSamples += size;
+			}
+			long due = mStart + mSamples * 1000 / RATE;
+			if (due > now) {
+				try {
+					Thread.sleep(due - now);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			synchronized (this) {
+				for (int i = 0; i < size; i++) {
+					short sample = 0;
+					if (!mPending.isEmpty()) {
+						sample = mPending.get(0)[mPosition++];
+						if (mPosition == mPending.get(0).length) {
+							mPending.remove(0);
+							mPosition = 0;
+						}
+					}
+					data[offset + i] = sample;
+				}
+			}
+			return size;
+		}
+	}
+
+	/** Speech as the recognizer stand-in hears it: a word a 280 ms voiced run at the given level in dBFS, 200 ms apart. */
+	public static short[] words(double... levels) {
+		int word = RATE * 280 / 1000;
+		int gap = RATE * 200 / 1000;
+		short[] pcm = new short[gap + levels.length * (word + gap)];
+		for (int w = 0; w < levels.length; w++) {
+			double amplitude = 32768 * Math.pow(10, levels[w] / 20);
+			for (int i = 0; i < word; i++) {
+				double t = (double) i / RATE;
+				double fade = Math.min(1, Math.min(i, word - i) / 160.0);
+				pcm[gap + w * (word + gap) + i] = (short) (fade * amplitude
+						* (Math.sin(2 * Math.PI * 220 * t) + Math.sin(2 * Math.PI * 660 * t)));
+			}
+		}
+		return pcm;
+	}
+}
