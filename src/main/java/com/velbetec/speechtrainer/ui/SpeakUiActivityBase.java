@@ -21,7 +21,6 @@ import com.velbetec.analytics.SpAnalytics;
 import com.velbetec.common.SpLog;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
-import com.velbetec.speechtrainer.lms.LmsConnectorImpl;
 import com.velbetec.speechtrainer.managers.DialogFlowUi;
 import com.velbetec.speechtrainer.managers.Media;
 import com.velbetec.speechtrainer.managers.MediaProgressNotification;
@@ -30,7 +29,6 @@ import com.velbetec.speechtrainer.naa.NetworkQualityStateListener;
 import com.velbetec.speechtrainer.naa.NetworkingQuality;
 import com.velbetec.speechtrainer.session.UnitOverallScore;
 import com.velbetec.speechtrainer.strings.StringsManager;
-import com.velbetec.speechtrainer.ui.helpers.PopupsCreator;
 import com.velbetec.speechtrainer.ui.helpers.ScoreUtilities;
 import com.velbetec.speechtrainer.ui.helpers.VelbeTecAudioMediaPlayer;
 import com.velbetec.speechtrainer.ui.helpers.VelbeTecMediaPlayer;
@@ -114,25 +112,6 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 		mRecordingDotIcon = (ImageView)findViewById(R.id.speak_feedback_record_icon);
 		mNetworkSignalImage = (ImageView)findViewById(R.id.speaking_pal_top_image_button);
 		mNetworkSignalImage.setOnClickListener(null);
-		
-		if (!LmsConnectorImpl.isApplicationAsrLicensed()) {
-			PopupsCreator.showPopup(this, getText(R.string.no_license_title), getText(R.string.no_license_for_speaking_no_license), -2,
-					new PopupsCreator.OnPopupClosedListener() {
-				
-				@Override
-				public void onPopupClosed(int clickedButton) {
-					// Button 1 opens the license info screen. Any other outcome leaves the
-					// speaking screen as if the user pressed previous.
-					if (clickedButton == 1) {
-						Intent i = new Intent(getApplicationContext(), LicenseInfoUiActivity.class);
-						startActivity(i);
-					}
-					else {
-						onUserClickedPrevious();
-					}
-				}
-			});
-		}
 	}
 	
 	protected VelbeTecMediaPlayer createMediaPlayer(SpeakingUnit unit) {

@@ -4,9 +4,14 @@ import static com.velbetec.speechtrainer.recognizer.SpeakingHost.MIC;
 import static com.velbetec.speechtrainer.recognizer.SpeakingHost.idleUntil;
 import static com.velbetec.speechtrainer.recognizer.SpeakingHost.words;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -17,11 +22,15 @@ import android.widget.TextView;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.edusoft.edos.AppHost;
+import com.velbetec.speechtrainer.lms.LmsConnectorImpl;
+import com.velbetec.speechtrainer.recognizer.RecognizerChannelProvider;
+import com.velbetec.speechtrainer.recognizer.RecognizerChannelProvider.RecognizerChannelState;
 import com.velbetec.speechtrainer.recognizer.SpeakingHost;
 import com.velbetec.speechtrainer.session.Session;
 import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
 import com.velbetec.speechtrainer.ui.helpers.ScoreUtilities;
 import com.velbetec.speechtrainer.ui.unitflow.UnitFlowStrategyFactory;
+import com.velbetec.speechtrainer.unit.UserDialogNodeScores;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +59,6 @@ public class SpeakingDialogTest {
 	public void setUp() throws Exception {
 		SpeakingHost.signIn();
 		SpeakingHost.installSpeakingUnit();
-		SpeakingHost.connectBehindLicence();
 	}
 
 	@After
@@ -59,11 +68,16 @@ public class SpeakingDialogTest {
 		Session.CurrentLiveSessionDeviceNode = null;
 	}
 
-	/** The speak screen as the unit's flow opens it (the listen screen's next), started from behind the licence check. */
-	static SpeakUiActivity openSpeakScreen() throws Exception {
+	/** The speak screen's intent as the unit's flow builds it: the listen screen's next. */
+	static Intent speakIntent() {
 		Intent listen = UnitFlowStrategyFactory.getStrategy("Speaking").constructNodes(SpeakingHost.SPEAKING_UNIT, RuntimeEnvironment.getApplication());
-		Intent speak = listen.getParcelableExtra("FLOW_NEXT");
-		SpeakUiActivity screen = Robolectric.buildActivity(SpeakUiActivity.class, speak).setup().get();
+		return listen.getParcelableExtra("FLOW_NEXT");
+	}
+
+	/** The speak screen started from behind the licence check, the recognizer connected. */
+	static SpeakUiActivity openSpeakScreen() throws Exception {
+		SpeakingHost.connectBehindLicence();
+		SpeakUiActivity screen = Robolectric.buildActivity(SpeakUiActivity.class, speakIntent()).setup().get();
 		// What onResume does once the check passes.
 		Session.CurrentLiveSession = new Session(screen.getSpeakingUnit());
 		Session.CurrentLiveSessionDeviceNode = screen.getFirstSpeakingDeviceNode();
@@ -76,12 +90,8 @@ public class SpeakingDialogTest {
 
 	static List<String> options(SpeakUiActivity screen) {
 		List<String> texts = new ArrayList<>();
-		ViewGroup layout = screen.mSubtitlesLayout;
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			View option = layout.getChildAt(i).findViewById(R.id.subtitle_text_view);
-			if (option != null && layout.getChildAt(i).getId() != R.id.subtitle_text_view) {
-				texts.add(((TextView) option).getText().toString());
-			}
+		for (ViewGroup option : screen.mUserOptionsLayouts) {
+			texts.add(((TextView) option.findViewById(R.id.subtitle_text_view)).getText().toString());
 		}
 		return texts;
 	}
@@ -111,6 +121,26 @@ public class SpeakingDialogTest {
 	}
 
 	@Test
+	public void licenceCheckStopsTheSpeakScreen() throws Exception {
+		int requests = SpeakingHost.recognizer().received.size();
+		SpeakUiActivity screen = Robolectric.buildActivity(SpeakUiActivity.class, speakIntent()).setup().get();
+		assertFalse(LmsConnectorImpl.isApplicationAsrLicensed());
+		List<String> popups = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				popups.add(AppHost.describe(dialog));
+			}
+		}
+		assertEquals("[Dialog: No license | [No license, " + screen.getString(R.string.no_license_for_speaking_no_license) + ", Yes, No]]", popups.toString());
+		assertNotEquals(RecognizerChannelState.Connected, RecognizerChannelProvider.getChannel().waitForConnection(1000));
+		assertEquals(requests, SpeakingHost.recognizer().received.size());
+
+		((AlertDialog) AppHost.showingDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(idleUntil(screen::isFinishing, 1000));
+		assertEquals(ContentCatalogUiActivity.RESULT_CODE_GO_ContentCatalog, shadowOf(screen).getResultCode());
+	}
+
+	@Test
 	public void speakingDialogIsRecognizedScoredAndAssessed() throws Exception {
 		SpeakUiActivity screen = openSpeakScreen();
 		screen.findViewById(R.id.play_video_image_option_button).performClick();
@@ -136,6 +166,48 @@ public class SpeakingDialogTest {
 	static int image(View view) {
 		android.graphics.drawable.Drawable d = ((ImageView) view).getDrawable();
 		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+	}
+
+	/** Waits for an alert with the given title and answers it with the button. */
+	static void answerAlert(String title, int button) {
+		AlertDialog[] alert = { null };
+		assertTrue(title + " shown", idleUntil(() -> AppHost.showingDialog() instanceof AlertDialog
+				&& AppHost.describe(alert[0] = (AlertDialog) AppHost.showingDialog()).startsWith("Dialog: " + title + " |"), 20000));
+		if (button == 0) {
+			alert[0].cancel();
+		} else {
+			alert[0].getButton(button).performClick();
+		}
+	}
+
+	@Test
+	public void failedRecognitionOffersRetryTipsSkipAndCancel() throws Exception {
+		SpeakUiActivity screen = openSpeakScreen();
+		screen.findViewById(R.id.play_video_image_option_button).performClick();
+
+		String[] offered = { "Not good.", "In London." };
+		assertTrue(idleUntil(() -> options(screen).contains(offered[0]), 20000));
+		MIC.say(words(LOUD, LOUD, LOUD));
+		answerAlert("Oops", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(idleUntil(() -> options(screen).isEmpty(), 5000));
+		assertTrue(idleUntil(() -> options(screen).contains(offered[0]), 20000));
+		MIC.say(words(LOUD, LOUD, LOUD));
+		answerAlert("Oops", DialogInterface.BUTTON_NEUTRAL);
+		answerAlert("Tips", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(idleUntil(() -> options(screen).contains(offered[0]), 20000));
+		MIC.say(words(LOUD, LOUD, LOUD));
+		answerAlert("Oops", DialogInterface.BUTTON_NEGATIVE);
+
+		// Skipped: score -1 for the first option, whose next node follows.
+		assertTrue(idleUntil(() -> options(screen).contains(offered[1]), 20000));
+		UserDialogNodeScores skipped = Session.CurrentLiveSession.getUserBranch().iterator().next();
+		assertEquals(11, skipped.UserNode.NodeId);
+		assertEquals(-1, skipped.SentenceScore);
+		assertTrue(skipped.Skipped);
+		MIC.say(words(LOUD));
+		answerAlert("Oops", 0);
+		assertTrue(idleUntil(screen::isFinishing, 5000));
+		assertEquals(1, Session.CurrentLiveSession.getUserBranch().size());
 	}
 
 	static String storedSentences() {
