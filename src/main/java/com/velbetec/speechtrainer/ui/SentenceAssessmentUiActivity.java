@@ -859,13 +859,13 @@ public class SentenceAssessmentUiActivity extends UiActivityBase implements View
             @Override
             public void run()
             {
-                // The popup shows for 3200 ms. The listener is called at once with 4 and does not
-                // wait for any user input.
+                // The popup shows for 3200 ms. The listener is called at once with 2 (cancel), so a
+                // failed try keeps the earlier recording and score, without waiting for user input.
                 PopupsCreator.showPopup(SentenceAssessmentUiActivity.this, icon, title, message, 3200);
                 if (listener != null)
                 {
 
-                    listener.onAlertDialogButtonPressed(4);
+                    listener.onAlertDialogButtonPressed(2);
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.velbetec.speechtrainer.ui;
 import static com.velbetec.speechtrainer.recognizer.SpeakingHost.MIC;
 import static com.velbetec.speechtrainer.recognizer.SpeakingHost.idleUntil;
 import static com.velbetec.speechtrainer.recognizer.SpeakingHost.words;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +46,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +66,7 @@ public class SpeakingDialogTest {
 	private static final double LOUD = -8;
 	private static final double CLEAR = -17;
 	private static final double SOFT = -23;
+	private static final double QUIET = -32;
 
 	@Before
 	public void setUp() throws Exception {
@@ -208,6 +221,122 @@ public class SpeakingDialogTest {
 		answerAlert("Oops", 0);
 		assertTrue(idleUntil(screen::isFinishing, 5000));
 		assertEquals(1, Session.CurrentLiveSession.getUserBranch().size());
+	}
+
+	/** Answers the greeting with "Not good." (which ends the dialog) and opens the assessment the flow then opens. */
+	static AssessmentUiActivity assessShortDialog(double... levels) throws Exception {
+		SpeakUiActivity screen = openSpeakScreen();
+		screen.findViewById(R.id.play_video_image_option_button).performClick();
+		assertEquals("Not good.", answer(screen, "Not good.", levels));
+		Intent[] next = { null };
+		assertTrue("assessment opened", idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 20000));
+		return Robolectric.buildActivity(AssessmentUiActivity.class, next[0]).setup().get();
+	}
+
+	/** The sentence review the assessment's first row opens. */
+	static SentenceAssessmentUiActivity reviewFirstSentence(AssessmentUiActivity assessment) {
+		ViewGroup rows = assessment.findViewById(R.id.assessments_layout);
+		rows.getChildAt(0).findViewById(R.id.assessment_background_image).performClick();
+		Intent review = shadowOf(assessment).getNextStartedActivity();
+		assertEquals(0, review.getIntExtra(SentenceAssessmentUiActivity.SESSION_STEP_ID_KEY, -1));
+		return Robolectric.buildActivity(SentenceAssessmentUiActivity.class, review).setup().get();
+	}
+
+	static String sentenceHtml(SentenceAssessmentUiActivity review) {
+		String html = shadowOf((WebView) review.findViewById(R.id.sentence_assessment_webview)).getLastLoadData().data;
+		return html.substring(html.indexOf("<font"), html.lastIndexOf("</font>") + 7);
+	}
+
+	/** Says the words after Try again and waits for the screen to be usable again. */
+	static void tryAgain(SentenceAssessmentUiActivity review, double... levels) {
+		review.findViewById(R.id.retry_user_image_button).performClick();
+		assertTrue(idleUntil(() -> AppHost.showingDialog() instanceof ProgressDialog, 2000));
+		assertTrue("ready to record", idleUntil(() -> AppHost.showingDialog() == null, 20000));
+		MIC.say(words(levels));
+		assertTrue("graded", idleUntil(() -> review.findViewById(R.id.retry_user_image_button).isEnabled(), 20000));
+	}
+
+	@Test
+	public void sentenceReviewGradesPlaysSharesAndTriesAgain() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_debug_log_key), true).commit();
+		short[] said = words(LOUD, QUIET);
+		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(LOUD, QUIET));
+		assertEquals("<font color=\"#009900\">Not </font><font color=\"#BB0000\">good. </font>", sentenceHtml(review));
+		assertEquals(ScoreUtilities.getGradeBarResId(10, true), image(review.findViewById(R.id.grade_bar_image)));
+
+		review.findViewById(R.id.play_native_image).performClick();
+		assertEquals(R.drawable.general_pause_icon, image(review.findViewById(R.id.play_native_image)));
+		assertTrue(idleUntil(() -> image(review.findViewById(R.id.play_native_image)) == R.drawable.general_play_icon, 3000));
+
+		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "12.wav");
+		assertTrue(indexOf(wavSamples(recording), said) >= 0);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		review.findViewById(R.id.play_user_image).performClick();
+		assertEquals(Uri.fromFile(recording), players.get(players.size() - 1).getSourceUri());
+		assertTrue(idleUntil(() -> image(review.findViewById(R.id.play_user_image)) == R.drawable.general_play_icon, 3000));
+
+		review.findViewById(R.id.share_audio_button).performClick();
+		Intent share = shadowOf(review).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("audio/wave", share.getType());
+		assertEquals(Uri.fromFile(recording), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		said = words(LOUD, LOUD);
+		tryAgain(review, LOUD, LOUD);
+		assertTrue(idleUntil(() -> image(review.findViewById(R.id.grade_bar_image)) == ScoreUtilities.getGradeBarResId(12, true), 3000));
+		assertEquals(ScoreUtilities.getGradeBarResId(10, false), image(review.findViewById(R.id.grade_bar_image_older)));
+		assertEquals(4, Session.CurrentLiveSession.getUserBranch().iterator().next().SentenceScore);
+		assertEquals("<font color=\"#009900\">Not </font><font color=\"#009900\">good. </font>", sentenceHtml(review));
+		assertTrue(idleUntil(() -> recording.length() == 44 + 2 * (long) wavSamples(recording).length, 3000));
+		assertTrue(indexOf(wavSamples(recording), said) >= 0);
+	}
+
+	@Test
+	public void failedTryAgainKeepsTheRecordingAndTheScore() throws Exception {
+		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(LOUD, SOFT));
+		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "12.wav");
+		byte[] kept = Files.readAllBytes(recording.toPath());
+
+		tryAgain(review, LOUD, LOUD, LOUD);
+		assertEquals(3, Session.CurrentLiveSession.getUserBranch().iterator().next().SentenceScore);
+		assertEquals(ScoreUtilities.getGradeBarResId(10, true), image(review.findViewById(R.id.grade_bar_image)));
+		assertArrayEquals(kept, Files.readAllBytes(recording.toPath()));
+	}
+
+	/** The samples of a 16 kHz mono 16-bit PCM WAV file, after checking its header against its length. */
+	static short[] wavSamples(File wav) {
+		try {
+			ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+			assertEquals("RIFF", new String(data.array(), 0, 4, StandardCharsets.US_ASCII));
+			assertEquals(data.getInt(40) + 36, data.getInt(4));
+			assertEquals("WAVEfmt ", new String(data.array(), 8, 8, StandardCharsets.US_ASCII));
+			assertEquals(1, data.getShort(20));
+			assertEquals(1, data.getShort(22));
+			assertEquals(16000, data.getInt(24));
+			assertEquals(32000, data.getInt(28));
+			assertEquals(16, data.getShort(34));
+			assertEquals("data", new String(data.array(), 36, 4, StandardCharsets.US_ASCII));
+			short[] samples = new short[Math.min(data.limit() - 44, data.getInt(40)) / 2];
+			data.position(44);
+			data.asShortBuffer().get(samples);
+			return samples;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static int indexOf(short[] haystack, short[] needle) {
+		for (int i = 0; i + needle.length <= haystack.length; i++) {
+			int j = 0;
+			while (j < needle.length && haystack[i + j] == needle[j]) {
+				j++;
+			}
+			if (j == needle.length) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	static String storedSentences() {
