@@ -274,9 +274,15 @@ public class InteractiveDialogStepManager implements DialogStepManager {
         SpLog.e(TAG, "Failed to create audio encoder. Error:" + ex.getMessage());
         return;
       }
-      mDiskWriter = new DiskWriterWorker(
-          mAudioSpliter.getBytesData(),
-          tempRecordingFile);
+      try {
+        mDiskWriter = new DiskWriterWorker(
+            mAudioSpliter.getBytesData(),
+            tempRecordingFile);
+      } catch (IOException ex) {
+        // No network error: the recording can't be written, so the step ends showing why.
+        mCanceled = true;
+        throw new IllegalStateException(ex.getMessage(), ex);
+      }
 
       // Wait for video to be almost ended accoridng to the contract of this class.
       waitForVideoToBeAlmostDone();

@@ -182,7 +182,7 @@ public class SpeakingDialogTest {
 	}
 
 	/** Waits for an alert with the given title and answers it with the button. */
-	static void answerAlert(String title, int button) {
+	static String answerAlert(String title, int button) {
 		AlertDialog[] alert = { null };
 		assertTrue(title + " shown", idleUntil(() -> AppHost.showingDialog() instanceof AlertDialog
 				&& AppHost.describe(alert[0] = (AlertDialog) AppHost.showingDialog()).startsWith("Dialog: " + title + " |"), 20000));
@@ -191,6 +191,7 @@ public class SpeakingDialogTest {
 		} else {
 			alert[0].getButton(button).performClick();
 		}
+		return AppHost.describe(alert[0]);
 	}
 
 	@Test
@@ -217,6 +218,7 @@ public class SpeakingDialogTest {
 		assertEquals(11, skipped.UserNode.NodeId);
 		assertEquals(-1, skipped.SentenceScore);
 		assertTrue(skipped.Skipped);
+		assertTrue(new File(Session.CurrentLiveSession.getSessionStoragePath(), "11.wav").exists());
 		MIC.say(words(LOUD));
 		answerAlert("Oops", 0);
 		assertTrue(idleUntil(screen::isFinishing, 5000));
@@ -302,6 +304,47 @@ public class SpeakingDialogTest {
 		assertEquals(3, Session.CurrentLiveSession.getUserBranch().iterator().next().SentenceScore);
 		assertEquals(ScoreUtilities.getGradeBarResId(10, true), image(review.findViewById(R.id.grade_bar_image)));
 		assertArrayEquals(kept, Files.readAllBytes(recording.toPath()));
+	}
+
+	@Test
+	public void learningModePractisesEveryOptionOfTheDialog() throws Exception {
+		SpeakUiActivity screen = openSpeakScreen();
+		screen.getNextImageButton().performClick();
+		SentenceAssessmentUiActivity learning = Robolectric.buildActivity(SpeakingLearningUiActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		List<String> sentences = new ArrayList<>();
+		while (true) {
+			TextView numbering = learning.findViewById(R.id.sentence_numbering);
+			sentences.add(numbering.getText() + " " + sentenceHtml(learning));
+			if (learning.findViewById(R.id.next_sentence_image_button).getVisibility() != View.VISIBLE) {
+				break;
+			}
+			learning.findViewById(R.id.next_sentence_image_button).performClick();
+		}
+		assertEquals("[1/4 <font color=\"#000000\">I am fine, thanks.</font>, 2/4 <font color=\"#000000\">In London.</font>, "
+				+ "3/4 <font color=\"#000000\">I live in a small town.</font>, 4/4 <font color=\"#000000\">Not good.</font>]", sentences.toString());
+
+		tryAgain(learning, CLEAR, LOUD);
+		assertEquals("<font color=\"#009900\">Not </font><font color=\"#009900\">good. </font>", sentenceHtml(learning));
+		assertTrue(idleUntil(() -> image(learning.findViewById(R.id.grade_bar_image)) == ScoreUtilities.getGradeBarResId(12, true), 3000));
+	}
+
+	@Test
+	public void recordingThatCannotBeWrittenEndsTheStepWithItsError() throws Exception {
+		SpeakUiActivity screen = openSpeakScreen();
+		File sessionFolder = new File(Session.CurrentLiveSession.getSessionStoragePath());
+		sessionFolder.getParentFile().mkdirs();
+		Files.write(sessionFolder.toPath(), new byte[0]);
+		int requests = SpeakingHost.recognizer().received.size();
+		screen.findViewById(R.id.play_video_image_option_button).performClick();
+
+		long start = System.currentTimeMillis();
+		assertEquals("Dialog: Oops | [Oops, Not a directory, OK]", answerAlert("Oops", DialogInterface.BUTTON_POSITIVE));
+		assertTrue(idleUntil(screen::isFinishing, 5000));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals(RecognizerChannelState.Connected, RecognizerChannelProvider.getChannel().waitForConnection(50));
+		assertEquals(requests, SpeakingHost.recognizer().received.size());
+		assertEquals(0, Session.CurrentLiveSession.getUserBranch().size());
 	}
 
 	/** The samples of a 16 kHz mono 16-bit PCM WAV file, after checking its header against its length. */
