@@ -24,7 +24,6 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
@@ -89,6 +88,11 @@ public class RecognizerStandIn {
 
 	public void stop() throws IOException {
 		mSip.close();
+		dropChannels();
+	}
+
+	/** Drops every channel and its connections, as a restarting server does. */
+	public void dropChannels() {
 		for (Channel channel : new ArrayList<>(mChannels)) {
 			channel.close();
 		}
@@ -236,8 +240,9 @@ public class RecognizerStandIn {
 		synchronized void mrcpSend(String startRest, String headersAndBody) throws IOException {
 			String rest = " " + startRest + "\r\nChannel-Identifier: " + id + "@speechrecog\r\n"
 					+ (headersAndBody.isEmpty() ? "\r\n" : headersAndBody);
-			int length = "MRCP/2.0 ".length() + rest.length();
-			length += Integer.toString(length + 2).length();
+			int base = "MRCP/2.0 ".length() + rest.length();
+			int length = base + Integer.toString(base).length();
+			length = base + Integer.toString(length).length();
 			connection.getOutputStream().write(("MRCP/2.0 " + length + rest).getBytes(StandardCharsets.US_ASCII));
 		}
 
@@ -484,9 +489,5 @@ public class RecognizerStandIn {
 			m.length = head.size() + body.length;
 			return m;
 		}
-	}
-
-	static void write(OutputStream out, String text) throws IOException {
-		out.write(text.getBytes(StandardCharsets.US_ASCII));
 	}
 }
