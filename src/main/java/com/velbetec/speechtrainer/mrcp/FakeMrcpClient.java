@@ -24,6 +24,9 @@ public class FakeMrcpClient implements NetworkedRecognizer {
 
     private long mStartOfRequest = 0;
 
+    // Creation counts as activity, as it does for the real client.
+    private long mLastRequestTime = System.currentTimeMillis();
+
     public FakeMrcpClient(RtpSocket socket){
         mSocket = socket;
     }
@@ -34,6 +37,7 @@ public class FakeMrcpClient implements NetworkedRecognizer {
         // A nonzero start time marks a live request. stopRecognize and close reset it to 0, so any
         // waitForIt then reports the request as dead.
         mStartOfRequest = System.currentTimeMillis();
+        mLastRequestTime = mStartOfRequest;
 
         RecognizeOptionResponse result;
 
@@ -233,9 +237,7 @@ public class FakeMrcpClient implements NetworkedRecognizer {
     @Override
     public boolean isIdleEnough() {
 
-        // The start time is 0 before any request and after stop or close, so the client reads as
-        // idle then.
-        long msee = System.currentTimeMillis() - mStartOfRequest;
+        long msee = System.currentTimeMillis() - mLastRequestTime;
         return msee > 1000 * 60 * 3;
     }
 
