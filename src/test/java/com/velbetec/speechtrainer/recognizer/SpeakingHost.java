@@ -48,6 +48,8 @@ public final class SpeakingHost {
 	public static final int RATE = 16000;
 	private static RecognizerStandIn msRecognizer;
 	public static final Microphone MIC = new Microphone();
+	/** The file names of the videos the device played, in order. */
+	public static final List<String> VIDEOS = new ArrayList<>();
 
 	private SpeakingHost() {
 	}
@@ -114,6 +116,7 @@ public final class SpeakingHost {
 			close.invoke(channel);
 		}
 		MIC.clear();
+		VIDEOS.clear();
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -208,6 +211,7 @@ public final class SpeakingHost {
 			throw new IllegalStateException(e);
 		}
 		video.setDuration(MEDIA_MS);
+		VIDEOS.add(video.getVideoURIString().substring(video.getVideoURIString().lastIndexOf('/') + 1));
 		prepared.onPrepared(player);
 		final MediaPlayer.OnCompletionListener completion = video.getOnCompletionListener();
 		new Handler(Looper.getMainLooper()).postDelayed(() -> {

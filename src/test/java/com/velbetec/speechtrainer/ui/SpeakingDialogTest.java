@@ -90,8 +90,11 @@ public class SpeakingDialogTest {
 	/** The speak screen started from behind the licence check, the recognizer connected. */
 	static SpeakUiActivity openSpeakScreen() throws Exception {
 		SpeakingHost.connectBehindLicence();
-		SpeakUiActivity screen = Robolectric.buildActivity(SpeakUiActivity.class, speakIntent()).setup().get();
-		// What onResume does once the check passes.
+		return behindLicence(Robolectric.buildActivity(SpeakUiActivity.class, speakIntent()).setup().get());
+	}
+
+	/** Does for the screen what its onResume does once the licence check passes. */
+	static <T extends SpeakUiActivity> T behindLicence(T screen) throws Exception {
 		Session.CurrentLiveSession = new Session(screen.getSpeakingUnit());
 		Session.CurrentLiveSessionDeviceNode = screen.getFirstSpeakingDeviceNode();
 		java.lang.reflect.Field manager = SpeakUiActivity.class.getDeclaredField("mFlowManager");
