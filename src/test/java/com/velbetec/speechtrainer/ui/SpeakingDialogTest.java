@@ -55,6 +55,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -275,7 +276,7 @@ public class SpeakingDialogTest {
 		assertTrue(idleUntil(() -> image(review.findViewById(R.id.play_native_image)) == R.drawable.general_play_icon, 3000));
 
 		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "12.wav");
-		assertTrue(indexOf(wavSamples(recording), said) >= 0);
+		assertTrue(indexOf(writtenWav(recording), said) >= 0);
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		review.findViewById(R.id.play_user_image).performClick();
@@ -293,14 +294,14 @@ public class SpeakingDialogTest {
 		assertEquals(ScoreUtilities.getGradeBarResId(10, false), image(review.findViewById(R.id.grade_bar_image_older)));
 		assertEquals(4, Session.CurrentLiveSession.getUserBranch().iterator().next().SentenceScore);
 		assertEquals("<font color=\"#009900\">Not </font><font color=\"#009900\">good. </font>", sentenceHtml(review));
-		assertTrue(idleUntil(() -> recording.length() == 44 + 2 * (long) wavSamples(recording).length, 3000));
-		assertTrue(indexOf(wavSamples(recording), said) >= 0);
+		assertTrue(indexOf(writtenWav(recording), said) >= 0);
 	}
 
 	@Test
 	public void failedTryAgainKeepsTheRecordingAndTheScore() throws Exception {
 		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(LOUD, SOFT));
 		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "12.wav");
+		writtenWav(recording);
 		byte[] kept = Files.readAllBytes(recording.toPath());
 
 		tryAgain(review, LOUD, LOUD, LOUD);
@@ -348,6 +349,19 @@ public class SpeakingDialogTest {
 		assertEquals(RecognizerChannelState.Connected, RecognizerChannelProvider.getChannel().waitForConnection(50));
 		assertEquals(requests, SpeakingHost.recognizer().received.size());
 		assertEquals(0, Session.CurrentLiveSession.getUserBranch().size());
+	}
+
+	/** The samples of the WAV file once its writer has finished it (its header giving its length). */
+	static short[] writtenWav(File wav) {
+		assertTrue(idleUntil(() -> {
+			try {
+				ByteBuffer header = ByteBuffer.wrap(Arrays.copyOf(Files.readAllBytes(wav.toPath()), 44)).order(ByteOrder.LITTLE_ENDIAN);
+				return wav.length() == 44 + header.getInt(40) && header.getInt(4) == header.getInt(40) + 36;
+			} catch (IOException e) {
+				return false;
+			}
+		}, 3000));
+		return wavSamples(wav);
 	}
 
 	/** The samples of a 16 kHz mono 16-bit PCM WAV file, after checking its header against its length. */
