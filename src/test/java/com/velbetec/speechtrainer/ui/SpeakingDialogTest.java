@@ -65,8 +65,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SpeakingDialogTest {
 	private static final double LOUD = -8;
-	private static final double CLEAR = -17;
-	private static final double SOFT = -23;
+	private static final double CLEAR = -16;
+	private static final double SOFT = -22;
 	private static final double QUIET = -32;
 
 	@Before
@@ -177,6 +177,14 @@ public class SpeakingDialogTest {
 		assertEquals(R.drawable.assessment_background_medium, image(rows.getChildAt(1).findViewById(R.id.assessment_background_image)));
 		assessment.recreate();
 		assertEquals("11:4 21:2 ", storedSentences());
+
+		assessment.get().findViewById(R.id.share_review_image_button).performClick();
+		Intent share = shadowOf(assessment.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/png", share.getType());
+		assessment.get().findViewById(R.id.retry_unit_image_button).performClick();
+		assertEquals(SpeakUiActivity.RESULT_CODE_GO_SpeakUiActivity, shadowOf(assessment.get()).getResultCode());
+		shadowOf(screen).receiveResult(next[0], SpeakUiActivity.RESULT_CODE_GO_SpeakUiActivity, null);
+		assertFalse(screen.isFinishing());
 	}
 
 	/** The drawable resource an image view shows. */
