@@ -3,6 +3,7 @@ package com.velbetec.speechtrainer.ui;
 import static com.velbetec.speechtrainer.recognizer.SpeakingHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.preference.PreferenceManager;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.mrcp.NetworkedRecognizer;
 import com.velbetec.speechtrainer.mrcp.PresentationMrcpClient;
+import com.velbetec.speechtrainer.recognizer.RecognizerChannelProvider;
+import com.velbetec.speechtrainer.recognizer.RecognizerChannelProvider.RecognizerChannelState;
 import com.velbetec.speechtrainer.recognizer.SpeakingHost;
 import com.velbetec.speechtrainer.session.Session;
 import com.velbetec.speechtrainer.sip.FakeSipClient;
@@ -61,6 +64,8 @@ public class FakeModeTest {
 
 	@Test
 	public void fakeRecognizerIsNotIdleRightAfterConnecting() throws Exception {
+		// The channel's own thread stops at the licence check in fake mode too.
+		assertNotEquals(RecognizerChannelState.Connected, RecognizerChannelProvider.getChannel().waitForConnection(500));
 		NetworkedRecognizer recognizer = SipClientFactory.createSipClient().createMrcpChannel();
 		assertTrue(recognizer instanceof PresentationMrcpClient);
 		assertFalse(recognizer.isIdleEnough());

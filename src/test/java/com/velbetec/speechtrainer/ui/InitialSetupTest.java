@@ -66,9 +66,9 @@ public class InitialSetupTest {
 	@Test
 	public void introAndMicrophoneCheckWithErrorVideoAfterAFailure() throws Exception {
 		InitialSetupUiActivity setup = open();
-		say(setup, -10, -10);
+		say(setup, -8, -8);
 		assertTrue(play(setup, () -> SpeakingHost.VIDEOS.contains("setup_x_error.mp4"), 20000));
-		say(setup, -10, -10, -10, -10);
+		say(setup, -8, -8, -8, -8);
 		assertTrue(play(setup, setup::isFinishing, 20000));
 		assertEquals("[intro.mp4, mic_check.mp4, setup_x_error.mp4, ready.mp4]", SpeakingHost.VIDEOS.toString());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(setup).getResultCode());
@@ -79,11 +79,11 @@ public class InitialSetupTest {
 	public void thirdFailureAsksToCheckNetworkAndMicrophone() throws Exception {
 		InitialSetupUiActivity setup = open();
 		for (int failure = 1; failure <= 2; failure++) {
-			say(setup, -10);
+			say(setup, -8);
 			int errors = failure;
 			assertTrue(play(setup, () -> java.util.Collections.frequency(SpeakingHost.VIDEOS, "setup_x_error.mp4") == errors, 20000));
 		}
-		say(setup, -10);
+		say(setup, -8);
 		assertTrue(SpeakingDialogTest.answerAlert("Oops", DialogInterface.BUTTON_POSITIVE).contains("microphone"));
 		assertTrue(play(setup, setup::isFinishing, 5000));
 		assertEquals("[intro.mp4, mic_check.mp4, setup_x_error.mp4, setup_x_error.mp4]", SpeakingHost.VIDEOS.toString());
