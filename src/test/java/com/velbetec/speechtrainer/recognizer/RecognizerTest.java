@@ -19,7 +19,6 @@ import com.velbetec.speechtrainer.sip.SipClient;
 import com.velbetec.speechtrainer.sip.SipClientFactory;
 import com.velbetec.speechtrainer.ui.helpers.ScoreUtilities;
 import com.velbetec.speechtrainer.workers.EncodingWorker;
-import com.velbetec.speechtrainer.workers.ProducerWorker;
 import com.velbetec.speechtrainer.workers.ProducerWorkerBase;
 import com.velbetec.speechtrainer.workers.RtpAudioSendingWorker;
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.VideoView;
 
 import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.edusoft.edos.AppHost;
 import com.velbetec.speechtrainer.lms.LmsSignIn;
 import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
 import com.velbetec.speechtrainer.unit.UnitMetadata;
@@ -32,8 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import com.velbetec.speechtrainer.edusoft.edos.AppHost;
 
 import standin.RecognizerStandIn;
 

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.VideoView;
 
-import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.recognizer.SpeakingHost;
 import com.velbetec.speechtrainer.session.Session;
 import com.velbetec.speechtrainer.ui.unitflow.UnitFlowStrategyFactory;
