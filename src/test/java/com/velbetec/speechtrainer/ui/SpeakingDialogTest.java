@@ -261,10 +261,10 @@ public class SpeakingDialogTest {
 		return html.substring(html.indexOf("<font"), html.lastIndexOf("</font>") + 7);
 	}
 
-	/** Says the words after Try again and waits for the screen to be usable again. */
+	/** Says the words after Try again and waits for the screen to be usable again (its "get ready" dialog shows at the click and may close in the first idle). */
 	static void tryAgain(SentenceAssessmentUiActivity review, double... levels) {
 		review.findViewById(R.id.retry_user_image_button).performClick();
-		assertTrue(idleUntil(() -> AppHost.showingDialog() instanceof ProgressDialog, 2000));
+		assertTrue(AppHost.showingDialog() instanceof ProgressDialog);
 		assertTrue("ready to record", idleUntil(() -> AppHost.showingDialog() == null, 20000));
 		MIC.say(words(levels));
 		assertTrue("graded", idleUntil(() -> review.findViewById(R.id.retry_user_image_button).isEnabled(), 20000));
