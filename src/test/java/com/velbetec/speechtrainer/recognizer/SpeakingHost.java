@@ -4,32 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.VideoView;
 
-import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.edusoft.edos.AppHost;
+import com.velbetec.speechtrainer.edusoft.edos.ContentCatalogTest;
 import com.velbetec.speechtrainer.lms.LmsSignIn;
-import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
-import com.velbetec.speechtrainer.unit.UnitMetadata;
-import com.velbetec.speechtrainer.unit.UnitsProvider;
+import com.velbetec.speechtrainer.ui.ContentCatalogUiActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -39,8 +35,9 @@ import standin.RecognizerStandIn;
 /**
  * The host's part of the speaking jobs under Robolectric: the recognition server stand-in on the
  * app's SIP address, a microphone the user speaks into (ShadowAudioRecord), device media that plays
- * for MEDIA_MS, a signed-in user, and the recognizer channel connected from just behind the licence
- * check (the channel's own thread stops at the check, so the connecting step after it is run here).
+ * for MEDIA_MS, a signed-in user, the units played from the speaking catalog, and the recognizer
+ * channel connected from just behind the licence check (the channel's own thread stops at the
+ * check, so the connecting step after it is run here).
  */
 public final class SpeakingHost {
 	public static final int MEDIA_MS = 400;
@@ -125,38 +122,25 @@ public final class SpeakingHost {
 		return f;
 	}
 
-	/** The speaking unit of the tests: a greeting with two answers, one of them going on to a second question and a goodbye. */
-	public static final long SPEAKING_UNIT = 9001;
+	/** The Welcome unit, bundled with the app; and the stand-in catalog's free Speaking unit. */
+	public static final long WELCOME_UNIT = 0;
+	public static final long SPEAKING_UNIT = 101;
 
-	public static void installSpeakingUnit() throws IOException {
-		installUnit(SPEAKING_UNIT, "Speaking", "InteractiveDialog.xml", "<InteractiveDialog>"
-				+ "<DeviceRootNode audio=\"hello.mp3\" sentenceStringId=\"1\">"
-				+ "<UserOption optionNodeId=\"11\" sentenceStringId=\"2\" audio=\"fine.mp3\">"
-				+ "<NextDeviceSideNode audio=\"where.mp3\" sentenceStringId=\"4\">"
-				+ "<UserOption optionNodeId=\"21\" sentenceStringId=\"5\" audio=\"london.mp3\">"
-				+ "<NextDeviceSideNode audio=\"bye.mp3\" sentenceStringId=\"7\"/></UserOption>"
-				+ "<UserOption optionNodeId=\"22\" sentenceStringId=\"6\" audio=\"town.mp3\"/>"
-				+ "</NextDeviceSideNode></UserOption>"
-				+ "<UserOption optionNodeId=\"12\" sentenceStringId=\"3\" audio=\"notgood.mp3\"/>"
-				+ "</DeviceRootNode></InteractiveDialog>",
-				"Strings.xml", "<Strings><String id=\"1\">Hello! How are you today?</String>"
-				+ "<String id=\"2\">I am fine, thanks.</String><String id=\"3\">Not good.</String>"
-				+ "<String id=\"4\">Where do you live?</String><String id=\"5\">In London.</String>"
-				+ "<String id=\"6\">I live in a small town.</String><String id=\"7\">Goodbye!</String></Strings>");
-	}
-
-	/** Writes a unit's files into its storage folder and lists its metadata, as a downloaded unit is. */
-	public static void installUnit(long id, String type, String... namesAndTexts) throws IOException {
-		File folder = new File(UnitMetadata.calcualteUnitStoragePath(id));
-		folder.mkdirs();
-		for (int i = 0; i < namesAndTexts.length; i += 2) {
-			Files.write(new File(folder, namesAndTexts[i]).toPath(), namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+	/**
+	 * The intent the speaking catalog's action button starts for the unit, as a user opens it: the
+	 * unit downloaded through the catalog first when it is not stored yet.
+	 */
+	public static Intent playFromSpeakingCatalog(long unitId) {
+		ContentCatalogUiActivity catalog = ContentCatalogTest.openSpeakingCatalog();
+		ContentCatalogTest.select(catalog, unitId);
+		if (ContentCatalogTest.image(catalog, R.id.unit_action_image_button) == R.drawable.general_download_icon_wide) {
+			catalog.findViewById(R.id.unit_action_image_button).performClick();
+			if (!idleUntil(() -> ContentCatalogTest.image(catalog, R.id.unit_action_image_button) == R.drawable.general_play_icon_wide, 20000)) {
+				throw new IllegalStateException("Unit " + unitId + " not downloaded");
+			}
 		}
-		VelbeTecSQLiteConnection sql = (VelbeTecSQLiteConnection) TrainerApplication.getUnitsDataStorage();
-		List<UnitMetadata> all = new ArrayList<>(Arrays.asList(sql.getAllUnitsMetadata()));
-		all.add(new UnitMetadata(id, "Unit " + id, "", type, "Beginner", 1, true, 1));
-		sql.setUnitsMetadata(sql.getCurrentMetadataVersion() + "." + id, all.toArray(new UnitMetadata[0]));
-		UnitsProvider.createInstance(sql);
+		catalog.findViewById(R.id.unit_action_image_button).performClick();
+		return shadowOf(catalog).getNextStartedActivity();
 	}
 
 	/**

@@ -32,7 +32,6 @@ public class FakeModeTest {
 	@Before
 	public void setUp() throws Exception {
 		SpeakingHost.signIn();
-		SpeakingHost.installSpeakingUnit();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_fake_mode_key), true).commit();
 	}
@@ -54,9 +53,9 @@ public class FakeModeTest {
 
 		// The presentation's first answer is the second option, graded 2 to 4, without a word said.
 		String[] seen = { null };
-		assertTrue(idleUntil(() -> (seen[0] = SpeakingDialogTest.highlighted(screen)) != null, 20000));
-		assertEquals("Not good.", seen[0]);
-		assertTrue(idleUntil(() -> shadowOf(screen).getNextStartedActivity() != null, 10000));
+		assertTrue(idleUntil(screen, () -> (seen[0] = SpeakingDialogTest.highlighted(screen)) != null, 20000));
+		assertEquals("A cup of tea, please.", seen[0]);
+		assertTrue(idleUntil(screen, () -> shadowOf(screen).getNextStartedActivity() != null, 10000));
 		int score = Session.CurrentLiveSession.getUserBranch().iterator().next().SentenceScore;
 		assertTrue(score >= 2 && score <= 4);
 		assertEquals(requests, SpeakingHost.recognizer().received.size());

@@ -34,7 +34,6 @@ import com.velbetec.speechtrainer.recognizer.SpeakingHost;
 import com.velbetec.speechtrainer.session.Session;
 import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
 import com.velbetec.speechtrainer.ui.helpers.ScoreUtilities;
-import com.velbetec.speechtrainer.ui.unitflow.UnitFlowStrategyFactory;
 import com.velbetec.speechtrainer.unit.UserDialogNodeScores;
 
 import org.junit.After;
@@ -72,7 +71,6 @@ public class SpeakingDialogTest {
 	@Before
 	public void setUp() throws Exception {
 		SpeakingHost.signIn();
-		SpeakingHost.installSpeakingUnit();
 	}
 
 	@After
@@ -82,16 +80,16 @@ public class SpeakingDialogTest {
 		Session.CurrentLiveSessionDeviceNode = null;
 	}
 
-	/** The speak screen's intent as the unit's flow builds it: the listen screen's next. */
+	/** The speak screen's intent as the unit's flow builds it, played from the speaking catalog: the listen screen's next. */
 	static Intent speakIntent() {
-		Intent listen = UnitFlowStrategyFactory.getStrategy("Speaking").constructNodes(SpeakingHost.SPEAKING_UNIT, RuntimeEnvironment.getApplication());
-		return listen.getParcelableExtra("FLOW_NEXT");
+		return SpeakingHost.playFromSpeakingCatalog(SpeakingHost.SPEAKING_UNIT).getParcelableExtra("FLOW_NEXT");
 	}
 
 	/** The speak screen started from behind the licence check, the recognizer connected. */
 	static SpeakUiActivity openSpeakScreen() throws Exception {
+		Intent speak = speakIntent();
 		SpeakingHost.connectBehindLicence();
-		return behindLicence(Robolectric.buildActivity(SpeakUiActivity.class, speakIntent()).setup().get());
+		return behindLicence(Robolectric.buildActivity(SpeakUiActivity.class, speak).setup().get());
 	}
 
 	/** Does for the screen what its onResume does once the licence check passes. */
@@ -129,10 +127,10 @@ public class SpeakingDialogTest {
 
 	/** Waits for the options to be offered, says the words and waits for the option the recognizer matched and its score bar. */
 	static String answer(SpeakUiActivity screen, String option, double... levels) {
-		assertTrue("options shown", idleUntil(() -> options(screen).contains(option) && highlighted(screen) == null, 20000));
+		assertTrue("options shown", idleUntil(screen, () -> options(screen).contains(option) && highlighted(screen) == null, 20000));
 		MIC.say(words(levels));
 		String[] seen = { null };
-		assertTrue("answer recognized", idleUntil(() -> (seen[0] = highlighted(screen)) != null
+		assertTrue("answer recognized", idleUntil(screen, () -> (seen[0] = highlighted(screen)) != null
 				&& barLevel(screen) != R.drawable.sentence_bar_empty, 20000));
 		return seen[0];
 	}
@@ -160,23 +158,24 @@ public class SpeakingDialogTest {
 	@Test
 	public void speakingDialogIsRecognizedScoredAndAssessed() throws Exception {
 		SpeakUiActivity screen = openSpeakScreen();
+		int reports = java.util.Collections.frequency(AppHost.lms().calls, "ClientProgressReport");
 		screen.findViewById(R.id.play_video_image_option_button).performClick();
 
-		assertEquals("I am fine, thanks.", answer(screen, "Not good.", LOUD, LOUD, CLEAR, CLEAR));
+		assertEquals("A coffee, please.", answer(screen, "A cup of tea, please.", LOUD, LOUD, CLEAR));
 		assertTrue(idleUntil(() -> barLevel(screen) == ScoreUtilities.getGradeBarResId(12, true), 2000));
-		assertEquals("In London.", answer(screen, "In London.", SOFT, SOFT));
+		assertEquals("Small, please.", answer(screen, "Large, please.", SOFT, SOFT));
 		assertTrue(idleUntil(() -> barLevel(screen) == ScoreUtilities.getGradeBarResId(5, true), 2000));
 
 		Intent[] next = { null };
-		assertTrue("assessment opened", idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 20000));
+		assertTrue("assessment opened", idleUntil(screen, () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 20000));
 		ActivityController<AssessmentUiActivity> assessment = Robolectric.buildActivity(AssessmentUiActivity.class, next[0]).setup();
-		assertTrue(idleUntil(() -> AppHost.lms().calls.contains("ClientProgressReport"), 10000));
+		assertTrue(idleUntil(() -> java.util.Collections.frequency(AppHost.lms().calls, "ClientProgressReport") > reports, 10000));
 		ViewGroup rows = assessment.get().findViewById(R.id.assessments_layout);
 		assertEquals(2, rows.getChildCount());
 		assertEquals(R.drawable.assessment_background_high, image(rows.getChildAt(0).findViewById(R.id.assessment_background_image)));
 		assertEquals(R.drawable.assessment_background_medium, image(rows.getChildAt(1).findViewById(R.id.assessment_background_image)));
 		assessment.recreate();
-		assertEquals("11:4 21:2 ", storedSentences());
+		assertEquals("1:4 3:2 ", storedSentences());
 
 		assessment.get().findViewById(R.id.share_review_image_button).performClick();
 		Intent share = shadowOf(assessment.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -211,39 +210,40 @@ public class SpeakingDialogTest {
 		SpeakUiActivity screen = openSpeakScreen();
 		screen.findViewById(R.id.play_video_image_option_button).performClick();
 
-		String[] offered = { "Not good.", "In London." };
-		assertTrue(idleUntil(() -> options(screen).contains(offered[0]), 20000));
-		MIC.say(words(LOUD, LOUD, LOUD));
+		String[] offered = { "A cup of tea, please.", "Small, please." };
+		short[] noOption = words(LOUD, LOUD, LOUD, LOUD);
+		assertTrue(idleUntil(screen, () -> options(screen).contains(offered[0]), 20000));
+		MIC.say(noOption);
 		answerAlert("Oops", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(idleUntil(() -> options(screen).isEmpty(), 5000));
-		assertTrue(idleUntil(() -> options(screen).contains(offered[0]), 20000));
-		MIC.say(words(LOUD, LOUD, LOUD));
+		assertTrue(idleUntil(screen, () -> options(screen).contains(offered[0]), 20000));
+		MIC.say(noOption);
 		answerAlert("Oops", DialogInterface.BUTTON_NEUTRAL);
 		answerAlert("Tips", DialogInterface.BUTTON_POSITIVE);
-		assertTrue(idleUntil(() -> options(screen).contains(offered[0]), 20000));
-		MIC.say(words(LOUD, LOUD, LOUD));
+		assertTrue(idleUntil(screen, () -> options(screen).contains(offered[0]), 20000));
+		MIC.say(noOption);
 		answerAlert("Oops", DialogInterface.BUTTON_NEGATIVE);
 
 		// Skipped: score -1 for the first option, whose next node follows.
-		assertTrue(idleUntil(() -> options(screen).contains(offered[1]), 20000));
+		assertTrue(idleUntil(screen, () -> options(screen).contains(offered[1]), 20000));
 		UserDialogNodeScores skipped = Session.CurrentLiveSession.getUserBranch().iterator().next();
-		assertEquals(11, skipped.UserNode.NodeId);
+		assertEquals(1, skipped.UserNode.NodeId);
 		assertEquals(-1, skipped.SentenceScore);
 		assertTrue(skipped.Skipped);
-		assertTrue(new File(Session.CurrentLiveSession.getSessionStoragePath(), "11.wav").exists());
+		assertTrue(new File(Session.CurrentLiveSession.getSessionStoragePath(), "1.wav").exists());
 		MIC.say(words(LOUD));
 		answerAlert("Oops", 0);
 		assertTrue(idleUntil(screen::isFinishing, 5000));
 		assertEquals(1, Session.CurrentLiveSession.getUserBranch().size());
 	}
 
-	/** Answers the greeting with "Not good." (which ends the dialog) and opens the assessment the flow then opens. */
+	/** Answers the greeting with "A cup of tea, please." (its five words; the dialog then ends) and opens the assessment the flow then opens. */
 	static AssessmentUiActivity assessShortDialog(double... levels) throws Exception {
 		SpeakUiActivity screen = openSpeakScreen();
 		screen.findViewById(R.id.play_video_image_option_button).performClick();
-		assertEquals("Not good.", answer(screen, "Not good.", levels));
+		assertEquals("A cup of tea, please.", answer(screen, "A cup of tea, please.", levels));
 		Intent[] next = { null };
-		assertTrue("assessment opened", idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 20000));
+		assertTrue("assessment opened", idleUntil(screen, () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 20000));
 		return Robolectric.buildActivity(AssessmentUiActivity.class, next[0]).setup().get();
 	}
 
@@ -254,6 +254,15 @@ public class SpeakingDialogTest {
 		Intent review = shadowOf(assessment).getNextStartedActivity();
 		assertEquals(0, review.getIntExtra(SentenceAssessmentUiActivity.SESSION_STEP_ID_KEY, -1));
 		return Robolectric.buildActivity(SentenceAssessmentUiActivity.class, review).setup().get();
+	}
+
+	/** The sentence review's words as "RRGGBB word" each, in its HTML. */
+	static String coloured(String... words) {
+		StringBuilder html = new StringBuilder();
+		for (String word : words) {
+			html.append("<font color=\"#").append(word, 0, 6).append("\">").append(word.substring(7)).append(" </font>");
+		}
+		return html.toString();
 	}
 
 	static String sentenceHtml(SentenceAssessmentUiActivity review) {
@@ -274,16 +283,17 @@ public class SpeakingDialogTest {
 	public void sentenceReviewGradesPlaysSharesAndTriesAgain() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_debug_log_key), true).commit();
-		short[] said = words(LOUD, QUIET);
-		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(LOUD, QUIET));
-		assertEquals("<font color=\"#009900\">Not </font><font color=\"#BB0000\">good. </font>", sentenceHtml(review));
+		double[] levels = { LOUD, QUIET, LOUD, QUIET, LOUD };
+		short[] said = words(levels);
+		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(levels));
+		assertEquals(coloured("009900 A", "BB0000 cup", "009900 of", "BB0000 tea,", "009900 please."), sentenceHtml(review));
 		assertEquals(ScoreUtilities.getGradeBarResId(10, true), image(review.findViewById(R.id.grade_bar_image)));
 
 		review.findViewById(R.id.play_native_image).performClick();
 		assertEquals(R.drawable.general_pause_icon, image(review.findViewById(R.id.play_native_image)));
-		assertTrue(idleUntil(() -> image(review.findViewById(R.id.play_native_image)) == R.drawable.general_play_icon, 3000));
+		assertTrue(idleUntil(review, () -> image(review.findViewById(R.id.play_native_image)) == R.drawable.general_play_icon, 3000));
 
-		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "12.wav");
+		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "2.wav");
 		assertTrue(indexOf(writtenWav(recording), said) >= 0);
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -296,19 +306,19 @@ public class SpeakingDialogTest {
 		assertEquals("audio/wave", share.getType());
 		assertEquals(Uri.fromFile(recording), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		said = words(LOUD, LOUD);
-		tryAgain(review, LOUD, LOUD);
+		said = words(LOUD, LOUD, LOUD, LOUD, LOUD);
+		tryAgain(review, LOUD, LOUD, LOUD, LOUD, LOUD);
 		assertTrue(idleUntil(() -> image(review.findViewById(R.id.grade_bar_image)) == ScoreUtilities.getGradeBarResId(12, true), 3000));
 		assertEquals(ScoreUtilities.getGradeBarResId(10, false), image(review.findViewById(R.id.grade_bar_image_older)));
 		assertEquals(4, Session.CurrentLiveSession.getUserBranch().iterator().next().SentenceScore);
-		assertEquals("<font color=\"#009900\">Not </font><font color=\"#009900\">good. </font>", sentenceHtml(review));
+		assertEquals(coloured("009900 A", "009900 cup", "009900 of", "009900 tea,", "009900 please."), sentenceHtml(review));
 		assertTrue(indexOf(writtenWav(recording), said) >= 0);
 	}
 
 	@Test
 	public void failedTryAgainKeepsTheRecordingAndTheScore() throws Exception {
-		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(LOUD, SOFT));
-		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "12.wav");
+		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(LOUD, SOFT, LOUD, SOFT, LOUD));
+		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "2.wav");
 		writtenWav(recording);
 		byte[] kept = Files.readAllBytes(recording.toPath());
 
@@ -333,11 +343,11 @@ public class SpeakingDialogTest {
 			}
 			learning.findViewById(R.id.next_sentence_image_button).performClick();
 		}
-		assertEquals("[1/4 <font color=\"#000000\">I am fine, thanks.</font>, 2/4 <font color=\"#000000\">In London.</font>, "
-				+ "3/4 <font color=\"#000000\">I live in a small town.</font>, 4/4 <font color=\"#000000\">Not good.</font>]", sentences.toString());
+		assertEquals("[1/4 <font color=\"#000000\">A coffee, please.</font>, 2/4 <font color=\"#000000\">Small, please.</font>, "
+				+ "3/4 <font color=\"#000000\">Large, please.</font>, 4/4 <font color=\"#000000\">A cup of tea, please.</font>]", sentences.toString());
 
-		tryAgain(learning, CLEAR, LOUD);
-		assertEquals("<font color=\"#009900\">Not </font><font color=\"#009900\">good. </font>", sentenceHtml(learning));
+		tryAgain(learning, CLEAR, LOUD, LOUD, LOUD, LOUD);
+		assertEquals(coloured("009900 A", "009900 cup", "009900 of", "009900 tea,", "009900 please."), sentenceHtml(learning));
 		assertTrue(idleUntil(() -> image(learning.findViewById(R.id.grade_bar_image)) == ScoreUtilities.getGradeBarResId(12, true), 3000));
 	}
 

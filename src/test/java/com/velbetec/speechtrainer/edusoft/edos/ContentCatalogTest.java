@@ -103,12 +103,12 @@ public class ContentCatalogTest {
 		return ids;
 	}
 
-	static void select(Activity catalog, long unitId) {
+	public static void select(Activity catalog, long unitId) {
 		Gallery gallery = catalog.findViewById(R.id.units_list);
 		gallery.performItemClick(null, galleryIds(catalog).indexOf(unitId), unitId);
 	}
 
-	static int image(Activity catalog, int id) {
+	public static int image(Activity catalog, int id) {
 		ImageView view = catalog.findViewById(id);
 		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
@@ -383,9 +383,8 @@ public class ContentCatalogTest {
 		assertEquals(R.drawable.general_download_icon_wide, image(catalog, R.id.unit_action_image_button));
 	}
 
-	@Test
-	public void speakingCatalogListsWelcome() {
-		signIn();
+	/** Opens the speaking catalog with the main menu's command, through the speaking main screen (its no-licence notice answered). */
+	public static ContentCatalogUiActivity openSpeakingCatalog() {
 		MainMenuUiActivity menu = Robolectric.buildActivity(MainMenuUiActivity.class).setup().get();
 		menu.findViewById(R.id.main_command_speaking).performClick();
 		EdosSPMainActivity spMain = Robolectric.buildActivity(EdosSPMainActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
@@ -397,7 +396,13 @@ public class ContentCatalogTest {
 			next[0] = shadowOf(spMain).getNextStartedActivity();
 			return next[0] != null;
 		}, 20000));
-		ContentCatalogUiActivity catalog = Robolectric.buildActivity(ContentCatalogUiActivity.class, next[0]).setup().get();
+		return Robolectric.buildActivity(ContentCatalogUiActivity.class, next[0]).setup().get();
+	}
+
+	@Test
+	public void speakingCatalogListsWelcome() {
+		signIn();
+		ContentCatalogUiActivity catalog = openSpeakingCatalog();
 		assertEquals(List.of(0L, -100L, 101L, -300L, 102L), galleryIds(catalog));
 		select(catalog, 0);
 		assertEquals("Welcome", text(catalog, R.id.unit_name));
