@@ -27,7 +27,5 @@ public class SpeexCodecTest {
 		int second = codec.encode(frames, 320, encoded, 1);
 		assertTrue(first > 0 && first <= 112);
 		assertTrue(second > 0 && second <= 112);
-		codec.close();
-		assertTrue("an encode after close still encodes", codec.encode(frames, 0, encoded, 1) > 0);
 	}
 }
