@@ -229,6 +229,10 @@ public final class SpeakingHost {
 
 		@Override
 		public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+			// A read hands over at most one 100 ms period: the app asks for 520 ms at once here and
+			// takes 600 ms without audio for a stuck recorder (AudioDataSplitter then fills in 600 ms
+			// of noise), which a read running late on a loaded machine would otherwise look like.
+			size = Math.min(size, RATE / 10);
 			long now = System.currentTimeMillis();
 			synchronized (this) {
 				if (mStart == 0 || now > mStart + mSamples * 1000 / RATE + 300) {
