@@ -14,6 +14,7 @@ import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.edusoft.edos.AppHost;
 import com.velbetec.speechtrainer.edusoft.edos.ContentCatalogTest;
 import com.velbetec.speechtrainer.lms.LmsSignIn;
+import com.velbetec.speechtrainer.session.Session;
 import com.velbetec.speechtrainer.ui.ContentCatalogUiActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +115,8 @@ public final class SpeakingHost {
 		MIC.clear();
 		VIDEOS.clear();
 		ShadowAudioRecord.clearSource();
+		Session.CurrentLiveSession = null;
+		Session.CurrentLiveSessionDeviceNode = null;
 	}
 
 	static Field field(Class<?> type, String name) throws NoSuchFieldException {

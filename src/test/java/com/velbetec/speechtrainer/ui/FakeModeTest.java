@@ -40,8 +40,6 @@ public class FakeModeTest {
 	public void tearDown() throws Exception {
 		SpeakingHost.release();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-		Session.CurrentLiveSession = null;
-		Session.CurrentLiveSessionDeviceNode = null;
 	}
 
 	@Test

@@ -32,8 +32,6 @@ public class InitialSetupTest {
 	@After
 	public void tearDown() throws Exception {
 		SpeakingHost.release();
-		Session.CurrentLiveSession = null;
-		Session.CurrentLiveSessionDeviceNode = null;
 	}
 
 	/** The Welcome unit played from the speaking catalog, the recognizer connected behind the licence check. */

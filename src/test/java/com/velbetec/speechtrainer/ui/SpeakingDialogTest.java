@@ -76,8 +76,6 @@ public class SpeakingDialogTest {
 	@After
 	public void tearDown() throws Exception {
 		SpeakingHost.release();
-		Session.CurrentLiveSession = null;
-		Session.CurrentLiveSessionDeviceNode = null;
 	}
 
 	/** The speak screen's intent as the unit's flow builds it, played from the speaking catalog: the listen screen's next. */
