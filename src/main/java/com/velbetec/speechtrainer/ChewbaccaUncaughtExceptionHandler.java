@@ -108,7 +108,7 @@ public class ChewbaccaUncaughtExceptionHandler implements UncaughtExceptionHandl
 
 		SpAnalytics.onChewbacca(logBodyText, ex);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(mApp, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mApp, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(mApp, mApp.getText(R.string.app_name), mApp.getText(R.string.caught_unhandled_exception_notification_text), contentIntent);
 

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,15 +153,36 @@ public class PaymentsTest {
 		MarketBuyingActivity first = Robolectric.buildActivity(MarketBuyingActivity.class, buy(products, 0)).setup().get();
 		mailReport(awaitPopup(NOT_REGISTERED), products);
 		assertTrue(first.isFinishing());
-		// A new install restores the store's orders; the LMS now confirms them.
+		// A new install restores the store's orders while the user buys another plan; the LMS now
+		// confirms the order for its own plan.
 		first.getPreferences(Activity.MODE_PRIVATE).edit().clear().commit();
 		MarketBillingService.setPaidForTests(false);
 		mLms.confirm = true;
 		int mark = AppHost.lms().calls.size();
-		Robolectric.buildActivity(MarketBuyingActivity.class, buy(products, 0)).setup();
+		Robolectric.buildActivity(MarketBuyingActivity.class, buy(products, 2)).setup();
 		awaitPopup(NOT_REGISTERED);
 		assertEquals(Arrays.asList("AndroidMarketInAppPurchaseDone 2 " + mUser, "AndroidMarketInAppPurchaseDone 2 " + mUser), reports());
 		assertEquals(Arrays.asList("AndroidMarketInAppPurchaseDone", "Authenticate", "UserLicense"), callsSince(mark));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void planWithoutOneBuyOptionShowsTheBillerDialog() throws Exception {
+		// The branding's biller is Turkcell, which doesn't sell the six-month plan: no buy option.
+		Field table = BillingServiceProvider.class.getDeclaredField("mIdToProvider");
+		table.setAccessible(true);
+		Map<String, BillingServiceProvider> providers = (Map<String, BillingServiceProvider>) table.get(null);
+		String billerId = RuntimeEnvironment.getApplication().getString(R.string.billing_service_id);
+		BillingServiceProvider market = providers.put(billerId, TurkcellBillingServiceProvider.getInstance());
+		try {
+			ProductDescriptionUiActivity products = openProducts();
+			products.getListView().getChildAt(1).findViewById(R.id.plan_buy).performClick();
+			String title = products.getString(R.string.buy_biller_selection_dialog_title);
+			assertTrue(AppHost.idleUntil(() -> AppHost.showingDialog() != null
+					&& AppHost.describe(AppHost.showingDialog()).contains(title), 10000));
+		} finally {
+			providers.put(billerId, market);
+		}
 	}
 
 	@Test

@@ -7,12 +7,14 @@ import com.velbetec.payments.market.MarketBillingConstants.PurchaseState;
 import com.velbetec.payments.market.MarketBillingConstants.ResponseCode;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Passes the answers of the Android Market billing service to the one registered observer. A
- * purchase the store reports is first reported to the LMS, with the plan and session given at
- * registration; the observer hears PURCHASED only when the LMS confirms it, else NOT_VERIFIED.
+ * purchase the store reports is first reported to the LMS, with the plan of its order's payload (the
+ * plan given at registration where it has none) and the session given at registration; the observer
+ * hears PURCHASED only when the LMS confirms it, else NOT_VERIFIED.
  */
 public class ResponseHandler {
 	private static final String TAG = "ResponseHandler";
@@ -89,21 +91,16 @@ public class ResponseHandler {
 					if (orders == null) {
 						return;
 					}
-					boolean verified = false;
-					for (int i = 0; i < orders.length(); ++i) {
-						if (orders.getJSONObject(i).getInt("purchaseState") == PurchaseState.PURCHASED.ordinal()) {
-							verified = verify(lmsSessionId, signedData, signature, plan);
-							break;
-						}
-					}
 					for (int i = 0; i < orders.length(); ++i) {
 						JSONObject order = orders.getJSONObject(i);
 						PurchaseState state = PurchaseState.valueOf(order.getInt("purchaseState"));
-						if (state == PurchaseState.PURCHASED && !verified) {
+						String developerPayload = order.optString("developerPayload", null);
+						if (state == PurchaseState.PURCHASED
+								&& !verify(lmsSessionId, signedData, signature, planIdOf(developerPayload, plan))) {
 							state = PurchaseState.NOT_VERIFIED;
 						}
 						postPurchaseStateChange(state, order.getString("productId"), order.getLong("purchaseTime"),
-								order.optString("developerPayload", null));
+								developerPayload);
 					}
 				} catch (Exception e) {
 					SpLog.exception(TAG, e);
@@ -112,9 +109,24 @@ public class ResponseHandler {
 		}.start();
 	}
 
-	private static boolean verify(String lmsSessionId, String signedData, String signature, PurchasePlan plan) {
+	/**
+	 * The plan id that MarketBuyingActivity wrote into an order's payload; the registered plan's
+	 * where the order has none.
+	 */
+	private static long planIdOf(String developerPayload, PurchasePlan plan) {
+		if (developerPayload != null) {
+			try {
+				return new JSONObject(developerPayload).getLong("plan_id");
+			} catch (JSONException e) {
+				SpLog.d(TAG, "No plan in the payload: " + developerPayload);
+			}
+		}
+		return plan.PlanId;
+	}
+
+	private static boolean verify(String lmsSessionId, String signedData, String signature, long planId) {
 		try {
-			return Purchase.AndroidMarketInAppPurchaseDone(lmsSessionId, signedData, signature, plan.PlanId);
+			return Purchase.AndroidMarketInAppPurchaseDone(lmsSessionId, signedData, signature, planId);
 		} catch (Exception e) {
 			SpLog.exception(TAG, e);
 			return false;

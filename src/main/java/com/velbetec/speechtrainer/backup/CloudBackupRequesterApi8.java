@@ -1,11 +1,12 @@
 package com.velbetec.speechtrainer.backup;
 
+import android.app.backup.BackupManager;
+
 import com.velbetec.common.SpLog;
 
 /**
  * This class provide basic compatibility to Cloud Backup (Backup Agent Manager)
  * for Android platforms starting from API Level 8. 
- * Note: Does nothing for now.
  */
 public class CloudBackupRequesterApi8 extends CloudBackupRequester{
 
@@ -13,14 +14,12 @@ public class CloudBackupRequesterApi8 extends CloudBackupRequester{
 
 	public CloudBackupRequesterApi8(String packageName) {
 		super(packageName);
-		SpLog.d(TAG, "Created an API8 compatible CloudBackupRequester. NOTE: Not supported at this time!");
+		SpLog.d(TAG, "Created an API8 compatible CloudBackupRequester.");
 	}
 
-	/**
-	 * Empty body, so backup requests made through this class never reach the backup manager.
-	 */
 	@Override
 	void notifyBackupManager() {
+		BackupManager.dataChanged(mPackageName);
 	}
 
 }

@@ -269,7 +269,11 @@ public class LicenseInfoUiActivity extends UiActivityBase {
 					Licensing.LicenseDataResponse lic  = lms.requestLicense();
 					// A null response leaves successMessage null, so the finally block picks the
 					// success title but shows no popup; only the refresh happens.
-					if(lic != null)
+					if(lic != null && lic.ResultCode != 0)
+					{
+						// The LMS still answers with no valid licence (3: expired)
+						errorMessage = LicenseInfoUiActivity.this.getString(R.string.error_lms_error_code, lic.ResultCode);
+					} else if(lic != null)
 					{
 						Context context = getApplicationContext();
 						String expirationDate = Licensing.getVelbeTecDateString(context, lic.ExpirationUtcTime);

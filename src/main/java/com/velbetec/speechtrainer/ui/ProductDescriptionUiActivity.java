@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.ui;
 
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -25,6 +26,7 @@ import com.velbetec.speechtrainer.TrainerApplicationDetails;
 import com.velbetec.speechtrainer.lms.LmsConnector;
 import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
 import com.velbetec.speechtrainer.ui.helpers.PopupsCreator;
+import com.velbetec.speechtrainer.ui.helpers.UiTools;
 import com.velbetec.speechtrainer.userdata.UserDataManager;
 
 import java.io.IOException;
@@ -179,6 +181,23 @@ public class ProductDescriptionUiActivity extends ListActivity implements BuyRes
 				}
 			}
 		}.start();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == DIALOG_SELECT_BILLER) {
+			return UiTools.createBuyOptionsDialog(null, this, mBuyOptions);
+		}
+		return super.onCreateDialog(id);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// The dialog is kept after its first showing: it gets the options of the plan chosen now.
+		if (id == DIALOG_SELECT_BILLER) {
+			UiTools.createBuyOptionsDialog(dialog, this, mBuyOptions);
+		}
 	}
 
 	@Override

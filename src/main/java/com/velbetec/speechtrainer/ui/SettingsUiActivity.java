@@ -397,7 +397,10 @@ public class SettingsUiActivity extends PreferenceActivity
                   Licensing.LicenseDataResponse lic = lmsConnector.requestLicense();
                   // A null response leaves successMessage null. The screen is still refreshed, but
                   // no popup appears.
-                  if( lic != null ) {
+                  if( lic != null && lic.ResultCode != 0 ) {
+                     // The LMS still answers with no valid licence (3: expired)
+                     errorMessage = getString( R.string.error_lms_error_code, lic.ResultCode );
+                  } else if( lic != null ) {
                      // Build expiration date string
                      String expirationDate = Licensing.getVelbeTecDateString(getApplicationContext(), lic.ExpirationUtcTime);
                      successMessage = getString( R.string.bought_new_license_body, expirationDate);

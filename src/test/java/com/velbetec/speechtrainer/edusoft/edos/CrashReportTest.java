@@ -89,6 +89,8 @@ public class CrashReportTest {
 	@Test
 	public void databaseErrorReportDeletesTheDatabases() {
 		AppHost.lms();
+		// A later crash replaces the notification, which then opens the later report.
+		crash(new IllegalStateException("first"));
 		Intent report = crash(new VelbeTecReportException("Consider re-installing the application.", new SQLiteException("disk image is malformed")));
 		assertEquals(0, RuntimeEnvironment.getApplication().databaseList().length);
 		assertEquals("Consider re-installing the application.", report.getStringExtra("SP_REPORT_TEXT"));

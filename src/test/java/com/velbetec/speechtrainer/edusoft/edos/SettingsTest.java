@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.backup.IBackupManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,9 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.LmsStandIn;
 
@@ -115,6 +121,12 @@ public class SettingsTest {
 		Dialog rejected = afterWait();
 		assertTrue(AppHost.describe(rejected).contains(settings.getString(R.string.error_lms_error_license_rejected)));
 		rejected.dismiss();
+		// An empty code refreshes the licence, which the LMS refuses (3: expired).
+		click(settings, "license_enter_code");
+		((AlertDialog) AppHost.showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog refused = afterWait();
+		assertTrue(AppHost.describe(refused).contains(settings.getString(R.string.error_lms_error_code, 3)));
+		refused.dismiss();
 		synchronized (lms) {
 			assertTrue(lms.calls.subList(calls, lms.calls.size()).containsAll(Arrays.asList("UserLicense", "PurchasePlan", "PUT UserLicense")));
 		}
@@ -134,9 +146,20 @@ public class SettingsTest {
 	@Test
 	public void changedSettingsAreReadBackByTheConfiguration() {
 		AppHost.lms();
+		// The platform's backup manager, told of each change
+		List<String> backups = new ArrayList<>();
+		ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, (IBackupManager) Proxy.newProxyInstance(
+				IBackupManager.class.getClassLoader(), new Class<?>[] { IBackupManager.class }, (proxy, method, args) -> {
+					if (method.getName().equals("dataChanged")) {
+						backups.add((String) args[0]);
+					}
+					return null;
+				}));
 		Configuration config = TrainerApplication.getConfig();
 		SettingsUiActivity settings = openSettings();
+		backups.clear();
 		click(settings, settings.getString(R.string.settings_sound_fx_enabled_key));
+		assertTrue(backups.contains(settings.getPackageName()));
 		click(settings, settings.getString(R.string.settings_anonymous_statistics_key));
 		assertFalse(config.getSoundFxEnabled());
 		assertFalse(config.shouldSendUsageStatistics());

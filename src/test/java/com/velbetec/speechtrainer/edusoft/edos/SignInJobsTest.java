@@ -207,6 +207,11 @@ public class SignInJobsTest {
 		answer(() -> mPopups.size() == 2);
 		assertEquals(List.of(rejected, rejected), mPopups);
 		assertEquals(List.of("PUT UserLicense"), calls());
+		// An empty code refreshes the licence, which the LMS refuses (3: expired).
+		licence.findViewById(R.id.enter_license_code_button).performClick();
+		((AlertDialog) AppHost.showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(() -> mPopups.size() == 3);
+		assertEquals(popup(R.string.error_oops_title, R.string.error_lms_error_code, 3), mPopups.get(2));
 
 		clearCalls();
 		licence.findViewById(R.id.buy_license_button).performClick();
