@@ -148,6 +148,7 @@ public class AmazonBillingServiceProvider extends BillingServiceProvider {
 						PurchasingManager.initiatePurchaseRequest(mPlan.BillerPlanId);
 					}
 				});
+				button.setText(R.string.amazon_buy_button_text);
 
 				return button;
 			}

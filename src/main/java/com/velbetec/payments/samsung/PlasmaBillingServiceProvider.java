@@ -111,6 +111,7 @@ public class PlasmaBillingServiceProvider extends BillingServiceProvider impleme
 						plasma.requestPurchaseItem(mTransactionId, plan.BillerPlanId);
 					}
 				});
+				paymentButton.setText(R.string.samsung_buy_button_text);
 
 				return paymentButton;
 			}

@@ -120,6 +120,7 @@ public class TurkcellBillingServiceProvider extends BillingServiceProvider imple
 							}
 						}
 					});
+					paymentButton.setText(R.string.turkcell_buy_button_text);
 					return paymentButton;
 				}
 			};
