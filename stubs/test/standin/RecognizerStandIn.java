@@ -198,9 +198,11 @@ public class RecognizerStandIn {
 			}
 			rtp.close();
 			try {
-				mrcp.close();
-				if (connection != null) {
-					connection.close();
+				synchronized (this) {
+					mrcp.close();
+					if (connection != null) {
+						connection.close();
+					}
 				}
 			} catch (IOException e) {
 				// closing anyway
@@ -208,7 +210,14 @@ public class RecognizerStandIn {
 		}
 
 		void serveMrcp() throws IOException {
-			connection = mrcp.accept();
+			Socket accepted = mrcp.accept();
+			synchronized (this) {
+				// A close() that came while accept() was returning has already closed the listener.
+				connection = accepted;
+				if (mrcp.isClosed()) {
+					accepted.close();
+				}
+			}
 			InputStream in = connection.getInputStream();
 			Message request;
 			while ((request = Message.read(in)) != null) {
