@@ -29,6 +29,7 @@ public abstract class UiObjectCreator {
 		    try {
 				waiter.wait();
 		    } catch (InterruptedException e) {
+		    	Thread.currentThread().interrupt();
 		    	e.printStackTrace();
 		    }
 		}
