@@ -19,7 +19,7 @@ class XorEncryptor implements FileEncryptor {
 
 	@Override
 	public void decryptBuffer(byte[] outBuffer, int offset, int read) {
-		for (int i = offset; i<read; i++) {
+		for (int i = offset; i<offset + read; i++) {
 			outBuffer[i] ^= (byte)0xa3;
 		}
 	}
