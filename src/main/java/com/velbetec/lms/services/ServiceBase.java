@@ -130,11 +130,12 @@ public abstract class ServiceBase {
                 SpLog.i(TAG, "It seems the network error was quick. Let's sleep a bit (maybe it was a " +
                          "g3<->WiFi switch), and try again.");
                 try {
-                    // An interrupt is swallowed and clears the interrupt flag; the retry still
-                    // happens.
+                    // An interrupt restores the interrupt flag and rethrows the original error;
+                    // no retry happens.
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw networkError;
                 }
                 try {
                     int preHostRawIndex = mUrl.indexOf("://");
