@@ -131,9 +131,12 @@ public class AlarmReceiver extends BroadcastReceiver
 				}
 				int timeOfDayToNotifyAt = cntxt.getResources().getInteger(R.integer.time_of_day_to_notify_at);
 				// 24L keeps the day product in long arithmetic. Example: interval 2, midnight of
-				// day D, 36000000 ms offset gives D+2 at 10:00. An interval of 0 can produce a
-				// time already passed.
+				// day D, 36000000 ms offset gives D+2 at 10:00. With an interval of 0, a time
+				// already passed moves on by one day.
 				nextNotificationTime = (lastTimeAlarmTrigered + intervalDays*24L*60*60*1000 + timeOfDayToNotifyAt);
+				if (intervalDays == 0 && nextNotificationTime <= System.currentTimeMillis()) {
+					nextNotificationTime += 24L*60*60*1000;
+				}
 			}
 		}
 		return nextNotificationTime;
