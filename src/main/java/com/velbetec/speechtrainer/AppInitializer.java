@@ -24,9 +24,9 @@ class AppInitializer extends Thread implements ApplicationInitializer {
 	
 	private final ApplicationMembersSetter mApp;
 
-	private int mState = STATE_NO_STARTED;
-	private boolean mShouldRun = true;
-	private boolean mCopyingAssetsFiles = false;
+	private volatile int mState = STATE_NO_STARTED;
+	private volatile boolean mShouldRun = true;
+	private volatile boolean mCopyingAssetsFiles = false;
 
 	public AppInitializer(ApplicationMembersSetter app) {
 		mApp = app;
