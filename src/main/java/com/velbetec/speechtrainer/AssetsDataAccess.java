@@ -47,7 +47,12 @@ public class AssetsDataAccess{
 					File targetFile = new File(welcomeFolder, aPossibleWelcomeVideo);
 					if (!targetFile.exists()) {
 						SpLog.i(TAG, "Assets file "+targetFile+" does not exists");
-						AssetsDataAccess.copyAssetFileToCard(context, aPossibleWelcomeVideo, targetFile);
+						try {
+							AssetsDataAccess.copyAssetFileToCard(context, aPossibleWelcomeVideo, targetFile);
+						} catch (IOException e) {
+							e.printStackTrace();
+							targetFile.delete();
+						}
 					}
 				}
 			}
@@ -66,6 +71,7 @@ public class AssetsDataAccess{
 		targetUnitFolder.mkdirs();
 		createNoMediaFile(targetUnitFolder);
 		ZipInputStream uncompressor = new ZipInputStream(input);
+		try {
 		ZipEntry entry;
 		int count;
 		while ((entry = uncompressor.getNextEntry()) != null) {
@@ -80,12 +86,15 @@ public class AssetsDataAccess{
 				final int BUFFER = 2048;
 				FileOutputStream fos = new FileOutputStream(newFile, false);
 				BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+				try {
 				byte data[] = new byte[BUFFER];
 				while ((count = uncompressor.read(data, 0, BUFFER)) != -1) { 
 					dest.write(data, 0, count);
 				}
 				dest.flush();
+				} finally {
 				dest.close(); 
+				}
 			} else {
 				File newDirectory = new File(targetUnitFolder, entry.getName());
 				SpLog.d(TAG, "Creating new directory: " +newDirectory);
@@ -94,7 +103,9 @@ public class AssetsDataAccess{
 			}
 			uncompressor.closeEntry();
 		}
-		uncompressor.close();
+		} finally {
+			uncompressor.close();
+		}
 	}
 
 	/**
@@ -116,15 +127,21 @@ public class AssetsDataAccess{
 		targetFile.getParentFile().mkdirs();
 		createNoMediaFile(targetFile.getParentFile());
 		InputStream input = context.getAssets().open(assetsFilename);
-		OutputStream output = new FileOutputStream(targetFile);
-		byte[] buffer = new byte[1024];
-		int read = -1;
-		while ((read = input.read(buffer)) > 0) {
-			output.write(buffer, 0, read);
+		try {
+			OutputStream output = new FileOutputStream(targetFile);
+			try {
+				byte[] buffer = new byte[1024];
+				int read = -1;
+				while ((read = input.read(buffer)) > 0) {
+					output.write(buffer, 0, read);
+				}
+				output.flush();
+			} finally {
+				output.close();
+			}
+		} finally {
+			input.close();
 		}
-		input.close();
-		output.flush();
-		output.close();
 		SpLog.d(TAG, "Done copying assets file "+targetFile);
 	}
 }
