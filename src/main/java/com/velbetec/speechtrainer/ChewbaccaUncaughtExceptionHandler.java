@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -66,7 +66,7 @@ public class ChewbaccaUncaughtExceptionHandler implements UncaughtExceptionHandl
 			e.printStackTrace();
 		}
 
-		// isCorruptedSql checks the whole cause chain. Any SQLiteException found there deletes
+		// isCorruptedSql checks the whole cause chain. Any SQLiteDatabaseCorruptException found there deletes
 		// every private database of the app, and this happens before the report is built.
 		if (isCorruptedSql(ex)) {
 			//A corrupted database is detected. Will delete all private databases.
@@ -140,14 +140,14 @@ public class ChewbaccaUncaughtExceptionHandler implements UncaughtExceptionHandl
 	}
 
 	/**
-	 * True if ex or any of its causes is an SQLiteException of any kind; null gives false.
+	 * True if ex or any of its causes is an SQLiteDatabaseCorruptException; null gives false.
 	 */
 	private boolean isCorruptedSql(Throwable ex) {
 		if (ex == null) {
 			return false;
 		}
 		
-		if (ex instanceof SQLiteException) {
+		if (ex instanceof SQLiteDatabaseCorruptException) {
 			return true;
 		}
 		
@@ -167,6 +167,7 @@ public class ChewbaccaUncaughtExceptionHandler implements UncaughtExceptionHandl
 
 			// Save the current log
 			FileWriter fw = new FileWriter(logFile);
+			try {
 			fw.write("Log has " + logLines.length + " lines.\n");
 			fw.write("Will use this date/time format: YEAR/MONTH/DAY 24HOUR:MINUTES:SECCONDS.MILLISECONDS:\n");
 
@@ -185,7 +186,9 @@ public class ChewbaccaUncaughtExceptionHandler implements UncaughtExceptionHandl
 				fw.write("\n");
 			}
 
-			fw.close();
+			} finally {
+				fw.close();
+			}
 			logFileToSend = Uri.fromFile(logFile);
 		} catch (IOException e) {
 			e.printStackTrace();

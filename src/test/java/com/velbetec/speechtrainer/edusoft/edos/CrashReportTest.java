@@ -16,7 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -89,13 +90,15 @@ public class CrashReportTest {
 	@Test
 	public void databaseErrorReportDeletesTheDatabases() {
 		AppHost.lms();
-		// A later crash replaces the notification, which then opens the later report.
-		crash(new IllegalStateException("first"));
-		Intent report = crash(new VelbeTecReportException("Consider re-installing the application.", new SQLiteException("disk image is malformed")));
+		// A database error other than corruption keeps the databases. A later crash replaces the
+		// notification, which then opens the later report.
+		crash(new VelbeTecReportException("Consider re-installing the application.", new SQLiteConstraintException("UNIQUE constraint failed")));
+		assertTrue(Arrays.asList(RuntimeEnvironment.getApplication().databaseList()).contains("UserData"));
+		Intent report = crash(new VelbeTecReportException("Consider re-installing the application.", new SQLiteDatabaseCorruptException("disk image is malformed")));
 		assertEquals(0, RuntimeEnvironment.getApplication().databaseList().length);
 		assertEquals("Consider re-installing the application.", report.getStringExtra("SP_REPORT_TEXT"));
 		String body = report.getStringExtra("CRASH_REPORT_BODY");
-		assertTrue(body, body.contains("****** Exception type: android.database.sqlite.SQLiteException\n"));
+		assertTrue(body, body.contains("****** Exception type: android.database.sqlite.SQLiteDatabaseCorruptException\n"));
 		assertTrue(body, body.endsWith("****** SP Report message: Consider re-installing the application."));
 	}
 
