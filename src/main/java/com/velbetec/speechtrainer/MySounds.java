@@ -1,6 +1,7 @@
 package com.velbetec.speechtrainer;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -26,8 +27,18 @@ public class MySounds {
     synchronized void loadSounds(Context context) throws IOException {
         if (!mLoadedFiles) {
             AssetManager am = context.getAssets();
-            mQuizFailureId = mPool.load(am.openFd("quiz_failure_sound.wav"),1);
-            mQuizSuccessId = mPool.load(am.openFd("quiz_success_sound.wav"),1);
+            AssetFileDescriptor failureFd = am.openFd("quiz_failure_sound.wav");
+            try {
+                mQuizFailureId = mPool.load(failureFd,1);
+            } finally {
+                failureFd.close();
+            }
+            AssetFileDescriptor successFd = am.openFd("quiz_success_sound.wav");
+            try {
+                mQuizSuccessId = mPool.load(successFd,1);
+            } finally {
+                successFd.close();
+            }
             mLoadedFiles = true;
         }
     }
