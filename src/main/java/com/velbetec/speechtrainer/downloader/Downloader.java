@@ -55,7 +55,7 @@ public class Downloader
 		@Override
 		public void onUnitDownloadProgressTick(UnitMetadata unitMetadata, int itemsDownloaded, int itemsToDownload) 
 		{
-			for(UnitDownloadStatusListener curListener : mUnitDownloadStatusListeners)
+			for(UnitDownloadStatusListener curListener : snapshot(mUnitDownloadStatusListeners))
 			{
 				curListener.onUnitDownloadProgressTick(unitMetadata, itemsDownloaded, unitMetadata.UnitSize);
 			}
@@ -66,7 +66,7 @@ public class Downloader
 		{
 			SpAnalytics.onUnitDownloadError(unitMetadata.Id, exception);
 			
-			for(UnitDownloadStatusListener curListener : mUnitDownloadStatusListeners)
+			for(UnitDownloadStatusListener curListener : snapshot(mUnitDownloadStatusListeners))
 			{
 				curListener.onUnitDownloadFailed(unitMetadata, exception);
 			}
@@ -75,7 +75,7 @@ public class Downloader
 		@Override
 		public void onUnitDownloaded(UnitMetadata unitMetadata) 
 		{
-			for(UnitDownloadStatusListener curListener : mUnitDownloadStatusListeners)
+			for(UnitDownloadStatusListener curListener : snapshot(mUnitDownloadStatusListeners))
 			{
 				curListener.onUnitDownloaded(unitMetadata);
 			}
@@ -84,7 +84,7 @@ public class Downloader
 		@Override
 		public void onPosterDownloaded(UnitMetadata unitMetadata) 
 		{
-			for(UnitPosterDownloadStatusListener curListener : mUnitPosterDownloadStatusListeners)
+			for(UnitPosterDownloadStatusListener curListener : snapshot(mUnitPosterDownloadStatusListeners))
 			{
 				curListener.onPosterDownloaded(unitMetadata);
 			}
@@ -93,7 +93,7 @@ public class Downloader
 		@Override
 		public void onPosterDownloadedFailed(UnitMetadata unitMetadata, Exception exception) 
 		{
-			for(UnitPosterDownloadStatusListener curListener : mUnitPosterDownloadStatusListeners)
+			for(UnitPosterDownloadStatusListener curListener : snapshot(mUnitPosterDownloadStatusListeners))
 			{
 				curListener.onPosterDownloadedFailed(unitMetadata, exception);
 			}
@@ -102,7 +102,7 @@ public class Downloader
 		@Override
 		public void onUnitDownloadCanceled(UnitMetadata unitMetadata) 
 		{
-			for(UnitDownloadStatusListener curListener : mUnitDownloadStatusListeners)
+			for(UnitDownloadStatusListener curListener : snapshot(mUnitDownloadStatusListeners))
 			{
 				curListener.onUnitDownloadCanceled(unitMetadata);
 			}
@@ -121,28 +121,48 @@ public class Downloader
 		return oFile.delete();
 	}
 	
+	private static <T> LinkedList<T> snapshot(LinkedList<T> list)
+	{
+		synchronized (list)
+		{
+			return new LinkedList<T>(list);
+		}
+	}
+	
 	public void addUnitDownloadStatusListener(UnitDownloadStatusListener listner)
 	{
-		if (!mUnitDownloadStatusListeners.contains(listner))
-			mUnitDownloadStatusListeners.add(listner);
+		synchronized (mUnitDownloadStatusListeners)
+		{
+			if (!mUnitDownloadStatusListeners.contains(listner))
+				mUnitDownloadStatusListeners.add(listner);
+		}
 	}
 	
 	public void removeUnitDownloadStatusListener(UnitDownloadStatusListener listner)
 	{
-		if (mUnitDownloadStatusListeners.contains(listner))
-			mUnitDownloadStatusListeners.remove(listner);
+		synchronized (mUnitDownloadStatusListeners)
+		{
+			if (mUnitDownloadStatusListeners.contains(listner))
+				mUnitDownloadStatusListeners.remove(listner);
+		}
 	}
 	
 	public void addUnitPosterDownloadStatusListener(UnitPosterDownloadStatusListener listner)
 	{
-		if (!mUnitPosterDownloadStatusListeners.contains(listner))
-			mUnitPosterDownloadStatusListeners.add(listner);
+		synchronized (mUnitPosterDownloadStatusListeners)
+		{
+			if (!mUnitPosterDownloadStatusListeners.contains(listner))
+				mUnitPosterDownloadStatusListeners.add(listner);
+		}
 	}
 	
 	public void removeUnitPosterDownloadStatusListener(UnitPosterDownloadStatusListener listner)
 	{
-		if (mUnitPosterDownloadStatusListeners.contains(listner))
-			mUnitPosterDownloadStatusListeners.remove(listner);
+		synchronized (mUnitPosterDownloadStatusListeners)
+		{
+			if (mUnitPosterDownloadStatusListeners.contains(listner))
+				mUnitPosterDownloadStatusListeners.remove(listner);
+		}
 	}
 	
 	public void close()
