@@ -6,6 +6,7 @@ import com.velbetec.common.SpLog;
 import com.velbetec.speechtrainer.OriginOfLifeService;
 import com.velbetec.speechtrainer.VelbeTecReportException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,8 +21,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 abstract class DownloaderThreadBase extends Thread
 {
 	private final DownloadStatusListener mDownloadStatusListener;
-	private boolean mRun = true;
-	private boolean mDownload = true;
+	private volatile boolean mRun = true;
+	private volatile boolean mDownload = true;
 	private boolean mCompleted = false;
 	private final Object mWaiter = new Object();
 	private final Context mAppContext;
@@ -70,23 +71,25 @@ abstract class DownloaderThreadBase extends Thread
 				if(mRun)
 				{
 					File targetFile = null;
+					InputStream input = null;
+					FileOutputStream output = null;
 					
 					try
 					{
 						String url = getUrl();
 						targetFile = getTargetFile();
 							
-						InputStream input = getRemoteWebServerInput(url);
+						input = getRemoteWebServerInput(url);
 						
 						SpLog.d(getTag(), "Got input stream for remote object at " + url);
 						
-						FileOutputStream output = new FileOutputStream(targetFile);
+						output = new FileOutputStream(targetFile);
 						
 						int sizeWritten = 0;
 						byte buffer[] = new byte[4096];
 						
 						int read;
-						int totalSize = input.available();
+						int totalSize = (int) mHttpEntitty.getContentLength();
 						
 						long previousTickTime = 0;
 						
@@ -116,6 +119,8 @@ abstract class DownloaderThreadBase extends Thread
 						SpLog.d(getTag(), "Got out of the downloading loop.");						
 						
 						// Close the input stream on a separate thread.
+						final InputStream inputToClose = input;
+						input = null;
 						new Thread()
 						{
 							@Override
@@ -123,7 +128,7 @@ abstract class DownloaderThreadBase extends Thread
 							{
 								try 
 								{
-									input.close();
+									inputToClose.close();
 								} catch (Exception e) 
 								{
 									
@@ -152,10 +157,14 @@ abstract class DownloaderThreadBase extends Thread
 					}
 					catch(VelbeTecReportException e)
 					{
+						closeQuietly(output);
+						closeQuietly(input);
 						throw e;
 					}
 					catch (Exception ex) 
 					{
+						closeQuietly(output);
+						closeQuietly(input);
 						SpLog.d(getTag(), "Downloader failed: " + ex.getMessage());
 						ex.printStackTrace();
 						if(onDownloadFailed(ex, targetFile))
@@ -181,6 +190,17 @@ abstract class DownloaderThreadBase extends Thread
 		{
 			OriginOfLifeService.noNeedToKeepMeAlive(mAppContext, keepAliveKey);
 			onThreadEnded(mCompleted);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if(c != null)
+		{
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
