@@ -91,7 +91,7 @@ class UnitDownloaderThread extends DownloaderThreadBase
 					break;
 					
 				default:
-					retry = true;
+					retry = mDownloadFailures < 10;
 					break;
 			}
 		}
