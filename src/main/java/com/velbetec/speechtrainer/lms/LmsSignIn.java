@@ -97,7 +97,7 @@ public class LmsSignIn {
 	 * mPollerRunning starts true, so isFinished is false until the worker's finally block runs.
 	 * The other flags are written by the worker and are meant to be read only after that.
 	 */
-	private boolean mPollerRunning = true;
+	private volatile boolean mPollerRunning = true;
 	private boolean mPollerSuccess = false;
 	private boolean mNetworkError = false;
 	private boolean mLoginSuccess = false;
