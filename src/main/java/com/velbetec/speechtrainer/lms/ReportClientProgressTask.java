@@ -74,6 +74,7 @@ public class ReportClientProgressTask extends AsyncTask<ReportClientProgressTask
 	    SharedPreferences.Editor prefsEditor = prefs.edit();
 		// 0 when this unit type has never been reported, so all its sessions are selected.
 		long lastReportTime = prefs.getLong(getLastProgressReportTimeKey(unitType), 0L);
+		long reportTime = System.currentTimeMillis();
 		JSONArray report = inp.ScoresManager.jsonSessions(unitType, lastReportTime);
 		// A null report leaves the stored timestamp unchanged.
 		if (report != null) {
@@ -81,7 +82,7 @@ public class ReportClientProgressTask extends AsyncTask<ReportClientProgressTask
 			ProgressReport.report(lmsSessionId, report);
 			// Stored only after ProgressReport.report returns. If it throws, the same sessions are
 			// sent again next time.
-			prefsEditor.putLong(getLastProgressReportTimeKey(unitType), System.currentTimeMillis());
+			prefsEditor.putLong(getLastProgressReportTimeKey(unitType), reportTime);
 			prefsEditor.commit();
 		}
 	}			
