@@ -43,6 +43,7 @@ public class WebMainActivity extends Activity implements PlanktonJavaScript.OnPl
     private static final int PRE_MAIN_MENU_REQUEST_CODE = 2;
 
     private Handler mHandler;
+    private boolean mLoginPendingOnPause = false;
 
     private static final int MSG_ID_DO_LOGIN = 12312;
     public static final String SHARED_PREF_TUTORIALS = "tutorials";
@@ -195,7 +196,17 @@ public class WebMainActivity extends Activity implements PlanktonJavaScript.OnPl
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mLoginPendingOnPause = mHandler.hasMessages(MSG_ID_DO_LOGIN);
 		mHandler.removeMessages(MSG_ID_DO_LOGIN);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mLoginPendingOnPause) {
+			mLoginPendingOnPause = false;
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_ID_DO_LOGIN), 1000);
+		}
 	}
 	
 	@Override
