@@ -268,8 +268,8 @@ public class InteractiveDialogStepManager implements DialogStepManager {
       try {
         mEncoder = new EncodingWorker(mAudioSpliter.getAudioData());
       } catch (UnsatisfiedLinkError ex) {
-        // After this return, finally still calls step3, which restarts the step because nothing
-        // was scored, skipped or canceled.
+        // Marked canceled, so the step3 call in finally ends the step instead of restarting it.
+        mCanceled = true;
         ex.printStackTrace();
         SpLog.e(TAG, "Failed to create audio encoder. Error:" + ex.getMessage());
         return;
