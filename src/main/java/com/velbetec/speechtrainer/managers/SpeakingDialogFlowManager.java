@@ -35,7 +35,7 @@ public class SpeakingDialogFlowManager {
 
     private int mStepIndex = 1;
     
-    private boolean mFlowAlive = true;
+    private volatile boolean mFlowAlive = true;
 
     public SpeakingDialogFlowManager(final DialogFlowUi ui, final long unitId) {
         mUi = ui;
