@@ -23,7 +23,8 @@ public class MrcpClient implements NetworkedRecognizer {
 
 	public static final int MRCP_VERSION = 5;
 	private static final String TAG = "SP_ST MrcpClient";
-	private int mCurrentMrcpSessionId;
+	private volatile int mCurrentMrcpSessionId;
+	private final Object mWriteMonitor = new Object();
 
 	//Fields
 	private final SocketsPool.PoolableSocket mMrcpSocket;
@@ -117,7 +118,9 @@ public class MrcpClient implements NetworkedRecognizer {
 					boolean recognizeReceivedResponse = false;
 
 					// Sending a recognize request
-					mMrcpSocket.getOutputStream().write(mMessagesBuilder.createMsg_03_MRCP_RECOGNIZE(options, mCurrentMrcpSessionId));
+					synchronized (mWriteMonitor) {
+						mMrcpSocket.getOutputStream().write(mMessagesBuilder.createMsg_03_MRCP_RECOGNIZE(options, mCurrentMrcpSessionId));
+					}
 
 					while (mClientAlive) {
 
@@ -448,13 +451,16 @@ public class MrcpClient implements NetworkedRecognizer {
 	@Override
 	public void stopRecognize() {
 
-		// Not synchronized, so it can be called from another thread while recognizeRequest holds
+		// Does not take mAccessMonitor, so it can be called from another thread while recognizeRequest holds
 		// the monitor. It sends only while a request id is live.
-		if (mCurrentMrcpSessionId > 0) {
+		int sessionId = mCurrentMrcpSessionId;
+		if (sessionId > 0) {
 
-			SpLog.i(TAG, "Requesting STOP from MRCP server, on session id: " + mCurrentMrcpSessionId);
+			SpLog.i(TAG, "Requesting STOP from MRCP server, on session id: " + sessionId);
 			try {
-				mMrcpSocket.getOutputStream().write(mMessagesBuilder.createMsg_04_MRCP_STOP(mCurrentMrcpSessionId));
+				synchronized (mWriteMonitor) {
+					mMrcpSocket.getOutputStream().write(mMessagesBuilder.createMsg_04_MRCP_STOP(sessionId));
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
