@@ -160,6 +160,7 @@ class RecognizerChannelImpl implements RecognizerChannel {
 		synchronized (mStateMonitor) {
 			mSipClient = sipClient;
 			mMrcpClient = mrcpClient;
+			mMrcpClient.setMrcpClientEventsListner(mListener);
 		}
 
 		synchronized (mConnectedMonitor) {
