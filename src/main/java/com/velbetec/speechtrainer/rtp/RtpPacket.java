@@ -223,7 +223,7 @@ public class RtpPacket {
 	}
 
 	private static boolean getBit(byte b, int bit) {
-		return ((b >> bit) % 2) == 1;
+		return ((b >> bit) & 1) == 1;
 	}
 
 	/**
