@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
@@ -30,8 +31,14 @@ public class RtpSocketImpl implements RtpSocket {
 		mRemoteIp = InetAddress.getByName(remoteIp);
 		mRemortRtpPort = remotePort;
 		// A localPort of 0 binds any free port, and getLocalPort reports the one chosen.
-		mSocket = new DatagramSocket(localPort);
-		mSocket.setReuseAddress(true);	// to allow reusing recently used addresses
+		mSocket = new DatagramSocket(null);
+		try {
+			mSocket.setReuseAddress(true);	// to allow reusing recently used addresses
+			mSocket.bind(new InetSocketAddress(localPort));
+		} catch (SocketException e) {
+			mSocket.close();
+			throw e;
+		}
 	}
 
 	@Override
