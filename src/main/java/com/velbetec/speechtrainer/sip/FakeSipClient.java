@@ -21,6 +21,7 @@ public class FakeSipClient implements SipClient {
 		try {
 			Thread.sleep(checkTime);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 	}
@@ -34,6 +35,7 @@ public class FakeSipClient implements SipClient {
 		try {
 			Thread.sleep(setupTime);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 		
@@ -48,6 +50,7 @@ public class FakeSipClient implements SipClient {
 		try {
 			Thread.sleep(turndownTime);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 	}
