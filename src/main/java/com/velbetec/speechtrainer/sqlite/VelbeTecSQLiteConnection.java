@@ -984,8 +984,8 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 							}
 							final SessionGrades sessionGrades = new SessionGrades(sessionId, unitId, sessionTime, sentenceIds, nodeIds, grades);
 							sessionsList.add(sessionGrades);
-							sentencesCursor.close();
 						}
+						sentencesCursor.close();
 						sessionsCursor.moveToNext();
 					}
 				}
