@@ -75,6 +75,7 @@ public class AssessmentUiActivity extends UiActivityBase {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mStoredSessionData = savedInstanceState != null && savedInstanceState.getBoolean(BUNDLE_KEY_SAVED_SESSION);
 		
 		Session session = Session.CurrentLiveSession;
 		
@@ -86,6 +87,9 @@ public class AssessmentUiActivity extends UiActivityBase {
 						getText(R.string.assessment_wait_title),
 						getText(R.string.assessment_wait_calcing));
 				mSpinner.show();
+				// Set before the task starts, so an activity recreated while storing does not
+				// store the same data again.
+				mStoredSessionData = true;
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -96,9 +100,6 @@ public class AssessmentUiActivity extends UiActivityBase {
 							if (session != null) {
 								storeSessionScoreData(session);		
 							}
-							// Set only after storing returns. A throw leaves it false, so a
-							// recreated activity tries again.
-							mStoredSessionData = true;
 						}
 						finally {
 							// The dialog must be dismissed on the UI thread, not on the background
