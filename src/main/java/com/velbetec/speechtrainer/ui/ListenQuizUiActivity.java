@@ -59,6 +59,10 @@ public class ListenQuizUiActivity extends UiActivityBase implements View.OnClick
 	 * questions stay false.
 	 */
 	private boolean[] mIsCorrectAnswerArray;
+	/**
+	 * Runs the delayed switches to the next question; pending ones are dropped on pause.
+	 */
+	private final Handler mHandler = new Handler();
 	
 	@Override
 	protected int getThisActivityResultCode()
@@ -108,6 +112,13 @@ public class ListenQuizUiActivity extends UiActivityBase implements View.OnClick
 		showCurrentQuestion();
 		SpAnalytics.trackPageView(getAnalyticsPageName());
 		SpAnalytics.onListening(SpAnalytics.ListeningAction.Started,(int)getUnit().Metadata.Id);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		mHandler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 
 	@Override
@@ -266,7 +277,7 @@ public class ListenQuizUiActivity extends UiActivityBase implements View.OnClick
     	/*
     	 * Wait a short moment before switching over to the next question.
     	 */
-    	new Handler().postDelayed(new Runnable()
+    	mHandler.postDelayed(new Runnable()
     	{
     		public void run()
     		{
@@ -328,7 +339,7 @@ public class ListenQuizUiActivity extends UiActivityBase implements View.OnClick
 			// Advanced now, so the delayed call below shows the following question or the review.
 			mQuestionIndex++;
 			
-			new Handler().postDelayed(new Runnable()
+			mHandler.postDelayed(new Runnable()
 			{
 				public void run()
 				{
