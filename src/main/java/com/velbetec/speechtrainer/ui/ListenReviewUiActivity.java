@@ -146,6 +146,11 @@ public class ListenReviewUiActivity extends UiActivityBase
 			// recreation.
 			mStoredQuizData = true;
 		}
+		else
+		{
+			// Already saved by an earlier instance; keep the flag for the next saved state.
+			mStoredQuizData = true;
+		}
 		
 		View retryUnit = findViewById(R.id.retry_unit_image_button);
 		retryUnit.setOnClickListener(new View.OnClickListener()

@@ -293,7 +293,8 @@ public class UnitFlowsTest {
 		assertEquals(List.of("Listening", "Your score: 1/2", "Good, but you can do better.", "Try again"), AppHost.texts(top().getWindow().getDecorView()));
 		assertTrue(AppHost.idleUntil(() -> !reports().isEmpty(), 10000));
 		assertEquals(List.of("[{\"unit_id\":201,\"questions_answered\":2,\"correct_answers\":1}]"), reports());
-		// Saved once: turning the screen does not save it again.
+		// Saved once: turning the screen, even twice, does not save it again.
+		mScreens.peek().recreate();
 		mScreens.peek().recreate();
 		AppHost.idleUntil(() -> false, 300);
 		assertEquals(1, TrainerApplication.getSessionsScoresStorage().getUnreportedGrades("Listening", 0).size());
