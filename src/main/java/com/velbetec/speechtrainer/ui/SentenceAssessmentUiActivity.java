@@ -515,7 +515,7 @@ public class SentenceAssessmentUiActivity extends UiActivityBase implements View
         mSentenceWebView.setLongClickable(false);
         mSentenceWebView.setSelected(false);
         data += "</div></body></html>";
-        mSentenceWebView.loadData(data, "text/html", "utf-8");
+        mSentenceWebView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
         mSentenceWebView.reload();
     }
 
@@ -753,7 +753,7 @@ public class SentenceAssessmentUiActivity extends UiActivityBase implements View
         });
     }
 
-    private boolean mInputAvailable = false;
+    private volatile boolean mInputAvailable = false;
 
     @Override
     public void notifyRecordingDone()

@@ -264,7 +264,7 @@ public class SpeakingDialogTest {
 	}
 
 	static String sentenceHtml(SentenceAssessmentUiActivity review) {
-		String html = shadowOf((WebView) review.findViewById(R.id.sentence_assessment_webview)).getLastLoadData().data;
+		String html = shadowOf((WebView) review.findViewById(R.id.sentence_assessment_webview)).getLastLoadDataWithBaseURL().data;
 		return html.substring(html.indexOf("<font"), html.lastIndexOf("</font>") + 7);
 	}
 
