@@ -134,6 +134,8 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 		
 		// A new player is created on every resume, choosing video or audio from the root
 		// device-side node.
+		if (mMediaPlayer != null)
+			mMediaPlayer.release();
 		mMediaPlayer = createMediaPlayer(unit);
 		mMediaPlayer.setPlayerImage(playerImage);
 		
@@ -553,7 +555,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 								public boolean stillValid() {
 									// The subtitle timer keeps going only while media is playing
 									// and no newer showMedia call has replaced this one.
-									return mMediaPlayer.isPlaying() && 
+									return mMediaPlayer != null && mMediaPlayer.isPlaying() && 
 											mShowMediaRequestInc == currentShowVideoRequest;
 								}
 							});
@@ -582,7 +584,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 		}
 	}
 	
-	private boolean mInputAvailable = false;
+	private volatile boolean mInputAvailable = false;
 	@Override
 	public void notifyRecordingDone() {
 		// Clearing the flag ends the polling loop started by notifyRecordingReady.
