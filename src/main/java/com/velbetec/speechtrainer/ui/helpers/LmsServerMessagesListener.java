@@ -43,10 +43,13 @@ public class LmsServerMessagesListener implements LmsConnector.LmsMessageListene
 	 */
 	@Override
 	public void onLmsMessage(final String title, final String message) {
-		if (!mSeenWarnings.contains(message)) {
+		final boolean isNew;
+		synchronized (mSeenWarnings) {
+			isNew = mSeenWarnings.add(message);
+		}
+		if (isNew) {
 			// The message is marked as seen before it is shown, so a repeat arriving while the
 			// popup is open is skipped.
-			mSeenWarnings.add(message);
 			final Object monitor = new Object();
 			synchronized (monitor) {
 				new Handler(mActivity.getMainLooper()).post(new Runnable() {
