@@ -41,8 +41,7 @@ public class VelbeTecAudioMediaPlayer implements VelbeTecMediaPlayer {
     @Override
     public void playMedia(Media media, final Runnable onComplete, final Runnable onAboutToEnd,
                           final MediaPlayer.OnPreparedListener onPrepared) {
-        // keep-screen-on is restored only in the completion listener, which is registered only
-        // when onComplete is not null.
+        // keep-screen-on is restored in the completion listener, or when preparation fails.
         final boolean originalKeepScreenOnValue = mImageView.getKeepScreenOn();
         mImageView.setKeepScreenOn(true);
 
@@ -50,19 +49,19 @@ public class VelbeTecAudioMediaPlayer implements VelbeTecMediaPlayer {
         // reset() returns the player to its idle state, so setDataSource is accepted whatever
         // state the previous playback left it in.
         mPlayer.reset();
-        if (onComplete != null) {
-            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    // Revert the keep screen on back to original.
-                    mImageView.setKeepScreenOn(originalKeepScreenOnValue);
-                    // Cleared so a later playMedia call without onComplete does not run this
-                    // callback again.
-                    mPlayer.setOnCompletionListener(null);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                // Revert the keep screen on back to original.
+                mImageView.setKeepScreenOn(originalKeepScreenOnValue);
+                // Cleared so a later playMedia call without onComplete does not run this
+                // callback again.
+                mPlayer.setOnCompletionListener(null);
+                if (onComplete != null) {
                     onComplete.run();
                 }
-            });
-        }
+            }
+        });
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -89,10 +88,10 @@ public class VelbeTecAudioMediaPlayer implements VelbeTecMediaPlayer {
             mPlayer.prepareAsync();
         } catch (IOException e) {
             SpLog.e(TAG, "Failed to prepare for playing audio file: " + media.Audio);
+            mImageView.setKeepScreenOn(originalKeepScreenOnValue);
             // In case something went bad, still perform onComplete after a while.
             if (onComplete != null) {
-                // Runs onComplete 50 ms later on the calling thread's looper. On this path
-                // keep-screen-on is left set to true.
+                // Runs onComplete 50 ms later on the calling thread's looper.
                 new Handler().postDelayed(onComplete, 50);
             }
             e.printStackTrace();
