@@ -57,8 +57,10 @@ public abstract class PlanktonUiActivity extends CredentialsUiActivityBase {
 		super.onResume();
 		// Just track page view for Analytics and then go straight to Plankton
 		SpAnalytics.trackPageView(getAnalyticsPageName());
-		String planktonURL = getWebUrl();
-		mWebViewRegisterAtPlankton.loadUrl(planktonURL);
+		if (mWebViewRegisterAtPlankton.getUrl() == null) {
+			String planktonURL = getWebUrl();
+			mWebViewRegisterAtPlankton.loadUrl(planktonURL);
+		}
 	}
 	
 	@Override
