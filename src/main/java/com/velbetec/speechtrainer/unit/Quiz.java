@@ -19,8 +19,8 @@ public class Quiz {
     public final QuizQuestion[] Questions;
 	
 	/**
-	 * Parses quiz XML into Questions. A parser or IO failure is only printed, so Questions is then
-	 * null.
+	 * Parses quiz XML into Questions. A parser or IO failure is rethrown as an unchecked
+	 * exception.
 	 */
 	public Quiz(String dataXml) {
 		QuizSaxHandler saxHandler = new QuizSaxHandler();
@@ -36,12 +36,12 @@ public class Quiz {
             
             questions = saxHandler.getQuestions();
         } catch (ParserConfigurationException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (IOException e) {
         	//should not happen, it's an in-memory stream
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     	
     	Questions = questions;
