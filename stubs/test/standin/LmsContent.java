@@ -73,7 +73,7 @@ public class LmsContent {
 		units.add(new Unit(201, "A Phone Call", "Listening", "Beginner", true, 1, new File(UNITS, "201"), "dialog.jpg"));
 		units.add(new Unit(202, "At the Airport", "Listening", "Intermediate", false, 1, new File(UNITS, "201"), "dialog.jpg"));
 		units.add(new Unit(301, "Present Simple", "Grammar", "Beginner", true, 1, new File(UNITS, "301"), "lesson.jpg"));
-		units.add(new Unit(302, "Past Simple", "Grammar", "Basic", false, 1, new File(UNITS, "301"), "lesson.jpg"));
+		units.add(new Unit(302, "Past Simple – Verbs", "Grammar", "Basic", false, 1, new File(UNITS, "301"), "lesson.jpg"));
 		units.add(new Unit(401, "Break the Ice", "Idioms", "Basic", true, 1, new File(UNITS, "401"), "idiom.jpg"));
 		units.add(new Unit(402, "Piece of Cake", "Idioms", "Advanced", false, 1, new File(UNITS, "401"), "idiom.jpg"));
 	}

@@ -9,9 +9,9 @@ import com.velbetec.speechtrainer.downloader.UnitDownloadStatusListener;
 import com.velbetec.speechtrainer.sqlite.VelbeTecSQLiteConnection;
 import com.velbetec.speechtrainer.unit.builders.Builder;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -22,10 +22,10 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.http.util.EncodingUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -228,7 +228,7 @@ public abstract class UnitsProvider {
         }
 
         @Override
-        public void onUnitDownloadFailed(UnitMetadata unitMetadata, Exception exception) {
+        public synchronized void onUnitDownloadFailed(UnitMetadata unitMetadata, Exception exception) {
             // The failure is set on the unit; its download thread then ends without completing,
             // and the cancel it reports drops the unit, so it can be downloaded again.
             if(mDownloadingUnits.containsKey(unitMetadata)) {
@@ -262,7 +262,7 @@ public abstract class UnitsProvider {
         }
 
         @Override
-        public void onUnitDownloadCanceled(UnitMetadata unitMetadata) {
+        public synchronized void onUnitDownloadCanceled(UnitMetadata unitMetadata) {
             SpAnalytics.onDownloadUnit(SpAnalytics.ProgressState.Canceled, (int)unitMetadata.Id);
             if(mDownloadingUnits.containsKey(unitMetadata)){
                 // Cancel uses the same -1/-1 marker as failure, but with no exception.
@@ -376,7 +376,7 @@ public abstract class UnitsProvider {
                 Downloader.deleteFile(unitMetadata.getStoragePath());
         }
 
-        private void onUnitMetadataAvailable(UnitMetadata[] unitsMetaData, String mdVersion) {
+        private synchronized void onUnitMetadataAvailable(UnitMetadata[] unitsMetaData, String mdVersion) {
             // When Ids repeat, the later entry wins; hard-coded units are appended last, so they
             // override server entries with the same Id.
             Map<Long,UnitMetadata> newMap = new HashMap<Long, UnitMetadata>();
@@ -444,7 +444,7 @@ public abstract class UnitsProvider {
             }
             factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document dom = builder.parse(new ByteArrayInputStream(EncodingUtils.getAsciiBytes(xml)));
+			Document dom = builder.parse(new InputSource(new StringReader(xml)));
 			// Matches UnitMetadata elements at any depth under the root, in document order.
 			NodeList mdNodes = dom.getDocumentElement().getElementsByTagName("UnitMetadata");
             SpLog.d(TAG,"Found " + mdNodes.getLength() + " metadata items in server response.");

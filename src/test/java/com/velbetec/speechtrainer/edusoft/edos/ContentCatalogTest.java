@@ -145,7 +145,7 @@ public class ContentCatalogTest {
 		assertEquals(String.format("%.1f KB", size / 1000.0), text(catalog, R.id.unit_size_text));
 
 		select(catalog, 302);
-		assertEquals("Past Simple", text(catalog, R.id.unit_name));
+		assertEquals("Past Simple – Verbs", text(catalog, R.id.unit_name));
 		assertEquals(R.drawable.unit_level_basic, image(catalog, R.id.unit_level_image));
 		assertEquals(R.drawable.general_buy_icon_wide, image(catalog, R.id.unit_action_image_button));
 		assertEquals("", text(catalog, R.id.unit_size_text));
