@@ -61,15 +61,19 @@ public class Builder {
 			throws IOException {
 		File sourceFile = new File(folder, fileName);
 		if (sourceFile.exists()) {
-			UnicodeReader reader = new UnicodeReader(new FileInputStream(
-					sourceFile), "UTF-8");
+			FileInputStream in = new FileInputStream(sourceFile);
 			StringBuilder builder = new StringBuilder();
-			char[] buff = new char[1024];
-			// Stops once read returns zero or -1.
-			for (int read; (read = reader.read(buff)) > 0;) {
-					builder.append(buff, 0, read);
+			try {
+				UnicodeReader reader = new UnicodeReader(in, "UTF-8");
+				char[] buff = new char[1024];
+				// Stops once read returns zero or -1.
+				for (int read; (read = reader.read(buff)) > 0;) {
+						builder.append(buff, 0, read);
+				}
+				reader.close();
+			} finally {
+				in.close();
 			}
-			reader.close();
 			return builder.toString();
 		}
 		return null;
