@@ -43,7 +43,11 @@ class RankingBuilder {
             factory.setNamespaceAware(true);
             parser = factory.newSAXParser();
             InputStream inputStream = mContext.getAssets().open("rank/ranks_strings.xml");
-            parser.parse(inputStream, stringsHandler);
+            try {
+                parser.parse(inputStream, stringsHandler);
+            } finally {
+                inputStream.close();
+            }
 
             // Keys are decimal id strings, so that tipStringId attributes can be looked up
             // directly.
@@ -57,7 +61,11 @@ class RankingBuilder {
             // The factory is reused, but each file gets a new parser.
             parser = factory.newSAXParser();
             inputStream = mContext.getAssets().open("rank/ranks.xml");
-            parser.parse(inputStream, ranksHandler);
+            try {
+                parser.parse(inputStream, ranksHandler);
+            } finally {
+                inputStream.close();
+            }
 
             // Document order is kept, and the calculator relies on it when it walks the ranks in
             // sequence.
