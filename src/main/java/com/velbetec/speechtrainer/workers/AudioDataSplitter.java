@@ -48,7 +48,7 @@ public class AudioDataSplitter extends WorkerBase {
                 if (result == null) {
                     synchronized (mMonitor) {
                         try {
-                            mMonitor.wait();
+                            if (mDiskQueue.isEmpty() && shouldRun()) mMonitor.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -88,7 +88,7 @@ public class AudioDataSplitter extends WorkerBase {
                 if (result == null) {
                     synchronized (mMonitor) {
                         try {
-                            mMonitor.wait();
+                            if (mEncodingQueue.isEmpty() && shouldRun()) mMonitor.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
