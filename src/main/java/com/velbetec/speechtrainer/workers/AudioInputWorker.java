@@ -52,11 +52,11 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
 
     // If true, then data shall be enqueued forward for processing. Otherwise, data shall be read
     // and discarded.
-    private boolean mSaveToQueue = false;
+    private volatile boolean mSaveToQueue = false;
 
-    private boolean mRecording = false;
+    private volatile boolean mRecording = false;
 
-    private boolean mWorking = false;
+    private volatile boolean mWorking = false;
 
     private final AudioReaderThread mAudioReaderThread;
 
@@ -202,10 +202,11 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
 
             // Keep creating recorders until one initializes or recording is stopped.
             record = createAudioRecorder(bufferSize);
-            // Retries every 100 ms. If stop() ends the retries first, the return below skips the
-            // finally block, so mWorking stays true and no listener is called.
+            // Retries every 100 ms. If stop() ends the retries first, the failed recorder is
+            // released, mWorking is cleared and the finished listener is called before returning.
             while (mRecording && (record.getState() == AudioRecord.STATE_UNINITIALIZED)) {
                 SpLog.w(TAG, "Failed to initialize audio recorder! Trying again...");
+                record.release();
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -215,6 +216,12 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
             }
             if (record.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 SpLog.w(TAG, "Failed to initialize audio recorder!!!");
+                record.release();
+                mWorking = false;
+                synchronized (mMonitor) {
+                    mMonitor.notifyAll();
+                }
+                fireOnFinished();
                 return;
             }
 
@@ -354,8 +361,11 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
     public static double getLastAudioLevel() {
         double sampleLevel = 0D;
 
-        // Averages only the first min(5, msAudioLevelCellIndex) slots.
+        // Averages the first min(5, msAudioLevelCellIndex) slots, or all slots while the index is 0.
         int indexMax = Math.min(msLastAudioLevel.length, msAudioLevelCellIndex);
+        if (indexMax == 0) {
+            indexMax = msLastAudioLevel.length;
+        }
         for (int i = 0; i < indexMax; i++) {
             sampleLevel += msLastAudioLevel[i];
         }
