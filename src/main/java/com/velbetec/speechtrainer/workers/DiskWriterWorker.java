@@ -37,7 +37,12 @@ public class DiskWriterWorker extends WorkerBase {
                     .getAudioSamplingRate(), 16);
             // The header is written first with a 1024 size. onThreadEnd rewrites it with the real
             // mDataBytes.
-            mWavWriter.openWavContainer(mOutputStream, 1024L);
+            try {
+                mWavWriter.openWavContainer(mOutputStream, 1024L);
+            } catch (IOException e) {
+                mOutputStream.close();
+                throw e;
+            }
         } else {
             mWavWriter = null;
         }
@@ -94,7 +99,11 @@ public class DiskWriterWorker extends WorkerBase {
             if (mWavWriter != null) {
                 // The header is patched before flush and close so its size matches the bytes
                 // actually written.
-                mWavWriter.resetWavSize(mOutputStream, mDataBytes);
+                try {
+                    mWavWriter.resetWavSize(mOutputStream, mDataBytes);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             mOutputStream.flush();
             mOutputStream.close();
