@@ -10,8 +10,8 @@ public abstract class WorkerBase implements Worker {
 
     private static final String TAG = "SP_ST WorkerBase";
 
-    private boolean mWorking = false;
-    private boolean mShouldRun = false;
+    private volatile boolean mWorking = false;
+    private volatile boolean mShouldRun = false;
     private OnFinishedListener mFinishedListener;
     private final WorkerThread mWorkerThread;
 
