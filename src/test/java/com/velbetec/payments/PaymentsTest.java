@@ -69,7 +69,7 @@ import standin.LmsPurchases;
 import standin.TurkcellProxyStandIn;
 
 /**
- * Jobs 35-38: the billing provider table, the product screen and each provider's buy path, against
+ * The billing provider table, the product screen and each provider's buy path, against
  * the LMS stand-in (which never grants a licence) and the store stand-ins (unpaid unless a test
  * says otherwise).
  */

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import standin.RecognizerStandIn;
 
 /**
- * The host's part of the speaking jobs under Robolectric: the recognition server stand-in on the
+ * The host's part of the speaking tests under Robolectric: the recognition server stand-in on the
  * app's SIP address, a microphone the user speaks into (ShadowAudioRecord), device media that plays
  * for MEDIA_MS, a signed-in user, the units played from the speaking catalog, and the recognizer
  * channel connected from just behind the licence check (the channel's own thread stops at the

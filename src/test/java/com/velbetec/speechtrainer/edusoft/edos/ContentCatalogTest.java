@@ -53,7 +53,7 @@ import java.util.concurrent.CountDownLatch;
 import standin.LmsContent;
 
 /**
- * The content catalog (jobs 18-20), from the main menu the app opens it from, just behind the
+ * The content catalog, from the main menu the app opens it from, just behind the
  * licence check: the device's default user signed in as the app signs it in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 17: the crash report (ChewbaccaUncaughtExceptionHandler, SendBugReportUiActivity) and the keep-alive service. */
+/** The crash report (ChewbaccaUncaughtExceptionHandler, SendBugReportUiActivity) and the keep-alive service. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -48,7 +48,7 @@ import java.util.stream.Collectors;
 
 import standin.LmsStandIn;
 
-/** Jobs 10 and 11: the main menu, opened as MainActivity.gotoMainMenu opens it, behind the licence check. */
+/** The main menu, opened as MainActivity.gotoMainMenu opens it, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

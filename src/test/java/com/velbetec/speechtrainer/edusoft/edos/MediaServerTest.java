@@ -24,7 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The local media file server (job 22): media files kept encrypted, served decrypted. */
+/** The local media file server: media files kept encrypted, served decrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
 	private static String get(Uri uri, String[] type) throws Exception {

@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.LmsContent;
 
-/** The progress screen and the rank (job 21), from sessions stored as the units' flows store them. */
+/** The progress screen and the rank, from sessions stored as the units' flows store them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressRankTest {
 	private final List<LmsContent.Unit> mCatalog = new ArrayList<>(AppHost.lms().content.units);

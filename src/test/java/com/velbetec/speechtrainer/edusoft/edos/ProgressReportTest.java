@@ -22,7 +22,7 @@ import java.util.Map;
 import standin.LmsContent;
 import standin.LmsStandIn;
 
-/** The progress report to the LMS (job 23): one ClientProgressReport per unit type with new sessions. */
+/** The progress report to the LMS: one ClientProgressReport per unit type with new sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressReportTest {
 	private final LmsStandIn.RestMethod mReport = AppHost.lms().methods.get("ClientProgressReport");

@@ -31,7 +31,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 
-/** Job 16: the practice reminder armed by ConfigurationImpl and the screens, its notification and PracticeNotifyUiActivity. */
+/** The practice reminder armed by ConfigurationImpl and the screens, its notification and PracticeNotifyUiActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;

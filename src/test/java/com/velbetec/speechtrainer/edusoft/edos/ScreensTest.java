@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs 14 and 15: the help pages, the welcome video popup and the demo screen. */
+/** The help pages, the welcome video popup and the demo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

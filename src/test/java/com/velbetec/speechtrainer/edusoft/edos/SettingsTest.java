@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.LmsStandIn;
 
-/** Job 13: the settings screen, opened by the main menu's Settings command, and ConfigurationImpl reading it back. */
+/** The settings screen, opened by the main menu's Settings command, and ConfigurationImpl reading it back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

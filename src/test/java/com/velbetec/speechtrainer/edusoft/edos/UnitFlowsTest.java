@@ -71,7 +71,7 @@ import java.util.Set;
 import standin.LmsContent;
 
 /**
- * Listening, grammar and idiom units (jobs 24-26), each started with the catalog's play action on
+ * Listening, grammar and idiom units, each started with the catalog's play action on
  * the stored sample unit and followed through its screens with their own buttons. The device's
  * part, playing the media, is Robolectric's MediaPlayer (every medium lasts 10 s) and VideoView,
  * which a test drives.

@@ -59,12 +59,12 @@ import java.util.regex.Pattern;
 import standin.LmsStandIn;
 
 /**
- * Jobs 2-9 and 12: sign-in, credentials, server messages, licence, credentials from another app,
+ * Sign-in, credentials, server messages, licence, credentials from another app,
  * web sign-in and the vendor banner, run from the screens the app opens them from against the LMS
  * stand-in. The stand-in grants no licence, so EDOS's start ends at its licence gate.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInJobsTest {
+public class SignInTest {
 	private final LmsStandIn mLms = AppHost.lms();
 	/** The popups answered so far, as AppHost describes them */
 	private final List<String> mPopups = new ArrayList<>();
