@@ -118,9 +118,9 @@ public class ChewbaccaUncaughtExceptionHandler implements UncaughtExceptionHandl
 
 		// Uses the fixed id 1, so a later crash replaces an earlier crash notification that is
 		// still shown.
-		NotificationManager	mNM = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager	notificationManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         // Send the notification.
-        mNM.notify(1, notification);
+        notificationManager.notify(1, notification);
 
 		// The previous handler runs only after the notification is posted. If it ends the process,
 		// as the platform default does, the steps below do not run.

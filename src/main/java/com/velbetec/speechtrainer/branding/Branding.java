@@ -186,7 +186,7 @@ public abstract class Branding {
 		AlgorithmsFactory.registerAlgorithm("Welcome", new AlgorithmsFactory.BuilderAlgorithmCreator() {
             @Override
             public BuilderAlgorithm createAlgorithm(UnitMetadata metadata) {
-                return WelcomeUnit.getWelcomeUnitBuilderBuilder(metadata);
+                return WelcomeUnit.getWelcomeUnitBuilder(metadata);
             }
         });
 		

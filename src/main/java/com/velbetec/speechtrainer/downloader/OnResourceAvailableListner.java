@@ -5,5 +5,5 @@ public interface OnResourceAvailableListner
 	/**
 	 * Being called when resource is available.
 	 */
-	public void onStringResourceAvailable(long resourceUri, int resourceType,String resourceLocalPath);
+	public void onStringResourceAvailable(long unitId, int resourceId,String resourceValue);
 }

@@ -60,7 +60,7 @@ public interface LmsConnector {
 	 * Unlike the other server calls, this one does not declare the parser configuration or SAX
 	 * exceptions.
 	 */
-	public boolean registerNewUser(String userName, String email, String confirmEmail, boolean registerForNews) throws IOException,  XmlPullParserException,  FailedLmsServiceCallException;
+	public boolean registerNewUser(String username, String password, String email, boolean isDefaultCredentials) throws IOException,  XmlPullParserException,  FailedLmsServiceCallException;
 
 
     public void reportClientProgress(Context context);

@@ -24,10 +24,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ReportClientProgressTask extends AsyncTask<ReportClientProgressTask.ReportInput, Void, Void> {
 	private static final String TAG = ReportClientProgressTask.class.getName();
-	private static final String LAST_REPORT_TIME_KEY_PREFIX = "LAST_PROGRESS_REPORT_TIME_KEY";
+	private static final String LAST_REPORT_TIME_KEY_SUFFIX = "LAST_PROGRESS_REPORT_TIME_KEY";
 	private static String getLastProgressReportTimeKey(String unitType) {
 		// Unit type U gives the key "U_LAST_PROGRESS_REPORT_TIME_KEY".
-		return unitType + "_" + LAST_REPORT_TIME_KEY_PREFIX;
+		return unitType + "_" + LAST_REPORT_TIME_KEY_SUFFIX;
 	}
 	
 	public static class ReportInput {

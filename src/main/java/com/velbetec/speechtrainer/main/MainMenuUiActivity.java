@@ -82,7 +82,7 @@ public class MainMenuUiActivity extends UiActivityBase {
 	private static final int NUM_PEEKING_IMAGE_LEVELS = 5;
 	
 	/** The animation handler  */
-	private final Runnable mPeepingVelbeTecHandler = new Runnable() {
+	private final Runnable mPeepingVelbeTecRunnable = new Runnable() {
 		@Override
 		public void run() {
 
@@ -94,14 +94,14 @@ public class MainMenuUiActivity extends UiActivityBase {
 		
 			// Drops any pending run so that only one callback is ever queued, even if onResume
 			// already posted one.
-			mPeepingHandler.removeCallbacks(mPeepingVelbeTecHandler);
+			mPeepingHandler.removeCallbacks(mPeepingVelbeTecRunnable);
 			
 			// Level 0 stays for 7500 ms and levels 1 to 4 stay for 600 ms each. A full cycle is
 			// therefore 7500 + 4*600 = 9900 ms.
 			if (mCurrentPeekingIconLevel == 0){
-				mPeepingHandler.postDelayed(mPeepingVelbeTecHandler, PEEPING_LONG_WAIT);
+				mPeepingHandler.postDelayed(mPeepingVelbeTecRunnable, PEEPING_LONG_WAIT);
 			} else {
-				mPeepingHandler.postDelayed(mPeepingVelbeTecHandler, PEEPING_SHORT_WAIT);
+				mPeepingHandler.postDelayed(mPeepingVelbeTecRunnable, PEEPING_SHORT_WAIT);
 			}
 		}
 	};
@@ -395,7 +395,7 @@ public class MainMenuUiActivity extends UiActivityBase {
 		// removes it, so it only runs while the activity is in the foreground.
 		mCurrentPeekingIconLevel = 0;			
 		mPeekingButton.setImageLevel(mCurrentPeekingIconLevel);
-		mPeepingHandler.postDelayed(mPeepingVelbeTecHandler, PEEPING_LONG_WAIT);
+		mPeepingHandler.postDelayed(mPeepingVelbeTecRunnable, PEEPING_LONG_WAIT);
 	}
 	
 
@@ -408,7 +408,7 @@ public class MainMenuUiActivity extends UiActivityBase {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mPeepingHandler.removeCallbacks(mPeepingVelbeTecHandler);
+		mPeepingHandler.removeCallbacks(mPeepingVelbeTecRunnable);
 	}
 
 	/**

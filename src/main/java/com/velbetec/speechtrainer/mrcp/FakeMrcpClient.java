@@ -42,9 +42,9 @@ public class FakeMrcpClient implements NetworkedRecognizer {
         RecognizeOptionResponse result;
 
         // Simulating the delay before the in-progress phase
-        int ifOfFail = TrainerApplication.getApplicationRandomizer().nextInt(500);
+        int inProgressWaitSpan = TrainerApplication.getApplicationRandomizer().nextInt(500);
         // Waits 100–599 ms before audio streaming is requested.
-        boolean success = waitForIt(ifOfFail+100);
+        boolean success = waitForIt(inProgressWaitSpan+100);
 
         if (!success){
             result = new FailedRecognizeOptionResponse(CompletionCause.MrcpClientDead);
@@ -237,8 +237,8 @@ public class FakeMrcpClient implements NetworkedRecognizer {
     @Override
     public boolean isIdleEnough() {
 
-        long msee = System.currentTimeMillis() - mLastRequestTime;
-        return msee > 1000 * 60 * 3;
+        long timeSinceLastRequest = System.currentTimeMillis() - mLastRequestTime;
+        return timeSinceLastRequest > 1000 * 60 * 3;
     }
 
     @Override

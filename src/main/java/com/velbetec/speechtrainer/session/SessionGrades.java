@@ -26,10 +26,10 @@ public class SessionGrades {
 	/**
 	 * Unboxes each element, so a null element throws NullPointerException.
 	 */
-	private static int[] createIntArray(List<Integer> tableColumnSentenceIds) {
-		int ints[] = new int[tableColumnSentenceIds.size()];
+	private static int[] createIntArray(List<Integer> values) {
+		int ints[] = new int[values.size()];
 		for (int i = 0; i < ints.length; ++i) {
-			ints[i] = tableColumnSentenceIds.get(i);
+			ints[i] = values.get(i);
 		}
 		return ints;
 	}

@@ -111,10 +111,10 @@ public class SipSessionInformation {
     private static String generateCallId() {
         // Both values lie in 0 to Integer.MAX_VALUE - 1, so they are never negative.
         final int callId = TrainerApplication.getApplicationRandomizer().nextInt(Integer.MAX_VALUE);
-        final int callPort = TrainerApplication.getApplicationRandomizer().nextInt(Integer.MAX_VALUE);
+        final int callIdSuffix = TrainerApplication.getApplicationRandomizer().nextInt(Integer.MAX_VALUE);
 
         // For example, 12345 and 678 give "12345A678". The "A" keeps the two numbers apart.
-        return Integer.toString(callId) + "A" + Integer.toString(callPort);
+        return Integer.toString(callId) + "A" + Integer.toString(callIdSuffix);
     }
 
     /**

@@ -1245,11 +1245,11 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 				if (c != null) {
 					try {
 						if (c.moveToFirst() && !c.isAfterLast()) {
-							final float score1 = c.getFloat(0);
+							final float averageScore = c.getFloat(0);
 							final float coverage = c.getFloat(1);
 							SpLog.d(TAG, "Found unit overall score of "
-									+ score1 + " coverage " + coverage);
-							UnitOverallScoreImpl overall = new UnitOverallScoreImpl(md, score1, coverage);
+									+ averageScore + " coverage " + coverage);
+							UnitOverallScoreImpl overall = new UnitOverallScoreImpl(md, averageScore, coverage);
 							Cursor nodes = getDistinctNodesCursorForUnit(db, md);
 							if (nodes != null) {
 								try {

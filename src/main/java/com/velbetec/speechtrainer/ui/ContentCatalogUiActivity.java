@@ -574,8 +574,8 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
             // a half-built list.
             mUnitsId = filteredUnits.toArray(new Long[0]);
             // Tell the adapter that the units have been refreshed:
-            ImageAdapter mAdapter = (ImageAdapter)mGallery.getAdapter();
-            mAdapter.unitsRefreshed();
+            ImageAdapter adapter = (ImageAdapter)mGallery.getAdapter();
+            adapter.unitsRefreshed();
             
             int remainingPosition;
             if (mUnitsId.length > 0) {
@@ -1162,8 +1162,8 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 					setSelectedUnit(mCurrentSelectedUnit.Id);
 				}
 				// Tell the adapter that the units have been refreshed:
-		        ImageAdapter mAdapter = (ImageAdapter)mGallery.getAdapter();
-		        mAdapter.unitsRefreshed();
+		        ImageAdapter adapter = (ImageAdapter)mGallery.getAdapter();
+		        adapter.unitsRefreshed();
 			}
 		});
 	}
@@ -1184,8 +1184,8 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 		    		mDownloadProgress.setProgress(0);
 				}
 				// Tell the adapter that the units have been refreshed:
-		        ImageAdapter mAdapter = (ImageAdapter)mGallery.getAdapter();
-		        mAdapter.unitsRefreshed();
+		        ImageAdapter adapter = (ImageAdapter)mGallery.getAdapter();
+		        adapter.unitsRefreshed();
 			}
 		});
 	}
@@ -1204,8 +1204,8 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 		    		mDownloadProgress.setProgress(0);
 				}
 				// Tell the adapter that the units have been refreshed:
-		        ImageAdapter mAdapter = (ImageAdapter)mGallery.getAdapter();
-		        mAdapter.unitsRefreshed();
+		        ImageAdapter adapter = (ImageAdapter)mGallery.getAdapter();
+		        adapter.unitsRefreshed();
 		        String msg;
 		        // Maps known server error codes to messages. Any other code is shown with its
 		        // number.
@@ -1272,8 +1272,8 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 				// downloading layout without redrawing on every tick.
 				if (itemsDownloaded == 0) {
 					// Tell the adapter that the units have been refreshed:
-		            ImageAdapter mAdapter = (ImageAdapter)mGallery.getAdapter();
-		            mAdapter.unitsRefreshed();
+		            ImageAdapter adapter = (ImageAdapter)mGallery.getAdapter();
+		            adapter.unitsRefreshed();
 				}
 			}
 		});
@@ -1290,8 +1290,8 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 					setSelectedUnit(mCurrentSelectedUnit.Id);
 				}
 				// Tell the adapter that the units (and their posters) have been refreshed:
-		        ImageAdapter mAdapter = (ImageAdapter)mGallery.getAdapter();
-		        mAdapter.unitsRefreshed();
+		        ImageAdapter adapter = (ImageAdapter)mGallery.getAdapter();
+		        adapter.unitsRefreshed();
 			}
 		});
 	}

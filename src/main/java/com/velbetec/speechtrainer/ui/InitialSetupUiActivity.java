@@ -175,8 +175,8 @@ public class InitialSetupUiActivity extends SpeakUiActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					File sessionDir = new File(UnitMetadata.calcualteUnitStoragePath(0));
-					File setupMediaFile = new File(sessionDir, "setup_x_error.mp4");
+					File unitDir = new File(UnitMetadata.calcualteUnitStoragePath(0));
+					File setupMediaFile = new File(unitDir, "setup_x_error.mp4");
 					Media setupErrorVideo = Media.createVideoMedia(Uri.fromFile(setupMediaFile), mVideoPrepareImage, null);
 
 					Runnable onVideoEnded = new Runnable() {

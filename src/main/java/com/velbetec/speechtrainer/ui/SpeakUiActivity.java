@@ -135,11 +135,11 @@ public class SpeakUiActivity extends SpeakUiActivityBase {
 
 		// Take the manager and clear the field first, so a later startInteractiveDialog() sees
 		// null and cannot restart a flow that is being cancelled.
-		final SpeakingDialogFlowManager flower = mFlowManager;
+		final SpeakingDialogFlowManager flowManager = mFlowManager;
 		mFlowManager = null;
-		if (flower != null) { 
+		if (flowManager != null) { 
 			// cancelFlow() runs on its own thread so onPause() returns without waiting for it.
-			Thread killer = new Thread() { @Override public void run() { super.run(); flower.cancelFlow(); }};
+			Thread killer = new Thread() { @Override public void run() { super.run(); flowManager.cancelFlow(); }};
 			killer.start();
 		}
 	}

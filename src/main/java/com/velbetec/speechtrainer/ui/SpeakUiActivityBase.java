@@ -400,7 +400,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 				try {
 					// Back-cancel and the Cancel button both end here, so either one reports 2 to
 					// the listener.
-					final DialogInterface.OnCancelListener onCancelRunnable =new DialogInterface.OnCancelListener() {
+					final DialogInterface.OnCancelListener cancelListener =new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -414,7 +414,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 					.setTitle(title)
 					.setIcon(icon)
 					.setMessage(message)
-					.setOnCancelListener(onCancelRunnable);
+					.setOnCancelListener(cancelListener);
 					// The builder keeps one positive and one negative button. If flags 8 and 1 are
 					// both set, OK replaces Retry. If flags 4 and 2 are both set, Cancel replaces
 					// Skip. The listener receives the same value as the flag bit that added the
@@ -472,7 +472,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								onCancelRunnable.onCancel(dialog);
+								cancelListener.onCancel(dialog);
 							}
 						}); 
 					}

@@ -67,9 +67,9 @@ public abstract class UiActivityBase extends Activity {
 	public final static String KEY_UNIT_ID = "KEY_UNIT_ID";
 	
 	/**
-	 * The Constant mPendingTransaction - overridePendingTransition looked up via reflection, null if unavailable.
+	 * The Constant msOverridePendingTransition - overridePendingTransition looked up via reflection, null if unavailable.
 	 */
-	private static final Method mPendingTransaction;
+	private static final Method msOverridePendingTransition;
 	
 	static {
 		// The lookup runs once, when the class loads. Lookup failures are swallowed and leave the
@@ -80,7 +80,7 @@ public abstract class UiActivityBase extends Activity {
 		} catch (SecurityException e) {
 		} catch (NoSuchMethodException e) {
 		}
-		mPendingTransaction = pnd;
+		msOverridePendingTransition = pnd;
 	}
 	
 	/** A result code counter. */
@@ -166,9 +166,9 @@ public abstract class UiActivityBase extends Activity {
 	public static void backwordSupport_overridePendingTransition(final Activity ctx, int animEnter, int animExit) {
 		// When the method was not found this is a no-op. Invoke failures are only printed, so a
 		// missing animation never interrupts the caller.
-		if (mPendingTransaction != null) {
+		if (msOverridePendingTransition != null) {
 			try {
-				mPendingTransaction.invoke(ctx, animEnter, animExit);
+				msOverridePendingTransition.invoke(ctx, animEnter, animExit);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

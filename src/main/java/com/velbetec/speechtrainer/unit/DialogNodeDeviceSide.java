@@ -68,14 +68,14 @@ public class DialogNodeDeviceSide {
         NamedNodeMap attributes = node.getAttributes();
         DeviceSentences = getSubtitles(attributes, unitPath);
 
-        String animation = getNullableAttributeValue(attributes, "video", null);
+        String video = getNullableAttributeValue(attributes, "video", null);
         String audio = getNullableAttributeValue(attributes, "audio", null);
         String image = getNullableAttributeValue(attributes, "image", null);
         // The short attribute name is preferred and the video-prefixed name is the fallback.
         String snapshotStart = getNullableAttributeValue(attributes, "startSnapshot", "videoStartSnapshot");
         String snapshotEnd = getNullableAttributeValue(attributes, "endSnapshot", "videoEndSnapshot");
 
-        NodeMedia = Media.createMedia(unitPath, animation, snapshotStart, snapshotEnd, image, audio);
+        NodeMedia = Media.createMedia(unitPath, video, snapshotStart, snapshotEnd, image, audio);
 
         final ArrayList<DialogNodeUserSide> userOptions = new ArrayList<DialogNodeUserSide>();
         final NodeList children = node.getChildNodes();

@@ -86,14 +86,14 @@ public class DialogNodeUserSide {
     protected DialogNodeDeviceSide createChildNode(final String unitPath, final NodeList nodeChildren) {
         for (int i = 0; i < nodeChildren.getLength(); i++)
         {
-            final Node lectureDraftChildNode = nodeChildren.item(i);
+            final Node childNode = nodeChildren.item(i);
 
-            if (!(lectureDraftChildNode instanceof Element))
+            if (!(childNode instanceof Element))
                 continue;
 
-            if (lectureDraftChildNode.getNodeName().equals("NextDeviceSideNode"))
+            if (childNode.getNodeName().equals("NextDeviceSideNode"))
             {
-                return new DialogNodeDeviceSide((Element) lectureDraftChildNode, unitPath);
+                return new DialogNodeDeviceSide((Element) childNode, unitPath);
             }
         }
 

@@ -461,10 +461,10 @@ public abstract class UnitsProvider {
         }
 
         private void completeMetadataListWithHardCodedUnits(ArrayList<UnitMetadata> unitsMetaData) {
-            File welcomeUnit = new File(UnitMetadata.calcualteUnitStoragePath(WelcomeUnit.WELCOME_UNIT_ID), "poster_0.jpg");
+            File welcomePoster = new File(UnitMetadata.calcualteUnitStoragePath(WelcomeUnit.WELCOME_UNIT_ID), "poster_0.jpg");
             // The Welcome unit is listed only when its poster file already exists in its storage
             // path.
-            if (welcomeUnit.exists())
+            if (welcomePoster.exists())
                 unitsMetaData.add(new UnitMetadata(0, "Welcome", "" + UnitMetadata.calcualteUnitStoragePath(WelcomeUnit.WELCOME_UNIT_ID) + "poster_0.jpg", "Welcome", "None", 0, true, 0));
             // The branding hook runs last and may change the list built so far.
             TrainerApplication.getBranding().customizeUnitsMetadataList(unitsMetaData);

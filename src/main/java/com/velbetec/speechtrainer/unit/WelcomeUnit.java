@@ -14,7 +14,7 @@ public class WelcomeUnit extends SpeakingUnit {
      */
     public static final long WELCOME_UNIT_ID = 0;
 
-    public static WelcomeUnitBuilderAlgorithm getWelcomeUnitBuilderBuilder(UnitMetadata md){
+    public static WelcomeUnitBuilderAlgorithm getWelcomeUnitBuilder(UnitMetadata md){
         return new WelcomeUnitBuilderAlgorithm(md);
     }
 

@@ -60,5 +60,5 @@ public interface UserDataManager {
 	String getCurrentLmsSessionId();
 	
 	
-	void setCredentials(String username, String sig, boolean isDefaultCred);
+	void setCredentials(String username, String password, boolean isDefaultCred);
 }

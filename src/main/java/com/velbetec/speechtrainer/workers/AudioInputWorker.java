@@ -236,11 +236,11 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
                     buffer = res.getArray();
                     // The short[] overload of read returns the number of shorts read. Zero and
                     // negative error codes are skipped below.
-                    int numBytesRead = record.read(buffer, res.getArrayOffset(), bufferToPollSize);
+                    int numShortsRead = record.read(buffer, res.getArrayOffset(), bufferToPollSize);
 
                     // Might not get the full buffer requested, maybe only some, pardon:
-                    if (numBytesRead > 0) {
-                        res.setArrayUsedLength(numBytesRead);
+                    if (numShortsRead > 0) {
+                        res.setArrayUsedLength(numShortsRead);
                         readBuffers++;
                         switch (whatToDoWithFrame()) {
                         case EnqueueForward:
@@ -294,8 +294,8 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
             // Rounds up to a multiple of 640, with 640 as the minimum. E.g. a minimum of 1000
             // gives ceil(1.5625) = 2, so 1280, and a recorder buffer of 5120.
             double currentMin = (double) Math.max(minBufferSize, 80 * 8d);
-            double correctedSyllables = currentMin / (80d * 8d);
-            int correctedBufferSize = (int) Math.ceil(correctedSyllables) * (80 * 8);
+            double blockCount = currentMin / (80d * 8d);
+            int correctedBufferSize = (int) Math.ceil(blockCount) * (80 * 8);
             return correctedBufferSize;
         }
 

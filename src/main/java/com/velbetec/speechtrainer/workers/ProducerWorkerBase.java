@@ -35,9 +35,9 @@ public abstract class ProducerWorkerBase<E> extends WorkerBase implements Produc
 
     @Override
     protected void threadJob() {
-        E encodedBuffer = produceItem();
+        E item = produceItem();
         // A null result is dropped by addItemToQueue.
-        addItemToQueue(encodedBuffer);
+        addItemToQueue(item);
     }
 
 

@@ -21,7 +21,7 @@ public class RtpAudioSendingWorker extends WorkerBase {
     private static final int RTP_HEADER_SIZE = 12;
 
     private final ProducerWorker<BytesBuffer> mEncodingWorker;
-    private final int mPacketMaxSize;
+    private final int mPayloadMaxSize;
     private final CodecDetails mCodecDetails;
 
     private short mSeqNumber = 0;
@@ -44,14 +44,14 @@ public class RtpAudioSendingWorker extends WorkerBase {
 
         // Payload room is the maximum audio packet size minus the RTP header; the send buffer
         // holds both.
-        mPacketMaxSize = TrainerApplication.getNaa().maximumAudioPacketSize() - RTP_HEADER_SIZE;
+        mPayloadMaxSize = TrainerApplication.getNaa().maximumAudioPacketSize() - RTP_HEADER_SIZE;
 
-        mSendBuffer = new byte[mPacketMaxSize + RTP_HEADER_SIZE];
+        mSendBuffer = new byte[mPayloadMaxSize + RTP_HEADER_SIZE];
         // Integer division: 16000 Hz gives 2 * 160 = 320 per frame, 8000 Hz gives 160, and any
         // rate below 8000 gives 0.
         mTimeStampIncPerFrame = (TrainerApplication.getConfig().getAudioSamplingRate() / 8000) * 160;
 
-        SpLog.d(TAG, "Rtp packet info: Max size: " + mPacketMaxSize + ", timestamp inc per frame: " + mTimeStampIncPerFrame);
+        SpLog.d(TAG, "Rtp packet info: Max size: " + mPayloadMaxSize + ", timestamp inc per frame: " + mTimeStampIncPerFrame);
 
         mEncodingWorker = encodingWorker;
         mCodecDetails = CodecFactory.getCodecDetails();
@@ -93,14 +93,14 @@ public class RtpAudioSendingWorker extends WorkerBase {
             }
         } else {
 
-            boolean haltSendingPacket;
+            boolean packetFull;
 
             // The +1 is the length byte. A packet goes out only when the next frame would not fit,
             // and that frame then starts the next packet.
-            haltSendingPacket = mSendBufferIndex + encodedBuffer.getArrayUsedLength() + 1 >  mSendBuffer.length;
+            packetFull = mSendBufferIndex + encodedBuffer.getArrayUsedLength() + 1 >  mSendBuffer.length;
 
             // if send buffer is already full, send packet
-            if (haltSendingPacket) {
+            if (packetFull) {
 
                 RtpPacket rtpPacket = new RtpPacket(mSendBuffer, 0);
                 rtpPacket.setPayloadType(mCodecDetails.getRtpNumber());

@@ -38,15 +38,15 @@ public class ContentRecognizeResponse extends ContentResponse {
 		RecognizedSentence = recognizedSentence;		
 		
 		//get the sentence grade
-		int sGrade =0;
-		int sScore =0;
+		int sentenceConfidence =0;
+		int sentenceScore =0;
 		Matcher gradeRegEx = msSentenceGrade.matcher(content);
 		if (gradeRegEx.find()){
-			sGrade = Integer.parseInt(gradeRegEx.group(1));
-			sScore = Integer.parseInt(gradeRegEx.group(2));
+			sentenceConfidence = Integer.parseInt(gradeRegEx.group(1));
+			sentenceScore = Integer.parseInt(gradeRegEx.group(2));
 		}
-		SentenceConfidence = sGrade;
-		SentenceScore = sScore;
+		SentenceConfidence = sentenceConfidence;
+		SentenceScore = sentenceScore;
 		
 		//Get the words grades
 		Vector<WordGrade> wordGradeValues = new Vector<WordGrade>();

@@ -207,13 +207,13 @@ public abstract class CredentialsUiActivityBase extends UiActivityBase
 					title = getLoginFailedTitle();
 					message = getText(R.string.sign_in_failed_body);
 			}
-			final CharSequence sequence = title;
-			final CharSequence sequence1 = message;
+			final CharSequence popupTitle = title;
+			final CharSequence popupMessage = message;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					PopupsCreator.showPopup(CredentialsUiActivityBase.this,
-							sequence, sequence1,
+							popupTitle, popupMessage,
 							-1, null /* Only one button to close the popup */);
 					// The recognizer channel is released only on this non-network failure path,
 					// after the popup is shown.

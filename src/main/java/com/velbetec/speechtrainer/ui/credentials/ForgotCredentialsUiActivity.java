@@ -63,7 +63,7 @@ public class ForgotCredentialsUiActivity extends CredentialsUiActivityBase {
             }
         });
 
-        TextWatcher newUserDetailsVerifier = new TextWatcher() {
+        TextWatcher credentialsVerifier = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }            
@@ -77,7 +77,7 @@ public class ForgotCredentialsUiActivity extends CredentialsUiActivityBase {
             }
         };
 
-        mEmail.addTextChangedListener(newUserDetailsVerifier);
+        mEmail.addTextChangedListener(credentialsVerifier);
         setSupportAnalytics();
     }
 

@@ -70,7 +70,7 @@ public class UserLoginUiActivity extends CredentialsUiActivityBase {
             }
         });
 
-        TextWatcher newUserDetailsVerifier = new TextWatcher() {
+        TextWatcher credentialsVerifier = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }            
@@ -84,8 +84,8 @@ public class UserLoginUiActivity extends CredentialsUiActivityBase {
             }
         };
 
-        mSignInUsername.addTextChangedListener(newUserDetailsVerifier);
-        mSignInPassword.addTextChangedListener(newUserDetailsVerifier);
+        mSignInUsername.addTextChangedListener(credentialsVerifier);
+        mSignInPassword.addTextChangedListener(credentialsVerifier);
         
         setSupportAnalytics();
     }
@@ -116,9 +116,9 @@ public class UserLoginUiActivity extends CredentialsUiActivityBase {
     private void verifyValidCredentials() {
         // Password needs only to be non-empty. Username must be non-empty and pass
         // checkUserNameValidity. The button is enabled only when both hold.
-        boolean p = !TextUtils.isEmpty(mSignInPassword.getText());
-        boolean u = !TextUtils.isEmpty(mSignInUsername.getText()) && checkUserNameValidity(mSignInUsername.getText().toString());
-        mSignInButton.setEnabled(p && u);
+        boolean passwordOk = !TextUtils.isEmpty(mSignInPassword.getText());
+        boolean usernameOk = !TextUtils.isEmpty(mSignInUsername.getText()) && checkUserNameValidity(mSignInUsername.getText().toString());
+        mSignInButton.setEnabled(passwordOk && usernameOk);
     }
 
     private void onUserClickedSignIn() {

@@ -19,8 +19,8 @@ public class VelbeTecAudioMediaPlayer implements VelbeTecMediaPlayer {
     private final MediaPlayer mPlayer;
     private final View mImageView;
 
-    public VelbeTecAudioMediaPlayer(View video) {
-        mImageView = video;
+    public VelbeTecAudioMediaPlayer(View imageView) {
+        mImageView = imageView;
         mPlayer = new MediaPlayer();
     }
 

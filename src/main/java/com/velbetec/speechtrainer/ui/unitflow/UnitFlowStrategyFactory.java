@@ -21,6 +21,6 @@ public class UnitFlowStrategyFactory {
 	}
 	public interface ActivityFlowCreator{
 		public Intent constructNodes(long unitId, Context ctx);
-		public Intent constructNodes(long unitId, Context ctx, Bundle intent);
+		public Intent constructNodes(long unitId, Context ctx, Bundle extras);
 	}
 }

@@ -16,7 +16,7 @@ public class AlgorithmsFactory {
 	 * A stateless creator interface for the unit specific algorithms
 	 */
 	public static interface BuilderAlgorithmCreator {
-		BuilderAlgorithm createAlgorithm(UnitMetadata type);
+		BuilderAlgorithm createAlgorithm(UnitMetadata md);
 	}
 
 	/**

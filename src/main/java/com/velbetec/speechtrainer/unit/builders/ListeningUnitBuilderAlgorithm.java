@@ -16,8 +16,8 @@ public class ListeningUnitBuilderAlgorithm extends UnitBuilderAlgorithmBase {
 	protected ListeningDownloadItem mListeningData = null;
 	protected QuizDownloadItem mQuizData = null;
 	
-	public ListeningUnitBuilderAlgorithm(UnitMetadata type) {
-		super(type);
+	public ListeningUnitBuilderAlgorithm(UnitMetadata md) {
+		super(md);
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ public abstract class UnitBuilderAlgorithmBase implements BuilderAlgorithm {
 	protected final UnitMetadata mUnitMetadata;
 	private final Queue<ItemToDownload> mItemsToDownload;
 
-	public UnitBuilderAlgorithmBase(UnitMetadata type) {
-		mUnitMetadata = type;
+	public UnitBuilderAlgorithmBase(UnitMetadata md) {
+		mUnitMetadata = md;
 		// Calls the subclass override from this constructor, before subclass field initializers
 		// run, so the override must not rely on subclass fields.
 		mItemsToDownload = getInitialItemsToDownload();

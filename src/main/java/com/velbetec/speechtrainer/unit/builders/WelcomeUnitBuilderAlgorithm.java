@@ -5,8 +5,8 @@ import com.velbetec.speechtrainer.unit.UnitMetadata;
 import com.velbetec.speechtrainer.unit.WelcomeUnit;
 
 public class WelcomeUnitBuilderAlgorithm extends SpeakingUnitBuilderAlgorithm {
-	public WelcomeUnitBuilderAlgorithm(UnitMetadata type) {
-		super(type);
+	public WelcomeUnitBuilderAlgorithm(UnitMetadata md) {
+		super(md);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 public class GrammarUnitBuilderAlgorithm extends ListeningUnitBuilderAlgorithm {
-    public GrammarUnitBuilderAlgorithm(UnitMetadata type)
+    public GrammarUnitBuilderAlgorithm(UnitMetadata md)
     {
-        super(type);
+        super(md);
     }
 
     /**

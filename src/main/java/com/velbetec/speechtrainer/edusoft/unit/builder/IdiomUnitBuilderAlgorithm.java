@@ -12,9 +12,9 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 public class IdiomUnitBuilderAlgorithm extends ListeningUnitBuilderAlgorithm {
-    public IdiomUnitBuilderAlgorithm(UnitMetadata type)
+    public IdiomUnitBuilderAlgorithm(UnitMetadata md)
     {
-        super(type);
+        super(md);
     }
 
     /**
