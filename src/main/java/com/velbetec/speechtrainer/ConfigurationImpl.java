@@ -98,7 +98,7 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
 
 		// CHANNEL_IN_MONO and CHANNEL_OUT_MONO exist only from API 5. Older platforms get
 		// CHANNEL_CONFIGURATION_MONO.
-		if (SDK_INT >= 5) {	// SDK_INT = android.os.Build.VERSION_CODES.ECLAIR
+		if (SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR) {
 			mAudioInputChannelMode		= AudioFormat.CHANNEL_IN_MONO;
 			mAudioOutputChannelMode		= AudioFormat.CHANNEL_OUT_MONO;
 		} else {
@@ -107,7 +107,7 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
 		}
 
 		// VOICE_RECOGNITION exists only from API 7; older platforms record from MIC.
-		if (SDK_INT >= 7) { //Use the voice recognition input source if available: SDK_INT = android.os.Build.VERSION_CODES.ECLAIR_MR1
+		if (SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1) { //Use the voice recognition input source if available
 			mAudioInputSource			= MediaRecorder.AudioSource.VOICE_RECOGNITION;
 		} else {
 			mAudioInputSource			= MediaRecorder.AudioSource.MIC;

@@ -34,7 +34,7 @@ public class OriginOfLifeService extends Service {
         SpLog.i(TAG, "Received start id " + startId + ": " + intent);
         // We want this service to continue running until it is explicitly
         // stopped, so we return sticky.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velbetec.common.SpLog;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.speechtrainer.AssetsDataAccess;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.unit.UnitMetadata;
@@ -81,11 +82,11 @@ class UnitDownloaderThread extends DownloaderThreadBase
 			
 			switch(fex.getLmsErrorCode())
 			{
-				case 3:
-				case 9:
-				case 10:
-				case 14:
-				case 15:
+				case LmsErrorCodes.ERROR_License_Expired:
+				case LmsErrorCodes.ERROR_License_is_stale:
+				case LmsErrorCodes.ERROR_Unit_does_not_exist:
+				case LmsErrorCodes.ERROR_user_device_does_not_have_a_version_for_this_unit:
+				case LmsErrorCodes.ERROR_user_license_does_not_include_this_unit:
 					// We shouldn't retry... bad request or no licence for it... we will fail forever!!!
 					retry = false;
 					break;

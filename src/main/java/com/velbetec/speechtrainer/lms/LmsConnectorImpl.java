@@ -9,6 +9,7 @@ import com.velbetec.lms.services.Authentication;
 import com.velbetec.lms.services.Credentials;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
 import com.velbetec.lms.services.Licensing;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.lms.services.UnitsData;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
@@ -175,7 +176,7 @@ public class LmsConnectorImpl implements LmsConnector {
 					authResponse = Authentication.authenticate(username, password);
 				} catch (FailedLmsServiceCallException lmsError) {
 					// 2 = invalid username/password
-					if( lmsError.getLmsErrorCode() == 2 ) {
+					if( lmsError.getLmsErrorCode() == LmsErrorCodes.ERROR_User_credentials_invalid ) {
 						SpLog.w(TAG, "Have invalid login details. Can't sign-into LMS.");
 					} // else - something else was invalid:
 					throw lmsError; // send it along.
@@ -253,7 +254,7 @@ public class LmsConnectorImpl implements LmsConnector {
 			mdResponse = UnitsData.getUnitsMetadataList(getUserData().getCurrentLmsSessionId());
 		} catch (FailedLmsServiceCallException fex) {
 			// 12 and 18 = session ID not found / wrong session ID info
-			if ((fex.getLmsErrorCode() != 12) && (fex.getLmsErrorCode() != 18)) {
+			if ((fex.getLmsErrorCode() != LmsErrorCodes.ERROR_Session_id_is_invalid) && (fex.getLmsErrorCode() != LmsErrorCodes.ERROR_Session_expired)) {
 				// send it along.
 				throw fex;
 			}
@@ -285,7 +286,7 @@ public class LmsConnectorImpl implements LmsConnector {
 			credResponse = Credentials.changeCredentials(getUserData().getCurrentLmsSessionId(), enteredUsername, enteredPassword);
 		} catch (FailedLmsServiceCallException fex) {
 			// 12 and 18 = session ID not found / wrong session ID info
-			if ((fex.getLmsErrorCode() != 12) && (fex.getLmsErrorCode() != 18)) {
+			if ((fex.getLmsErrorCode() != LmsErrorCodes.ERROR_Session_id_is_invalid) && (fex.getLmsErrorCode() != LmsErrorCodes.ERROR_Session_expired)) {
 				// send it along.
 				throw fex;
 			}
@@ -317,7 +318,7 @@ public class LmsConnectorImpl implements LmsConnector {
 			unitResponse = UnitsData.getUnitDownloadUrl(getUserData().getCurrentLmsSessionId(), id);
 		} catch (FailedLmsServiceCallException fex) {
 			// 12 and 18 = session ID not found / wrong session ID info
-			if ((fex.getLmsErrorCode() != 12) && (fex.getLmsErrorCode() != 18)) {
+			if ((fex.getLmsErrorCode() != LmsErrorCodes.ERROR_Session_id_is_invalid) && (fex.getLmsErrorCode() != LmsErrorCodes.ERROR_Session_expired)) {
 				// send it along.
 				throw fex;
 			}

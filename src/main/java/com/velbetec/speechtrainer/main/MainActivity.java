@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements LmsSignIn.LmsSignInListene
 		mSigniner = new LmsSignIn(this);
 		// Fires at 2550 ms, just after the 2500 ms minimum splash time. The handler then shows a
 		// spinner only if init or this sign-in is still running.
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(MainActivityHandler.SHOW_SPINNER_MESSAGE_ID, mSigniner), 2500 + 50);
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(MainActivityHandler.SHOW_SPINNER_MESSAGE_ID, mSigniner), MINIMUM_SPLASH_SCREEN_TIME + 50);
 		
 		mSignInStartTime = System.currentTimeMillis();
 		

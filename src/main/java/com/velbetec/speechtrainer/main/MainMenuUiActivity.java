@@ -480,7 +480,7 @@ public class MainMenuUiActivity extends UiActivityBase {
 			SpLog.i(TAG, "Child has failed! Application will exit.");
 			setResult(Activity.RESULT_OK);
 			finish();
-		} else if (resultCode == 444353){
+		} else if (resultCode == MainActivity.CHILD_REQUESTED_RE_SIGNING){
 			// Pass the child's result up and finish
 			this.setResult(resultCode);
 			this.finish();

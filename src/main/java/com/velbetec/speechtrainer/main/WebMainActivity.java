@@ -315,7 +315,7 @@ public class WebMainActivity extends Activity implements PlanktonJavaScript.OnPl
 		boolean startHere = false;
 		// Check if we should start the demo unit:
 	    // if no demo was ran yet, then we should go to the demo unit.
-		final SharedPreferences tutPrefs = getApplicationContext().getSharedPreferences(SHARED_PREF_TUTORIALS, 0); // 0 - for private mode
+		final SharedPreferences tutPrefs = getApplicationContext().getSharedPreferences(SHARED_PREF_TUTORIALS, MODE_PRIVATE);
 			final boolean welcomeRan = tutPrefs.getBoolean("tutorial_initial_setup_ran", false);
 			
 			if (!welcomeRan) {

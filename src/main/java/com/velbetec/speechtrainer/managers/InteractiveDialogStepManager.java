@@ -351,7 +351,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
           mUi.getApplicationContext().getText(R.string.error_oops_title),
           e.getMessage(),
           null,
-          1);
+          DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_OK_FLAG);
     } finally {
       mUi.notifyRecordingDone();
       // Runs on every exit, including the early returns on cancel, skip or encoder failure. With
@@ -415,19 +415,19 @@ public class InteractiveDialogStepManager implements DialogStepManager {
         case MrcpCantRecognize:
           imageResource = -1;
           body = mUi.getApplicationContext().getText(R.string.error_connection_error_try_again_recognize_error);
-          buttons = 28;
+          buttons = DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG | DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG | DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_TIPS_FLAG;
           break;
 
         case MrcpNoInputTimeout:
           imageResource = R.drawable.network_quality_bad;
           body = mUi.getApplicationContext().getText(R.string.error_connection_error_try_again_network_no_input_error);
-          buttons = 10;
+          buttons = DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG | DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG;
           break;
 
         default:
           imageResource = -1;
           body = mUi.getApplicationContext().getText(R.string.error_connection_error_try_again_unknown_error);
-          buttons = 14;
+          buttons = DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG | DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG | DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG;
           break;
       }
 
@@ -435,7 +435,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
         public void onAlertDialogButtonPressed(int id) {
           //noinspection MagicConstant
           switch (id) {
-            case 4:
+            case BUTTON_ID_SKIP_FLAG:
               mSkipRequested = true;
               SpAnalytics.onSpeaking(SpAnalytics.SpeakingAction.Skipped, 0);
 
@@ -445,7 +445,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
               }
               break;
 
-            case 2:
+            case BUTTON_ID_CANCEL_FLAG:
               mCanceled = true;
               SpAnalytics.onSpeaking(SpAnalytics.SpeakingAction.Canceled, 0);
 
@@ -455,7 +455,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
               }
               break;
 
-            case 8:
+            case BUTTON_ID_RETRY_FLAG:
               SpAnalytics.onSpeaking(SpAnalytics.SpeakingAction.Retried, 0);
               //noinspection SynchronizationOnLocalVariableOrMethodParameter
               synchronized (selectorWaiter) {
@@ -463,7 +463,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
               }
               break;
 
-            case 16:
+            case BUTTON_ID_TIPS_FLAG:
               mCanceled = false;
               SpAnalytics.onSpeaking(SpAnalytics.SpeakingAction.Tips, 0);
 
@@ -480,7 +480,7 @@ public class InteractiveDialogStepManager implements DialogStepManager {
                       }
                     }
                   },
-                  8);
+                  DialogFlowUi.AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG);
               break;
           }
         }

@@ -30,7 +30,7 @@ public class VelbeTecWebViewClient extends WebViewClient {
 		view.clearView();
 		view.invalidate();
 		view.setVisibility(View.INVISIBLE);
-		PopupsCreator.showPopup(mActivity, mActivity.getText(R.string.error_oops_title), mActivity.getText(R.string.error_plankton_failed_to_communicate), -1, new PopupsCreator.OnPopupClosedListener() {
+		PopupsCreator.showPopup(mActivity, mActivity.getText(R.string.error_oops_title), mActivity.getText(R.string.error_plankton_failed_to_communicate), PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON, new PopupsCreator.OnPopupClosedListener() {
 			@Override
 			public void onPopupClosed(int chosenButton) {
 				mActivity.finish();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.velbetec.analytics.SpAnalytics;
 import com.velbetec.common.SpLog;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.lms.services.PurchasePlan;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
@@ -906,7 +907,7 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
     	Unit unit = UnitsProvider.getInstance().retreiveReadyUnit(mCurrentSelectedUnit.Id);
 
 		if (unit == null) {
-	        PopupsCreator.showPopup(this, getText(R.string.error_oops_title), "Something is wrong with the unit's data. Please download it again.", -1, 
+	        PopupsCreator.showPopup(this, getText(R.string.error_oops_title), "Something is wrong with the unit's data. Please download it again.", PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON, 
 	        		new PopupsCreator.OnPopupClosedListener() {
 	        	@Override
 				public void onPopupClosed(int buttonClicked) {
@@ -1212,23 +1213,23 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 		        if(failureException instanceof FailedLmsServiceCallException){
 		        	FailedLmsServiceCallException lmsError = (FailedLmsServiceCallException) failureException;
 		        	switch(lmsError.getLmsErrorCode()){
-	        			case 3:{
+	        			case LmsErrorCodes.ERROR_License_Expired:{
 	        		        msg = "Your Application license has expired!\nObtain a new license.";
 	        				break;
 	        			}
-	        			case 9:{
+	        			case LmsErrorCodes.ERROR_License_is_stale:{
 	        		        msg = "Your Application license was deleted!\nObtain a new license.";
 	        				break;
 	        			}
-	        			case 10:{
+	        			case LmsErrorCodes.ERROR_Unit_does_not_exist:{
 		        	        msg = "This unit does not exist anymore.\nSelect another.";
 	        				break;
 	        			}
-	        			case 14:{
+	        			case LmsErrorCodes.ERROR_user_device_does_not_have_a_version_for_this_unit:{
 	        		        msg = "There is no version for this unit which is compatible with your device.\nSelect a different one.";
 	        				break;
 	        			}
-	        			case 15:{
+	        			case LmsErrorCodes.ERROR_user_license_does_not_include_this_unit:{
 		        	        msg = "Your license does not include this unit.\nEither select a different unit, or purchase this unit.";
 	        				break;
 	        			}
@@ -1245,7 +1246,7 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 		        PopupsCreator.showPopup(ContentCatalogUiActivity.this, 
 		        		getText(R.string.error_oops_title), 
 		        		msg, 
-		        		-1);		        
+		        		PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON);		        
 			}
 		});
 	}

@@ -175,7 +175,7 @@ public class InitialSetupUiActivity extends SpeakUiActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					File unitDir = new File(UnitMetadata.calcualteUnitStoragePath(0));
+					File unitDir = new File(UnitMetadata.calcualteUnitStoragePath(WelcomeUnit.WELCOME_UNIT_ID));
 					File setupMediaFile = new File(unitDir, "setup_x_error.mp4");
 					Media setupErrorVideo = Media.createVideoMedia(Uri.fromFile(setupMediaFile), mVideoPrepareImage, null);
 
@@ -184,7 +184,7 @@ public class InitialSetupUiActivity extends SpeakUiActivity {
 						public void run() {
 							// The buttons passed in are ignored; a fixed code is reported only
 							// once the error video has finished.
-							listener.onAlertDialogButtonPressed(8);
+							listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG);
 						}
 					};
 
@@ -198,12 +198,12 @@ public class InitialSetupUiActivity extends SpeakUiActivity {
 				public void run() {
 					PopupsCreator.showPopup(InitialSetupUiActivity.this, icon, getText(R.string.error_oops_title),
 							"Please check your network connection and your device microphone.",
-							-1, new PopupsCreator.OnPopupClosedListener() {
+							PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON, new PopupsCreator.OnPopupClosedListener() {
 								@Override
 								public void onPopupClosed(int buttonResourceId) {
 									// A different fixed code is reported, and only after the popup
 									// closes.
-									listener.onAlertDialogButtonPressed(2);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG);
 								}
 							});
 				}

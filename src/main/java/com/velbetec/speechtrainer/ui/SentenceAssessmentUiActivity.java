@@ -861,11 +861,11 @@ public class SentenceAssessmentUiActivity extends UiActivityBase implements View
             {
                 // The popup shows for 3200 ms. The listener is called at once with 2 (cancel), so a
                 // failed try keeps the earlier recording and score, without waiting for user input.
-                PopupsCreator.showPopup(SentenceAssessmentUiActivity.this, icon, title, message, 3200);
+                PopupsCreator.showPopup(SentenceAssessmentUiActivity.this, icon, title, message, PopupsCreator.POPUP_DISMISS_AUTO_LONG);
                 if (listener != null)
                 {
 
-                    listener.onAlertDialogButtonPressed(2);
+                    listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG);
                 }
             }
         });

@@ -406,7 +406,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 						public void onCancel(DialogInterface dialog) {
 							dialog.dismiss();
 							if (listener != null)
-								listener.onAlertDialogButtonPressed(2);
+								listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG);
 						}
 					};
 					
@@ -419,55 +419,55 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 					// both set, OK replaces Retry. If flags 4 and 2 are both set, Cancel replaces
 					// Skip. The listener receives the same value as the flag bit that added the
 					// button.
-					if ((buttonsFlag & 8) != 0) {
+					if ((buttonsFlag & AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG) != 0) {
 						 b.setPositiveButton(getText(R.string.retry), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(8);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_RETRY_FLAG);
 							}
 						}); 
 					}
 					
-					if ((buttonsFlag & 0x10) != 0) {
+					if ((buttonsFlag & AlertDialogButtonListener.BUTTON_ID_TIPS_FLAG) != 0) {
 						b.setNeutralButton(R.string.speaking_tips_title, new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(16);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_TIPS_FLAG);
 							}
 						}); 
 					}
 					
-					if ((buttonsFlag & 1) != 0) {
+					if ((buttonsFlag & AlertDialogButtonListener.BUTTON_ID_OK_FLAG) != 0) {
 						 b.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(1);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_OK_FLAG);
 							}
 						}); 
 					}
 
-					if ((buttonsFlag & 4) != 0) {
+					if ((buttonsFlag & AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG) != 0) {
 						 b.setNegativeButton(getText(R.string.skip), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								if (listener != null)
-									listener.onAlertDialogButtonPressed(4);
+									listener.onAlertDialogButtonPressed(AlertDialogButtonListener.BUTTON_ID_SKIP_FLAG);
 							}
 						}); 
 					}
 					
-					if ((buttonsFlag & 2) != 0) {
+					if ((buttonsFlag & AlertDialogButtonListener.BUTTON_ID_CANCEL_FLAG) != 0) {
 						 b.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
 							
 							@Override

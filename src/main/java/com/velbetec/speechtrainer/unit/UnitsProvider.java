@@ -465,7 +465,7 @@ public abstract class UnitsProvider {
             // The Welcome unit is listed only when its poster file already exists in its storage
             // path.
             if (welcomePoster.exists())
-                unitsMetaData.add(new UnitMetadata(0, "Welcome", "" + UnitMetadata.calcualteUnitStoragePath(WelcomeUnit.WELCOME_UNIT_ID) + "poster_0.jpg", "Welcome", "None", 0, true, 0));
+                unitsMetaData.add(new UnitMetadata(WelcomeUnit.WELCOME_UNIT_ID, "Welcome", "" + UnitMetadata.calcualteUnitStoragePath(WelcomeUnit.WELCOME_UNIT_ID) + "poster_0.jpg", "Welcome", "None", 0, true, 0));
             // The branding hook runs last and may change the list built so far.
             TrainerApplication.getBranding().customizeUnitsMetadataList(unitsMetaData);
         }

@@ -10,7 +10,7 @@ public class WelcomeUnit extends SpeakingUnit {
     public static final String TYPE_WELCOME = "Welcome";
 
     /**
-     * Matches the literal Id 0 used for the hard-coded Welcome metadata in UnitsProvider.
+     * The Id of the hard-coded Welcome metadata in UnitsProvider.
      */
     public static final long WELCOME_UNIT_ID = 0;
 

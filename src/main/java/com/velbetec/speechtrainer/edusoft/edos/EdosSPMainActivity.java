@@ -40,8 +40,8 @@ public class EdosSPMainActivity extends EdusoftMainActivity {
 
         i.putExtra ("form_title_id", R.string.speaking_title);
         i.putExtra ("KEY_PROGRESS_ID", R.drawable.progress_speak_select);
-        // 99 is matched in onActivityResult to recognise the catalog's return.
-        startActivityForResult (i, 99);
+        // MAIN_MENU_REQUEST_CODE is matched in onActivityResult to recognise the catalog's return.
+        startActivityForResult (i, MAIN_MENU_REQUEST_CODE);
 
     }
 
@@ -50,10 +50,10 @@ public class EdosSPMainActivity extends EdusoftMainActivity {
         SpLog.d ("*****************", "Got back to Main Activity requestCode:" + requestCode
                 + " resultCode:" + resultCode);
 
-        // Whatever resultCode the catalog returns, this activity reports 444353 to its caller and
-        // finishes.
-        if (requestCode == 99) {
-            setResult (444353);
+        // Whatever resultCode the catalog returns, this activity reports CHILD_REQUESTED_RE_SIGNING to
+        // its caller and finishes.
+        if (requestCode == MAIN_MENU_REQUEST_CODE) {
+            setResult (CHILD_REQUESTED_RE_SIGNING);
             finish ();
         } else {
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbetec.analytics.SpAnalytics;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.lms.LmsConnector;
@@ -159,19 +160,19 @@ public abstract class CredentialsUiActivityBase extends UiActivityBase
 							R.drawable.icon_launcher,
 							getText(R.string.sign_in_failed_network_title),
 							getText(R.string.sign_in_failed_network_body),
-							-2, new PopupsCreator.OnPopupClosedListener() {
+							PopupsCreator.POPUP_DISMISS_BY_YES_NO_BUTTON, new PopupsCreator.OnPopupClosedListener() {
 								
 								@Override
 								public void onPopupClosed(int action) {
 									// Action 1 is the Retry button and action 2 is the Settings
 									// button. Any other close ends the screen as a final failure.
-									if (action == 1) {
+									if (action == PopupsCreator.POPUP_DISMISSED_BY_YES_BUTTON) {
 										// Retry button was clicked
 										LmsSignIn signiner = new LmsSignIn(CredentialsUiActivityBase.this,
 												mUsernameForRegister, mPasswordForRegister, mEmailForRegister, mDefaultRegister);
 										signiner.doLoginAsync();										
 									}
-									else if (action == 2) {
+									else if (action == PopupsCreator.POPUP_DISMISSED_BY_NO_BUTTON) {
 										Intent i = new Intent(getApplicationContext(),SettingsUiActivity.class);
 										startActivity(i);
 									}
@@ -191,15 +192,15 @@ public abstract class CredentialsUiActivityBase extends UiActivityBase
 			// which subclasses can override, and any unlisted code falls back to the generic
 			// sign-in failure body.
 			switch(signer.getLmsErrorCode()) {
-				case 2:
+				case LmsErrorCodes.ERROR_User_credentials_invalid:
 					title = getLoginFailedTitle();
 					message = getText(R.string.sign_in_failed_credentials_body);
 					break;
-				case 10001:
+				case LmsErrorCodes.ERROR_User_has_too_many_devices:
 					title = getLoginFailedTitle();
 					message = getText(R.string.sign_in_failed_too_many_devices_body);
 					break;
-				case 4:
+				case LmsErrorCodes.ERROR_Existing_user_name:
 					title = getRegisterFailedTitle();
 					message = getRegisterFailedMessage();
 					break;
@@ -214,7 +215,7 @@ public abstract class CredentialsUiActivityBase extends UiActivityBase
 				public void run() {
 					PopupsCreator.showPopup(CredentialsUiActivityBase.this,
 							popupTitle, popupMessage,
-							-1, null /* Only one button to close the popup */);
+							PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON, null /* Only one button to close the popup */);
 					// The recognizer channel is released only on this non-network failure path,
 					// after the popup is shown.
 					RecognizerChannelProvider.releaseChannel();

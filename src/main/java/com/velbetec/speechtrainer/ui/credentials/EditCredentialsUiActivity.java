@@ -11,6 +11,7 @@ import com.velbetec.analytics.SpAnalytics;
 import com.velbetec.common.SpLog;
 import com.velbetec.lms.services.Credentials;
 import com.velbetec.lms.services.FailedLmsServiceCallException;
+import com.velbetec.lms.services.LmsErrorCodes;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.lms.LmsConnector;
@@ -158,7 +159,7 @@ public class EditCredentialsUiActivity extends CreateUserUiActivity {
 							mSameUsername
 							? getText(R.string.change_creds_done_email_not_changed_message)
 							: getString(R.string.change_creds_done_email_changed_message, mRegisterUsername.getText()),
-							-1,
+							PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON,
 							new PopupsCreator.OnPopupClosedListener() {
 								
 								@Override
@@ -180,16 +181,16 @@ public class EditCredentialsUiActivity extends CreateUserUiActivity {
 						// The LMS error code selects the message, and every branch includes the
 						// support email address.
 						switch (e.getLmsErrorCode()) {
-						case 4:
+						case LmsErrorCodes.ERROR_Existing_user_name:
 							message = getString(R.string.change_creds_failed_message_username_taken, getString(R.string.support_email));
 							break;
-						case 5:
+						case LmsErrorCodes.ERROR_Invalid_user_name:
 							message = getString(R.string.change_creds_failed_message_invalid_user, getString(R.string.support_email));
 							break;
-						case 6:
+						case LmsErrorCodes.ERROR_Invalid_password:
 							message = getString(R.string.change_creds_failed_message_invalid_password, getString(R.string.support_email));
 							break;
-						case 2:
+						case LmsErrorCodes.ERROR_User_credentials_invalid:
 							message = getString(R.string.change_creds_failed_message_user_does_not_exist, getString(R.string.support_email));
 							break;
 						default:
@@ -204,7 +205,7 @@ public class EditCredentialsUiActivity extends CreateUserUiActivity {
 					
 					// A failure popup leaves the screen open, so the user can edit and try again.
 					PopupsCreator.showPopup(EditCredentialsUiActivity.this,
-							title,message,-1);
+							title,message,PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON);
 
 
 				}

@@ -131,7 +131,7 @@ public class ForgotCredentialsUiActivity extends CredentialsUiActivityBase {
                     PopupsCreator.showPopup(ForgotCredentialsUiActivity.this,
                             getText(R.string.reset_done_title),
                             getString(R.string.reset_done_message,mEmail.getText()),
-                            -1,
+                            PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON,
                             new PopupsCreator.OnPopupClosedListener() {
                                 @Override
                                 public void onPopupClosed(int buttonId) {
@@ -162,7 +162,7 @@ public class ForgotCredentialsUiActivity extends CredentialsUiActivityBase {
                         message = getString(R.string.reset_fail_message_server_error,getString(R.string.support_email));                        
                     }
                     // No close listener is given, so the screen stays open after a failure.
-                    PopupsCreator.showPopup(ForgotCredentialsUiActivity.this,title,message,-1);                                                
+                    PopupsCreator.showPopup(ForgotCredentialsUiActivity.this,title,message,PopupsCreator.POPUP_DISMISS_BY_OK_BUTTON);                                                
                 }
             }
         }).execute(mEmail.getText().toString());
