@@ -792,7 +792,7 @@ public class ContentCatalogUiActivity extends UiActivityBase implements UnitDown
 	        // Get the unit's score (that's just the one that the user currently sees as an "average score"):
 	        UnitOverallScore score = TrainerApplication.getSessionsScoresStorage().getUnitOverallScore(md);
 	        // Set the correct score image for this unit:
-	        int unitAverageScore = (int)Math.round(score.getUnitScore());
+	        int unitAverageScore = Math.round(score.getUnitScore());
 	        // The average is rounded before the switch. For example 1.4 rounds to 1 and shows low,
 	        // 1.5 rounds to 2 and shows medium, 2.6 rounds to 3 and shows high. -1 means the unit
 	        // has not been scored yet.

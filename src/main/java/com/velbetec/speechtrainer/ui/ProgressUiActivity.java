@@ -221,7 +221,7 @@ public class ProgressUiActivity extends UiActivityBase
     	{
     		// The two weights share a total of 2.0, so the full part takes that share by ratio;
     		// for example 3 of 4 gives a full weight of 1.5, an empty weight of 0.5 and 75%.
-    		fullMeterWeight = fullMeterWeight * (float) numerator / (float) denominator;
+    		fullMeterWeight = fullMeterWeight * numerator / denominator;
     		emptyMeterWeight = emptyMeterWeight - fullMeterWeight;
     	}
     	

@@ -223,7 +223,7 @@ public abstract class UnitsProvider {
         public synchronized void onUnitDownloadProgressTick(UnitMetadata unitMetadata, int itemsDownloaded,int itemsToDownload) {
             // Ticks for units not tracked here, such as cancelled ones, are ignored.
             if(mDownloadingUnits.containsKey(unitMetadata)) {
-                ((DownloadingUnit)mDownloadingUnits.get(unitMetadata)).setProgress(itemsDownloaded,itemsToDownload);
+                mDownloadingUnits.get(unitMetadata).setProgress(itemsDownloaded,itemsToDownload);
             }
         }
 

@@ -293,7 +293,7 @@ public class AudioInputWorker implements ProducerWorker<ShortsBuffer> {
         private int fixMinBufferSize(final int minBufferSize) {
             // Rounds up to a multiple of 640, with 640 as the minimum. E.g. a minimum of 1000
             // gives ceil(1.5625) = 2, so 1280, and a recorder buffer of 5120.
-            double currentMin = (double) Math.max(minBufferSize, 80 * 8d);
+            double currentMin = Math.max(minBufferSize, 80 * 8d);
             double blockCount = currentMin / (80d * 8d);
             int correctedBufferSize = (int) Math.ceil(blockCount) * (80 * 8);
             return correctedBufferSize;
