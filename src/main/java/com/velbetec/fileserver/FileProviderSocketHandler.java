@@ -140,8 +140,7 @@ public class FileProviderSocketHandler extends Thread {
 	}
 
 	private CharSequence getDateTimeString(long time) {
-		Date d = new Date(time);
-		return d.toGMTString();
+		return new Date(time).toGMTString();
 	}
 
 	private String getFileType(File fileToStream) {

@@ -114,9 +114,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		cal.set(Calendar.MILLISECOND, 0);
 		cal.set(Calendar.AM_PM, Calendar.AM);
 		
-		long result = cal.getTimeInMillis();
-		
-		return result;
+		return cal.getTimeInMillis();
 	}
 
 	private static long getNextNotificationTime(Context cntxt) {
@@ -143,7 +141,6 @@ public class AlarmReceiver extends BroadcastReceiver
 	}
 	
 	private static SharedPreferences getAlarmPreferences(Context cntxt) {
-		SharedPreferences p = cntxt.getSharedPreferences(AlarmReceiver_SharedPreferences, Context.MODE_PRIVATE);
-		return p;
+		return cntxt.getSharedPreferences(AlarmReceiver_SharedPreferences, Context.MODE_PRIVATE);
 	}
 }

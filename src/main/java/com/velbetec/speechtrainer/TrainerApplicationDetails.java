@@ -25,20 +25,18 @@ public class TrainerApplicationDetails extends SimpleApplicationDetails {
     public TrainerApplicationDetails(Context cntxt, String appId, int platform) {
         super(cntxt, getVendorIdFromResources(cntxt.getResources()), platform, appId, null);
         String appVersionName = "v1";
-        String appVersionNum = "v1";
 
         String userAgent = getApplicationId() + "/Android";
         try {
             PackageInfo pInfo = cntxt.getPackageManager().getPackageInfo(cntxt.getPackageName(), 0);
             appVersionName = pInfo.versionName;
-            appVersionNum = pInfo.versionName;
             userAgent += "/v" + pInfo.versionName + ".VC" + pInfo.versionCode + ".L13.M5.V" + getVendorId() + ".P" + getPlatform() +
                     " (Android " + Build.VERSION.RELEASE + ")";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        mApplicationVersion = appVersionNum;
+        mApplicationVersion = appVersionName;
         mUserAgent = userAgent;
 
         SpLog.i(TAG, "** Application version name " + appVersionName);

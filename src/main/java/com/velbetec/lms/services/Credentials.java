@@ -80,9 +80,8 @@ public class Credentials
 		ws.addParameter("new_user_name", newusername);
 		ws.addParameter("new_password", newpassword);
 		String serviceResponse = ws.callRemoteService();
-		CredentialsResponse response = new CredentialsResponse(serviceResponse);
 		
-		return response;
+		return new CredentialsResponse(serviceResponse);
 	}
 
 	/**

@@ -111,8 +111,7 @@ public class StreamReceiver {
             offset += readBytes;
    		}
    		// Decoded with the platform default charset; a length of 0 gives an empty string.
-   		String contentString = new String(contentData.toByteArray());
-        return contentString;
+        return new String(contentData.toByteArray());
     }
 
 }

@@ -342,8 +342,7 @@ public class WebMainActivity extends Activity implements PlanktonJavaScript.OnPl
 	}
 
 	private void gotoMainMenu() {
-        final Intent intent = new Intent(getApplicationContext(), MainMenuUiActivity.class);
-        startActivityForResult(intent, MAIN_MENU_REQUEST_CODE);
+        startActivityForResult(new Intent(getApplicationContext(), MainMenuUiActivity.class), MAIN_MENU_REQUEST_CODE);
 	}
 
 	private void setWaitingSpinnerVisibility(final SpinnerType type) {
@@ -371,8 +370,7 @@ public class WebMainActivity extends Activity implements PlanktonJavaScript.OnPl
 	
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
-		final View contentRootView = findViewById(android.R.id.content);
-		contentRootView.requestLayout();
+		findViewById(android.R.id.content).requestLayout();
 		super.onConfigurationChanged(newConfig);
 	}
 }

@@ -177,9 +177,7 @@ public class MrcpClient implements NetworkedRecognizer {
 							// This is a response error.
 							SpLog.d(TAG, "Got no response from MRCP server.");
 
-							result = (new FailedRecognizeOptionResponse(CompletionCause.MrcpClientError));
-
-							return result;
+							return new FailedRecognizeOptionResponse(CompletionCause.MrcpClientError);
 						}
 
 						// Validating MRCP session id.

@@ -67,8 +67,7 @@ class SipClientImpl implements SipClient {
 		// Set RTP socket
         StepSipInvite();
         // Start MRCP connection
-        final NetworkedRecognizer mrcpClient = new MrcpClient(mSessionInfo, mRtpSocket);
-        return mrcpClient;
+        return new MrcpClient(mSessionInfo, mRtpSocket);
     }
 
     /**
@@ -177,9 +176,7 @@ class SipClientImpl implements SipClient {
     @SuppressWarnings("boxing")
 	private int randomizeLocalPort() {
     	// TODO Consider using something other than random for this (ie - round robin)
-    	final int magicNumber = 4000 + 2 * TrainerApplication.getApplicationRandomizer().nextInt(4000);
-
-        return magicNumber;
+        return 4000 + 2 * TrainerApplication.getApplicationRandomizer().nextInt(4000);
     }
 
     private void StepSipAck() throws IOException {

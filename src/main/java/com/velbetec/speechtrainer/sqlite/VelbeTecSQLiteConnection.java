@@ -562,13 +562,12 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 	@Override
 	public synchronized String getUserDataSummary() {
 		try {
-			final String summary = "\nUser info summary:\n" + "Username: "
+			return "\nUser info summary:\n" + "Username: "
 					+ getUsername() + '\n' + "Locale: "
 					+ Locale.getDefault().getDisplayName() + '\n'
 					+ "License type: " + (isTrialLicense() ? "Trial" : "Purchased") + '\n'
 					+ "License expiration: "
 					+ new Date(getLicenseExpirationUtcTime());
-			return summary;
 		} catch (Exception e) {
 			return "\nNo user data available:\n" + e.getMessage();
 		}
@@ -885,8 +884,7 @@ public class VelbeTecSQLiteConnection extends SQLiteOpenHelper implements
 		final String query = "SELECT DISTINCT SessionSentence.NodeId,SessionSentence.Grade FROM SessionSentence INNER JOIN SpeakingSession ON SessionSentence.SessionId=SpeakingSession.SessionId WHERE UnitId="
 				+ md.Id + " AND Grade>0";
 		SpLog.d(TAG, "Will use query: " + query );
-		final Cursor nodes = db.rawQuery(query, null);
-		return nodes;
+		return db.rawQuery(query, null);
 	}
 
 	/**

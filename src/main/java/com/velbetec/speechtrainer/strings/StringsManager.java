@@ -64,9 +64,7 @@ public class StringsManager implements OnResourceAvailableListner {
 	
 	@Override
 	public synchronized void onStringResourceAvailable(long unitId, int resourceId, String resourceValue) {
-		ResourceKey newEntryKey = new ResourceKey(unitId, resourceId);
-		
-		mDefaultStrings.put(newEntryKey, resourceValue);
+		mDefaultStrings.put(new ResourceKey(unitId, resourceId), resourceValue);
 	}
 
 	/**

@@ -934,10 +934,9 @@ public class SentenceAssessmentUiActivity extends UiActivityBase implements View
     {
         // Each step has its own recording file, named by its scores object, under the session
         // storage path.
-        File userFile = new File(
+        return new File(
                 Session.CurrentLiveSession.getSessionStoragePath(),
                 this.mUserBranches[this.mStepIndex].getUserRecordingFilename());
-        return userFile;
     }
 
     private void startPlayingUserRecording(File audioFile)

@@ -157,8 +157,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 		else if (rootDeviceSideNode.NodeMedia.Image != null)
 				image = rootDeviceSideNode.NodeMedia.Image;
 		else {
-			File file = new File(unit.Metadata.PosterImage);
-			image = Uri.fromFile(file);
+			image = Uri.fromFile(new File(unit.Metadata.PosterImage));
 		}
 		return image;
 	}
@@ -356,9 +355,7 @@ public abstract class SpeakUiActivityBase extends UiActivityBase implements Dial
 		// Coverage is the share of user-side nodes in this branch that have a latest score above
 		// 0. For example, 1 scored node out of 4 gives 0.25. A null option gives 0.
 		int[] nodesCount = countNodes(option);
-		float coverage = nodesCount[0] > 0 ? (float)nodesCount[1] / (float)nodesCount[0] : 0;
-		
-		return coverage;
+		return nodesCount[0] > 0 ? (float)nodesCount[1] / (float)nodesCount[0] : 0;
 		
 	}
 	

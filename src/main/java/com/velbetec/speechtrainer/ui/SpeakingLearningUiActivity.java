@@ -60,10 +60,8 @@ public class SpeakingLearningUiActivity extends SentenceAssessmentUiActivity{
             // Depth-first: each option is added, then everything reachable from its next device
             // node, so every option of every node is appended.
             for (DialogNodeUserSide option : deviceNode.UserOptions) {
-                UserDialogNodeScores selected = new UserDialogNodeScores(deviceNode, option, -1,
-                        null, false);
-
-                session.addUserDialogNodeScores(selected);
+                session.addUserDialogNodeScores(new UserDialogNodeScores(deviceNode, option, -1,
+                        null, false));
                 fillSingularBranch(session, option.NextDeviceSide);
             }
         }

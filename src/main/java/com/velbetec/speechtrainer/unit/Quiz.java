@@ -95,8 +95,7 @@ public class Quiz {
         public void endElement(String uri, String localName, String qName) throws SAXException {
             super.endElement(uri, localName, qName);
             if (localName.equals("Question")) {
-            	QuizQuestion q = new QuizQuestion(mCurrentQuestionId, mCurrentQuestionTextId, mCurrentQuestionAnswers);
-            	mQuestion.add(q);
+            	mQuestion.add(new QuizQuestion(mCurrentQuestionId, mCurrentQuestionTextId, mCurrentQuestionAnswers));
             }
         }
     }

@@ -309,8 +309,7 @@ public abstract class UnitsProvider {
             // Ready units are never queued again; deleteLocalUnitData must remove them first.
             if(!mDownloadingUnits.containsKey(md) && !mReadyUnits.containsKey(md)) {
                 TrainerApplication.getDownloader().addUnitForDownload(md);
-                DownloadingUnit unit = new DownloadingUnit(md);
-                mDownloadingUnits.put(md,unit);
+                mDownloadingUnits.put(md,new DownloadingUnit(md));
             }
         }
 

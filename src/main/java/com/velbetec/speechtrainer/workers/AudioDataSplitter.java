@@ -197,8 +197,7 @@ public class AudioDataSplitter extends WorkerBase {
             // separate byte copy.
             mEncodingQueue.add(bufferToEncode);
             
-            BytesBuffer diskBuffer = createByteBuffer(bufferToEncode);
-            mDiskQueue.add(diskBuffer);
+            mDiskQueue.add(createByteBuffer(bufferToEncode));
             
             // Wakes both provider threads, which wait on this monitor in produceItem.
             synchronized (mMonitor) {

@@ -35,9 +35,8 @@ public abstract class ProducerWorkerBase<E> extends WorkerBase implements Produc
 
     @Override
     protected void threadJob() {
-        E item = produceItem();
         // A null result is dropped by addItemToQueue.
-        addItemToQueue(item);
+        addItemToQueue(produceItem());
     }
 
 

@@ -24,7 +24,6 @@ public class GeneralWebViewUiActivity extends PlanktonUiActivity {
 
 	@Override
 	protected String getWebUrl() {
-		String url = getIntent().getStringExtra(EXTRA_KEY_URL_STRING);
-		return url;
+		return getIntent().getStringExtra(EXTRA_KEY_URL_STRING);
 	}
 }

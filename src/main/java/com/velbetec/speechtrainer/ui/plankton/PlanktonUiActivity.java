@@ -58,8 +58,7 @@ public abstract class PlanktonUiActivity extends CredentialsUiActivityBase {
 		// Just track page view for Analytics and then go straight to Plankton
 		SpAnalytics.trackPageView(getAnalyticsPageName());
 		if (mWebViewRegisterAtPlankton.getUrl() == null) {
-			String planktonURL = getWebUrl();
-			mWebViewRegisterAtPlankton.loadUrl(planktonURL);
+			mWebViewRegisterAtPlankton.loadUrl(getWebUrl());
 		}
 	}
 	

@@ -6,7 +6,6 @@ public class RegisterPlanktonUiActivity extends PlanktonUiActivity {
 
 	@Override
 	protected String getWebUrl() {
-		String url = TrainerApplication.getConfig().getLmsServerAddress() + "/plankton/register";
-		return url;
+		return TrainerApplication.getConfig().getLmsServerAddress() + "/plankton/register";
 	}
 }

@@ -6,7 +6,6 @@ public class UserCredentialsPlanktonUiActivity extends PlanktonUiActivity {
 
 	@Override
 	protected String getWebUrl() {
-		String url = TrainerApplication.getConfig().getLmsServerAddress() + "/plankton/credentials";
-		return url;
+		return TrainerApplication.getConfig().getLmsServerAddress() + "/plankton/credentials";
 	}
 }

@@ -35,8 +35,7 @@ public class Builder {
 				SpLog.d(TAG, "About to read item data from: " + urlToDownload);
 
 				// Reads from local storage. A missing file gives a null result, not an exception.
-				String output = readTextFromStorage(unitMetadata.getStoragePath(), urlToDownload);
-				item.setDownloadResult(output);
+				item.setDownloadResult(readTextFromStorage(unitMetadata.getStoragePath(), urlToDownload));
 			}
 			
 			// Must follow setDownloadResult, since the algorithm keeps this item reference and may

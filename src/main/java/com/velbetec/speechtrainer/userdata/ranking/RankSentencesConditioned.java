@@ -24,9 +24,8 @@ public class RankSentencesConditioned extends Rank {
 
     @Override
     public String getNextRankTip() {
-        String originalText = super.getNextRankTip();
         // For example, with count 3 and two qualifying sentences the placeholder becomes "1".
-        return originalText.replaceAll("%sentenceCount%", ""+mSentenceRequired);
+        return super.getNextRankTip().replaceAll("%sentenceCount%", ""+mSentenceRequired);
     }
 
     @Override

@@ -23,8 +23,7 @@ public class UserRankingCalculator {
 
         // load ranks if necessary
         if (msRanks == null) {
-            RankingBuilder builder = new RankingBuilder(applicationContext);
-            msRanks = builder.Ranks;
+            msRanks = new RankingBuilder(applicationContext).Ranks;
         }
 
         //calculate the current completed and consumed sentences pools
@@ -40,8 +39,7 @@ public class UserRankingCalculator {
             if (startingRank < aRank.Level) {
                 // Sentences consumed by an earlier rank in this loop are not available to later
                 // ranks.
-                boolean hasBeenFilled = aRank.hasBeenFilled(sentencesPool);
-                if (!hasBeenFilled) {
+                if (!aRank.hasBeenFilled(sentencesPool)) {
                     rankToReturn = aRank;
 
                     // stop looking for a better rank, we want this rank

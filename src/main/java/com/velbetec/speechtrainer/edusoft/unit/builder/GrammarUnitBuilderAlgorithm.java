@@ -27,8 +27,7 @@ public class GrammarUnitBuilderAlgorithm extends ListeningUnitBuilderAlgorithm {
     protected Queue<ItemToDownload> getInitialItemsToDownload()
     {
         Queue<ItemToDownload> itemsToDownload = super.getInitialItemsToDownload();
-        ItemToDownload item = new ExplanationDownloadItem();
-        itemsToDownload.add(item);
+        itemsToDownload.add(new ExplanationDownloadItem());
         return itemsToDownload;
     }
 
@@ -41,7 +40,6 @@ public class GrammarUnitBuilderAlgorithm extends ListeningUnitBuilderAlgorithm {
     {
         ListeningDialog listen = new ListeningDialog(mUnitMetadata.getStoragePath(), mListeningData.getDownloadResult());
         Quiz quiz = new Quiz(mQuizData.getDownloadResult());
-        GrammarUnit unit = new GrammarUnit(mUnitMetadata, quiz, listen);
-        return unit;
+        return new GrammarUnit(mUnitMetadata, quiz, listen);
     }
 }

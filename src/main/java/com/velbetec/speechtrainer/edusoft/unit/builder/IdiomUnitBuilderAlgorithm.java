@@ -34,8 +34,7 @@ public class IdiomUnitBuilderAlgorithm extends ListeningUnitBuilderAlgorithm {
     public Object buildObject() throws Exception
     {
         ListeningDialog listen = new ListeningDialog(mUnitMetadata.getStoragePath(), mListeningData.getDownloadResult());
-        IdiomUnit unit = new IdiomUnit(mUnitMetadata, listen);
-        return unit;
+        return new IdiomUnit(mUnitMetadata, listen);
     }
 
     /**
