@@ -41,7 +41,7 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
 
 	private boolean	mSoundFxEnabled		= true;
 	private boolean	mDebug				= true;
-	private boolean	mFaker				= false;
+	private boolean	mInFakeMode				= false;
 	private boolean	mVerbose			= false;
 	private boolean	mShouldKeepMrcpRecording	= true;
 	private boolean	mShouldSendUsageStatistics	= true;
@@ -69,7 +69,7 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
     private final					int				mAudioInputChannelMode;
 	private final					int				mAudioOutputChannelMode;
 	private final					int				mAudioInputSource;
-	private final					int				mHardwareMaxSamplingRate;
+	private final					int				mHardwareSamplingRate;
 	private final					String	    mSdcardStoragePath;
 
 	@SuppressWarnings("static-access")	//AudioFormat#CHANNEL_*
@@ -129,16 +129,16 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
 		}
 
 		if (testAudioBufferSize > 0) { //If there was a valid sampling rate for the hardware/os, use it
-			mHardwareMaxSamplingRate = testingSamplingRate;
+			mHardwareSamplingRate = testingSamplingRate;
 		} else {                       // problem
 			// -1 means no tried rate worked; getAudioSamplingRate then returns -1.
-			mHardwareMaxSamplingRate = -1;
+			mHardwareSamplingRate = -1;
 		}
 
-		if (mHardwareMaxSamplingRate < 0) {
+		if (mHardwareSamplingRate < 0) {
 			SpLog.e(TAG, "Failed to find a valid sampling rate to record from hardware! Can not use microphone!!!");
-		} else if (mHardwareMaxSamplingRate != audioInputSamplingRates[0]) {
-			SpLog.w(TAG, String.format("Found a non optimized audio input sampling rate! Will use %d instead of %d!", mHardwareMaxSamplingRate, audioInputSamplingRates[0]));
+		} else if (mHardwareSamplingRate != audioInputSamplingRates[0]) {
+			SpLog.w(TAG, String.format("Found a non optimized audio input sampling rate! Will use %d instead of %d!", mHardwareSamplingRate, audioInputSamplingRates[0]));
     	}
 
 		String sdcardFolder = mContext.getResources().getString(R.string.sdcard_storage_folder_name);
@@ -225,8 +225,8 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
 		SpLog.setLogLevel(logLevel);
 
 		boolean	bFAKE							= sp.getBoolean(IS_FAKE_KEY, IS_FAKE_DEFAULT);
-		SpLog.d(TAG, "Demo mode = " + bFAKE + ", used to be " + mFaker);
-		mFaker		= bFAKE;
+		SpLog.d(TAG, "Demo mode = " + bFAKE + ", used to be " + mInFakeMode);
+		mInFakeMode		= bFAKE;
 
 		boolean	bShouldKeepMrcpRecording		= sp.getBoolean(KEEP_RECORDING_KEY, KEEP_RECORDING_DEFAULT);
 		SpLog.d(TAG, "Keep MRCP recording = " + bShouldKeepMrcpRecording + ", used to be " + mShouldKeepMrcpRecording);
@@ -302,7 +302,7 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
 
 	@Override
 	public int getAudioSamplingRate() {
-		return mHardwareMaxSamplingRate;
+		return mHardwareSamplingRate;
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class ConfigurationImpl implements Configuration, SharedPreferences.OnSha
 
 	@Override
 	public boolean getInFakeMode() {
-		return mFaker;
+		return mInFakeMode;
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class LmsSignIn {
 	 * sign-in; a second call throws IllegalThreadStateException.
 	 */
 	public void doLoginAsync() {
-		mDoer.start();
+		mSignInThread.start();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class LmsSignIn {
 	 */
 	private int mLmsErrorCode = 0;
 
-	private Thread mDoer = new Thread() {
+	private Thread mSignInThread = new Thread() {
 		@Override
 		public void run() {
 			ApplicationInitializer init = TrainerApplication.getIniter();
