@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.velbetec.common.SpLog;
 import com.velbetec.encrypt.EncryptorFactory;
 import com.velbetec.encrypt.FileEncryptor;
+import com.velbetec.speechtrainer.TrainerApplication;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
  * This code runs on separate thread and is responsible for handling request on socket
  * The sequence is this:
  * 		- Read request . It should appear in form "GET /my/file/path HTTP/1.0" (or HEAD) including CRLF at the end.
+ * 			Only a path inside the app's storage folder is served; for any other the connection is closed.
  * 		- Send back header as in HEADER string
  * 			This emulates any HTTP server...
  * 		- Send file to socket, decrypting it on the fly (the file is only encrypted and not temp file is created)
@@ -208,6 +210,9 @@ public class FileProviderSocketHandler extends Thread {
 			}
 		}
 		
+		if (frd != null && !frd.FileToStream.getCanonicalPath().startsWith(new File(TrainerApplication.getConfig().getStoragePath()).getCanonicalPath() + File.separator)) {
+			throw new FileNotFoundException("Not a media file: " + frd.FileToStream);
+		}
 		return frd;
 	}
 	

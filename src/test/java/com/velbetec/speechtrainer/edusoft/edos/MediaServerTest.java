@@ -53,7 +53,10 @@ public class MediaServerTest {
 
 	@Test
 	public void decryptionAndContentTypes() throws Exception {
-		File folder = Files.createTempDirectory("media").toFile();
+		// Media files sit in the app's storage folder, once the start has put the units there
+		assertTrue(AppHost.idleUntil(TrainerApplication.getIniter()::isInitializationDone, 20000));
+		File folder = new File(TrainerApplication.getConfig().getStoragePath(), "media");
+		folder.mkdirs();
 		byte[] text = "sample media".getBytes(StandardCharsets.UTF_8);
 		byte[] xored = text.clone();
 		for (int i = 0; i < xored.length; i++) {
