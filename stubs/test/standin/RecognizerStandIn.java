@@ -5,9 +5,9 @@
  *
  * - SIP: an INVITE offering a speechrecog resource and speex/16000 audio opens a channel (an MRCP port,
  *   an RTP port and a channel id) and is answered 200 with the SDP naming them; an offer without them is
- *   answered 488; with `capacity` channels open it is answered 486; while `redirectTo` names another
- *   recognizer ("ip:port") it is answered 302 with that Contact. OPTIONS and BYE are answered 200 (BYE closes
- *   the channel); ACK gets no answer.
+ *   answered 488; with `capacity` channels open it is answered 486; while `redirectTo` names a
+ *   recognizer ("ip:port", this one too) it is answered 302 with that Contact. Each INVITE is first
+ *   answered 100 Trying. OPTIONS and BYE are answered 200 (BYE closes the channel); ACK gets no answer.
  * - MRCP: RECOGNIZE is answered 200 IN-PROGRESS, the audio that then arrives over RTP is decoded (the app's
  *   own Speex decoder) and judged 20 ms frame by frame. The rule:
  *   a frame is speech when its RMS level is at least -40 dBFS; speech runs apart by less than 100 ms are one
@@ -49,10 +49,12 @@ public class RecognizerStandIn {
 
 	/** Channels it serves at once. */
 	public volatile int capacity = 4;
-	/** Another recognizer ("ip:port") INVITEs are redirected to, or null. */
+	/** The recognizer ("ip:port") INVITEs are redirected to, or null. */
 	public volatile String redirectTo;
 	/** Every SIP and MRCP request received, as its method name, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+	/** The Via branch of every SIP request received, in order. */
+	public final List<String> branches = Collections.synchronizedList(new ArrayList<>());
 	/** The NLSML (or the completion cause when there is none) of each finished recognition, in order. */
 	public final List<String> results = Collections.synchronizedList(new ArrayList<>());
 
@@ -117,8 +119,10 @@ public class RecognizerStandIn {
 			while ((request = Message.read(in)) != null) {
 				String method = request.startLine.split(" ")[0];
 				received.add(method);
+				branches.add(request.header("Via").replaceAll(".*branch=", ""));
 				switch (method) {
 				case "INVITE":
+					sipAnswer(s, request, "100 Trying", "", "");
 					if (redirectTo != null) {
 						sipAnswer(s, request, "302 Moved Temporarily", "Contact: <sip:" + redirectTo + ">\r\n", "");
 					} else if (!request.body.contains("a=resource:speechrecog") || !request.body.matches("(?s).*a=rtpmap:\\d+ speex/16000.*")) {

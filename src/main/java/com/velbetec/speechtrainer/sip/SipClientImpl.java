@@ -185,8 +185,7 @@ class SipClientImpl implements SipClient {
     }
 
     /**
-     * Returns the first reply whose status is not 1xx. Each 1xx resets the redirection count, and
-     * the loop keeps reading.
+     * Returns the first reply whose status is not 1xx. On each 1xx the loop keeps reading.
      */
     private Response receiveValidResponseFromSipChannel(HeaderResponseFactory headerFactory, ContentResponseFactory contentFactory) throws IOException {
     	while (true) {
@@ -200,7 +199,6 @@ class SipClientImpl implements SipClient {
 	            content = StreamReceiver.getResponseContentFromSocket(mSipSocket, hr.ContentLength);
 	        }
 	        if (hr.Response >= 100 && hr.Response <= 199) {
-	        	mRedirections = 0; 
 	            SpLog.d(TAG, "Got waiting response. Will continue to wait");
 	        } else {
 	            ContentResponse cr = null;

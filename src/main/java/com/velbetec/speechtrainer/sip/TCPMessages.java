@@ -9,7 +9,8 @@ import com.velbetec.speechtrainer.codecs.CodecFactory;
 /**
  * Builds SIP request bytes from the templates below by replacing every %name% token.
  * String.replace swaps all occurrences, so a token used in several lines is filled everywhere at
- * once.
+ * once. The Via branch is built from the Call-ID and CSeq, so each transaction has its own, and an
+ * ACK carries the branch of the INVITE it answers.
  */
 public class TCPMessages
 {
@@ -43,7 +44,7 @@ public class TCPMessages
    */
   private static final String SIP_INVITE_HEADER =
           "INVITE sip:%serverIp%:%serverPort% SIP/2.0\r\n"
-        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%; rport; branch=z9hG4bK74bf9\r\n"
+        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%; rport; branch=z9hG4bK%callId%.%cseq%\r\n"
         + "Max-Forwards: 70\r\n"
         + "To: sip:%serverIp%:%serverPort%\r\n"
         + "From: sip:%clientIp%:%clientPort%;tag=1928301774\r\n"
@@ -60,7 +61,7 @@ public class TCPMessages
    */
   private static final String SIP_ACK_HEADER =
           "ACK sip:%serverIp%:%serverPort% SIP/2.0\r\n"
-        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%;rport;branch=z9hG4bK74bf9\r\n"
+        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%;rport;branch=z9hG4bK%callId%.%cseq%\r\n"
         + "Max-Forwards: 70\r\n"
         + "From: sip:%clientIp%:%clientPort%;tag=1928301774\r\n"
         + "To: sip:%serverIp%:%serverPort%; tag=%tag%\r\n"
@@ -71,7 +72,7 @@ public class TCPMessages
 
   private static final String SIP_BYE_HEADER =
           "BYE sip:%serverIp%:%serverPort% SIP/2.0\r\n"
-        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%; rport; branch=z9hG4bK74bf9\r\n"
+        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%; rport; branch=z9hG4bK%callId%.%cseq%\r\n"
         + "Max-Forwards: 70\r\n"
         + "From: sip:%clientIp%:%clientPort%;tag=1928301774\r\n"
         + "To: sip:%serverIp%:%serverPort%; tag=%tag%\r\n"
@@ -82,7 +83,7 @@ public class TCPMessages
 
   private static final String SIP_OPTIONS_HEADER =
           "OPTIONS sip:%serverIp%:%serverPort% SIP/2.0\r\n"
-        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%;rport;branch=z9hG4bK74bf9\r\n"
+        + "Via: SIP/2.0/TCP %clientIp%:%clientPort%;rport;branch=z9hG4bK%callId%.%cseq%\r\n"
         + "Max-Forwards: 70\r\n"
         + "From: sip:%clientIp%:%clientPort%;tag=1928301774\r\n"
         + "To: sip:%serverIp%:%serverPort%; tag=%tag%\r\n"

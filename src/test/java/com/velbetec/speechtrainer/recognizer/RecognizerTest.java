@@ -32,8 +32,11 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.RecognizerStandIn;
@@ -69,6 +72,7 @@ public class RecognizerTest {
 	public void sipClientFollowsOkRedirectAndRefusalAnswers() throws Exception {
 		RecognizerStandIn server = SpeakingHost.recognizer();
 		int from = server.received.size();
+		int sent = server.branches.size();
 		SipClient sip = SipClientFactory.createSipClient();
 		NetworkedRecognizer mrcp = sip.createMrcpChannel();
 		assertTrue(mrcp instanceof MrcpClient);
@@ -77,6 +81,10 @@ public class RecognizerTest {
 		sip.close();
 		assertEquals(Arrays.asList("INVITE", "ACK", "OPTIONS", "BYE"), requestsAfter(server, from));
 		assertEquals(0, server.openChannels());
+		// Each transaction has its own branch, and the ACK carries its INVITE's
+		List<String> branches = new ArrayList<>(server.branches.subList(sent, sent + 4));
+		assertEquals(branches.get(0), branches.get(1));
+		assertEquals(3, new HashSet<>(branches).size());
 
 		RecognizerStandIn other = new RecognizerStandIn(0).start();
 		mOpen.add(other::stop);
@@ -96,6 +104,13 @@ public class RecognizerTest {
 		SipClient refused = SipClientFactory.createSipClient();
 		assertThrows(SecurityException.class, refused::createMrcpChannel);
 		assertEquals(Arrays.asList("INVITE", "ACK"), requestsAfter(server, from));
+
+		// A recognizer that keeps redirecting to itself: the tenth redirect ends the invite
+		server.redirectTo = "127.0.0.1:" + server.port();
+		from = server.received.size();
+		SipClient looping = SipClientFactory.createSipClient();
+		assertThrows(SocketException.class, looping::createMrcpChannel);
+		assertEquals(10, Collections.frequency(requestsAfter(server, from), "INVITE"));
 	}
 
 	/** The app's encoder and RTP sender, fed with the samples as one buffer of recorded audio. */
