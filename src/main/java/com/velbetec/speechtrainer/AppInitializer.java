@@ -95,17 +95,18 @@ class AppInitializer extends Thread implements ApplicationInitializer {
 
 		int unitsVersion = getApplicationContext().getResources().getInteger(R.integer.units_zip_version);
 		// Units are extracted again only when the stored version differs; the -1 default forces
-		// the first copy.
+		// the first copy, and a failed extraction stores no version, so it is tried again.
 		boolean unitsCopied = SPUnits.getInt("assets_units_version_copied", -1) == unitsVersion;
 		
 		if (!unitsCopied) {
 			mCopyingAssetsFiles = true;
 			Downloader.deleteFile(TrainerApplication.getConfig().getStoragePath());
 
-			AssetsDataAccess.copyUnitsFromAssetsToCard(getApplicationContext());
-			SharedPreferences.Editor e = SPUnits.edit();
-			e.putInt("assets_units_version_copied", unitsVersion);
-			e.commit();
+			if (AssetsDataAccess.copyUnitsFromAssetsToCard(getApplicationContext())) {
+				SharedPreferences.Editor e = SPUnits.edit();
+				e.putInt("assets_units_version_copied", unitsVersion);
+				e.commit();
+			}
 		}
 		
 		// Runs on every start so missing welcome videos are restored.

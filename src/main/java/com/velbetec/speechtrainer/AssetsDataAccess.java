@@ -21,16 +21,22 @@ public class AssetsDataAccess{
 
 	private static final String TAG = "SP_ST AssetsDataAccess";
 
-	public static void copyUnitsFromAssetsToCard(Context context)
+	/**
+	 * @return whether the units were extracted
+	 */
+	public static boolean copyUnitsFromAssetsToCard(Context context)
 	{
+		boolean copied = false;
 		try {
 			// An IOException is only logged; the welcome check still runs.
 			unCompress(context.getAssets().open("units/units.zip"), new File(UnitsProvider.getUnitsStoragePath()));
+			copied = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		AssetsDataAccess.checkWelcomeFolder(context);
+		return copied;
 	}
 
 	/**
