@@ -125,14 +125,14 @@ public class Session {
 		int wordGradingThreshold = 0; // Word grades above this are counted
 		int wordToSentenceMaxScore = 3; // bad, good, excellent
 		int sentenceMaxScore = 4; // bad, good, above expectation, excellent
-		// Example: an attempted line with word grades 3, 2, 0 adds 5 to userScore and 12 to
-		// maxScore. One unattempted line adds 24. Grade = 100*5/36 = 13.
+		// Example: an attempted line with word grades 3, 2, 0 adds 5 to userScore and 6 to
+		// maxScore. One unattempted line adds 24. Grade = 100*5/30 = 16.
 		for (UserDialogNodeScores score : branch) {
 			if (score.SentenceScore > 0) {
 				for (ContentRecognizeResponse.WordGrade grade : score.WordsScores)
 					if (grade.SpGrade > wordGradingThreshold) {
 						userScore += grade.SpGrade;
-						maxScore += wordToSentenceMaxScore * 2;
+						maxScore += wordToSentenceMaxScore;
 					}
 			} else {
 				// count an unattempted line as a regular attempt 

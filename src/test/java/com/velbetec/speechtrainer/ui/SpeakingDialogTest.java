@@ -314,6 +314,12 @@ public class SpeakingDialogTest {
 	}
 
 	@Test
+	public void sessionOfTopGradedWordsGradesFull() throws Exception {
+		assessShortDialog(CLEAR, CLEAR, CLEAR, CLEAR, CLEAR);
+		assertEquals(100, Session.CurrentLiveSession.getSessionGrade());
+	}
+
+	@Test
 	public void failedTryAgainKeepsTheRecordingAndTheScore() throws Exception {
 		SentenceAssessmentUiActivity review = reviewFirstSentence(assessShortDialog(LOUD, SOFT, LOUD, SOFT, LOUD));
 		File recording = new File(Session.CurrentLiveSession.getSessionStoragePath(), "2.wav");
